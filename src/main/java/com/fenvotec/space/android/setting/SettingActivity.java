@@ -100,10 +100,10 @@ public class SettingActivity extends AbstractSpaceActivity {
     }
 
     /**
-     * Inner class, so it reads the enclosing activity's mConfig, mSleepTime and mFragmentManager
-     * directly.
+     * Static, as the framework requires of an added fragment, so it reaches the activity's
+     * mConfig, mSleepTime and methods through getActivity().
      */
-    public class PrefsFragment extends PreferenceFragment implements RequestCalls.RequestCallback {
+    public static class PrefsFragment extends PreferenceFragment implements RequestCalls.RequestCallback {
         private Preference mSleepPref;
         private Preference mRegistPref;
         private String mDeviceId;
@@ -125,17 +125,18 @@ public class SettingActivity extends AbstractSpaceActivity {
         @Override
         public void onResume() {
             super.onResume();
+            SettingActivity a = (SettingActivity) getActivity();
 
             // update sleep mode
-            mSleepTime = SettingPrefHelper.getSleepTime(mContext);
-            mSleepPref.setSummary(getString(R.string.minutes, mSleepTime));
+            a.mSleepTime = SettingPrefHelper.getSleepTime(a.mContext);
+            mSleepPref.setSummary(getString(R.string.minutes, a.mSleepTime));
             // update regist mode
             if (Device.getInstance().isConnected()) {
                 mDeviceId = Device.getInstance().getDeviceId();
-                mIsRegisted = SettingPrefHelper.isRegisted(mContext, mDeviceId);
+                mIsRegisted = SettingPrefHelper.isRegisted(a.mContext, mDeviceId);
                 if (!mIsRegisted) {
                     ProductRegistrationRequestCalls.checkIfDeviceRegistered(mDeviceId, this,
-                    		getApplicationContext());
+                    		a.getApplicationContext());
                 }
             } else {
                 mIsRegisted = false;
@@ -144,19 +145,21 @@ public class SettingActivity extends AbstractSpaceActivity {
             // after the server confirms.
             int registSummaryRes = mIsRegisted ? R.string.registered : R.string.unregistered;
             mRegistPref.setSummary(registSummaryRes);
-            SpaceLog.d(TAG, "onResume:" + mSleepTime + " IsRegisted:" + mIsRegisted);
+            SpaceLog.d(TAG, "onResume:" + a.mSleepTime + " IsRegisted:" + mIsRegisted);
         }
 
         @Override
         public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
                 Preference preference) {
+            SettingActivity a = (SettingActivity) getActivity();
+            SettingConfig mConfig = a.mConfig;
             // Only help and other_products set url, and they open the web view below. The other
             // keys start their own screen or dialog and leave url null.
             String url = null;
             if ("help".equals(preference.getKey())) {
                 url = mConfig.help;
             } else if ("user_manual".equals(preference.getKey())) {
-                viewUserManual(mConfig.manual);
+                a.viewUserManual(mConfig.manual);
             } else if ("send_feedback".equals(preference.getKey())) {
                 // With an empty feedback address, tapping the row does nothing.
                 if (!TextUtils.isEmpty(mConfig.feedbackEmail)) {
@@ -170,31 +173,31 @@ public class SettingActivity extends AbstractSpaceActivity {
             } else if ("other_products".equals(preference.getKey())) {
                 url = mConfig.product;
             } else if ("device_about".equals(preference.getKey())) {
-                gotoAbout(mConfig.lisence, mConfig.termsService, mConfig.privacy);
+                a.gotoAbout(mConfig.lisence, mConfig.termsService, mConfig.privacy);
             } else if ("device_regist".equals(preference.getKey())) {
                 // Tapping the row when already registered does nothing.
                 if (!mIsRegisted) {
-                    Intent intent = new Intent(SettingActivity.this, RegisterWelcomeActivity.class);
+                    Intent intent = new Intent(a, RegisterWelcomeActivity.class);
                     intent.putExtra("privacy", mConfig.privacy);
                     intent.putExtra("service", mConfig.termsService);
                     startActivity(intent);
                 }
             } else if ("firmware_update".equals(preference.getKey())) {
                 OTAFragment fragment = new OTAFragment();
-                fragment.show(mFragmentManager, "Dialog");
+                fragment.show(a.mFragmentManager, "Dialog");
             } else if ("reset".equals(preference.getKey())) {
-                Intent intent = new Intent(SettingActivity.this, ResetActivity.class);
+                Intent intent = new Intent(a, ResetActivity.class);
                 startActivityForResult(intent, REQUEST_RESET);
             } else if ("sleep_mode".equals(preference.getKey())) {
-                Intent intent = new Intent(SettingActivity.this, SleepModeActivity.class);
-                intent.putExtra("sleep_time", mSleepTime);
+                Intent intent = new Intent(a, SleepModeActivity.class);
+                intent.putExtra("sleep_time", a.mSleepTime);
                 startActivity(intent);
             } else if ("data_sync".equals(preference.getKey())) {
                 // manual=true marks the scan as user-requested. This screen only broadcasts and
                 // starts no sync itself.
                 Intent intent = new Intent("fenvotec.action.SCAN");
                 intent.putExtra("manual", true);
-                sendBroadcast(intent);
+                a.sendBroadcast(intent);
             }
             // One web view launch serves both link rows. An empty link opens nothing.
             if (!TextUtils.isEmpty(url)) {
@@ -207,9 +210,11 @@ public class SettingActivity extends AbstractSpaceActivity {
 
         @Override
         public void responseCallback(int httpCode, SpaceJSONObject response, SpaceVolleyError error) {
+            // The preference's context is the activity; getActivity() is null once detached.
+            Context mContext = mRegistPref.getContext();
             // Only 422 and 401 errors are shown to the user. Other failures pass silently.
             if (error != null && (httpCode == 422 || httpCode == 401)) {
-                Toast.makeText(SettingActivity.this, error.retrieveStringError(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, error.retrieveStringError(), Toast.LENGTH_SHORT).show();
             }
             // A registration is stored only for a 200 with isRegistered == 1. It is saved under
             // the mDeviceId read in the last onResume.
@@ -231,7 +236,7 @@ public class SettingActivity extends AbstractSpaceActivity {
             // After a successful reset the screen closes and the process ends. Nothing loaded
             // before the reset stays in memory.
             if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_RESET) {
-                finish();
+                getActivity().finish();
                 System.exit(0);
             }
         }
