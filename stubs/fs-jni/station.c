@@ -5,6 +5,7 @@
  * machine: the Java system property space.station.root (default target/station, relative to the
  * working directory), read when the Device is made and at each accessory init.
  *   <root>/storage   the station's file system: Space path /a/b is <root>/storage/a/b
+ *                    (a plain file there stands for a storage that cannot be mounted)
  *   <root>/state     the station's settings, one key=value a line (missing keys take the default):
  *                    passcode, passcode_on (0/1), email, ble (0/1), led (0/1), conn_id (hex of the
  *                    last phone identifier stored), ota_slot (0/1, default 0), ota_bytes (size of the
@@ -172,9 +173,10 @@ DEV(jboolean, deinitAccessoryFd)
 DEV(jint, mountimpl)
 {
 	char p[PATH_MAX];
+	struct stat s;
 	if (!connected || (vali("passcode_on", 0) && !unlocked))
 		return -1;
-	if (mkdir(at(p, "storage"), 0777) && errno != EEXIST)
+	if ((mkdir(at(p, "storage"), 0777) && errno != EEXIST) || stat(p, &s) || !S_ISDIR(s.st_mode))
 		return -1;
 	mounted = 1;
 	return 0;

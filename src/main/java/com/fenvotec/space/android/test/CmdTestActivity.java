@@ -106,7 +106,7 @@ public class CmdTestActivity extends TestActivity {
         Button cmd_17 = newButton(CMD_17, mListener);
         Button cmd_18 = newButton(CMD_18, mListener);
         Button cmd_04 = newButton(CMD_04, mListener);
-        ll.addView(newGroup(cmd_18, cmd_17));
+        ll.addView(newGroup(cmd_18, cmd_17, cmd_04));
         
         Button cmd_19 = newButton(CMD_19, mListener);
         Button cmd_20 = newButton(CMD_20, mListener);

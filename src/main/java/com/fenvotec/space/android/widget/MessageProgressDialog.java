@@ -47,7 +47,6 @@ public class MessageProgressDialog extends AlertDialog
 		setIcon(iconRes);
 		setTitle(titleRes);
 		setCancelable(cancellable);
-		setCanceledOnTouchOutside(false);
 	}
 
 	public void setOnCancelListener(OnCancelListener listener)

@@ -133,7 +133,7 @@ public class MediaScannerService extends Service
 
 	/**
 	 * Starts the worker and registers the receiver of scan requests, once per application (a
-	 * Robolectric run makes one per test).
+	 * Robolectric run makes one per test, and each gets its own worker).
 	 */
 	static synchronized void listen(Context ctx)
 	{
@@ -143,12 +143,13 @@ public class MediaScannerService extends Service
 			return;
 		}
 		sContext = context;
-		if (sHandler == null)
+		if (sHandler != null)
 		{
-			HandlerThread thread = new HandlerThread(TAG);
-			thread.start();
-			sHandler = new Handler(thread.getLooper());
+			sHandler.getLooper().quitSafely();
 		}
+		HandlerThread thread = new HandlerThread(TAG);
+		thread.start();
+		sHandler = new Handler(thread.getLooper());
 		// A scan cut short by the end of the process left the flag set.
 		SettingPrefHelper.setScanning(context, false);
 		IntentFilter filter = new IntentFilter("fenvotec.action.SCAN");

@@ -1,0 +1,272 @@
+package com.fenvotec.space.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFile;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvotec.space.android.activity.AlertActivity;
+import com.fenvotec.space.android.activity.ExoPlayerActivity;
+import com.fenvotec.space.android.activity.HTMLViewerActivity;
+import com.fenvotec.space.android.ble.DeviceListActivity;
+import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
+import com.fenvotec.space.android.setting.DisconnectActivity;
+import com.fenvotec.space.android.setting.RegisterWelcomeActivity;
+import com.fenvotec.space.android.setting.RegisteredActivity;
+import com.fenvotec.space.android.setting.WelcomeActivity;
+import com.fenvotec.space.android.setting.beans.SettingPrefHelper;
+import com.fenvotec.space.android.test.CmdTestActivity;
+import com.fenvotec.space.android.utility.SharedPreferencesUtils;
+import com.fenvotec.space.android.utility.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** J5 storage alerts, J8 onboarding, J16 photo viewer, J18 video player, J24 text viewer, J46 registered screen, J60 BLE device list. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest
+{
+	/** The next activity the app started. */
+	private static Intent started()
+	{
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> T build(Class<T> type, Intent intent)
+	{
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background threads work. */
+	private static void until(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 100 && !condition.call(); i++)
+		{
+			Host.idle(50);
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** Taps the confirm button of the dialog on screen. */
+	private static void confirm()
+	{
+		Host.idle(100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.textViewConfirm).performClick();
+	}
+
+	/** The home screen over a mounted station holding the given files. */
+	private static MainActivity main(String... pathsAndTexts) throws Exception
+	{
+		Host.station(pathsAndTexts);
+		Host.start();
+		assertTrue(Device.getInstance().init(1) && Device.getInstance().mountFS());
+		return Robolectric.setupActivity(MainActivity.class);
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void unmountableStorageIsFormattedFromAlert() throws Exception
+	{
+		Host.station();
+		// a plain file where the storage should be: the station cannot mount it
+		File storage = Host.onStation("");
+		assertTrue(storage.delete() && storage.createNewFile());
+		Host.attach();
+		Intent intent = started();
+		assertEquals(101, intent.getIntExtra("alert_id", 0));
+		AlertActivity alert = build(AlertActivity.class, intent);
+		assertEquals(alert.getString(R.string.msgs_format_as_fat32), text(alert, R.id.message));
+		alert.findViewById(R.id.btn_right).performClick();
+		confirm();
+		until(alert::isFinishing);
+		assertTrue(storage.isDirectory() && storage.list().length == 0 && Device.getInstance().isFSmounted());
+	}
+
+	@Test
+	public void lowAndFullStorageAlertsWarn() throws Exception
+	{
+		Host.station();
+		Device device = Device.getInstance();
+		assertTrue(device.init(1) && device.mountFS() && device.isStorageLow(Long.MAX_VALUE, true));
+		AlertActivity low = build(AlertActivity.class, started());
+		assertEquals(low.getString(R.string.msgs_storage_low), text(low, R.id.message));
+		device.unmountFS();
+		assertTrue(device.isStorageFull(true));
+		AlertActivity full = build(AlertActivity.class, started());
+		assertEquals(full.getString(R.string.msgs_storage_full), text(full, R.id.message));
+		assertEquals(View.GONE, full.findViewById(R.id.btn_left).getVisibility());
+		full.findViewById(R.id.btn_right).performClick();
+		assertTrue(full.isFinishing());
+	}
+
+	@Test
+	public void onboardingHasFourPagesThenGetStarted() throws Exception
+	{
+		Host.station();
+		Robolectric.setupActivity(WelcomeActivity.class);
+		Host.idle(1000);
+		Intent intent = started();
+		OnboardingActivity onboarding = build(OnboardingActivity.class, intent);
+		assertEquals(4, ((ViewPager) onboarding.findViewById(R.id.imagesView)).getAdapter().getCount());
+		onboarding.findViewById(R.id.get_started_button).performClick();
+		assertEquals(DisconnectActivity.class.getName(), started().getComponent().getClassName());
+		assertTrue(Device.getInstance().init(1) && Device.getInstance().mountFS());
+		build(OnboardingActivity.class, intent).findViewById(R.id.get_started_button).performClick();
+		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void photoDisplayShowsStationPhotoAndFavoursSharesDeletes() throws Exception
+	{
+		final String path = "/DCIM/a.jpg";
+		MainActivity main = main();
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		Host.put(path, jpg.toByteArray());
+		Utils.launchPhotoDisplay(main, path);
+		final PhotoDisplayActivity photo = build(PhotoDisplayActivity.class, started());
+		final ImageView image = (ImageView) photo.findViewById(R.id.imageViewPhotoDisplay);
+		until(() -> image.getDrawable() instanceof BitmapDrawable);
+		assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		assertEquals("a.jpg", text(photo, R.id.textViewPhotoDisplayInfo));
+
+		photo.findViewById(R.id.imageViewPhotoDisplayFavor).performClick();
+		until(() -> SpaceFavoriteOpenHelper.getInstance(photo).checkIsFavoriteByFilepath(photo.getDeviceId_2(), path));
+		photo.findViewById(R.id.imageViewPhotoDisplayShare).performClick();
+		until(() -> shadowOf(photo).peekNextStartedActivity() != null);
+		assertEquals(Intent.ACTION_CHOOSER, started().getAction());
+
+		photo.findViewById(R.id.imageViewPhotoDisplayDelete).performClick();
+		confirm();
+		until(photo::isFinishing);
+		assertFalse(Host.onStation(path).exists());
+	}
+
+	@Test
+	public void photoDisplayFromCollectionOpensAtTappedPosition() throws Exception
+	{
+		Host.station("/DCIM/b.jpg", "1", "/DCIM/a.jpg", "2");
+		Host.onStation("/DCIM/a.jpg").setLastModified(1000000000000L);
+		Host.attach();
+		until(() -> !SettingPrefHelper.isNeedScan(RuntimeEnvironment.getApplication(), Device.getInstance().getDeviceId()));
+		Utils.launchPhotoDisplay(Robolectric.setupActivity(MainActivity.class), 0, 1);
+		assertEquals("a.jpg", text(build(PhotoDisplayActivity.class, started()), R.id.textViewPhotoDisplayInfo));
+	}
+
+	@Test
+	public void videoPlaysFromStreamServerAndKeepsResumePoint() throws Exception
+	{
+		String path = "/Movies/v.mp4";
+		MainActivity main = main(path, "video");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8080/Movies/v.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		SharedPreferencesUtils.saveVideoPausePosition(main, path, 20000);
+		Utils.launchExoplayer(main, path);
+		ActivityController<ExoPlayerActivity> controller = Robolectric.buildActivity(ExoPlayerActivity.class, started()).setup();
+		// Android creates the surface
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) controller.get().findViewById(R.id.surface_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+		{
+			callback.surfaceCreated(holder);
+		}
+		Host.idle(5000);
+		assertTrue(controller.get().isPlaying());
+		controller.pause();
+		assertEquals(25000, SharedPreferencesUtils.getVideoPausePosition(main, path), 1000);
+	}
+
+	@Test
+	public void textFileOpensInViewerThroughStreamServer() throws Exception
+	{
+		String path = "/Docs/a.txt";
+		MainActivity main = main(path, "hello");
+		Utils.openFile(main, path, MediaFile.getMimeTypeForFile(path), true);
+		HTMLViewerActivity viewer = build(HTMLViewerActivity.class, started());
+		assertEquals("http://127.0.0.1:8080/Docs/a.txt", shadowOf((WebView) viewer.findViewById(R.id.web_view)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void registrationLinkOpensViewerAndSuccessShowsRegistered() throws Exception
+	{
+		Host.station();
+		String privacy = "https://space.vendor.example/privacy";
+		RegisterWelcomeActivity register = build(RegisterWelcomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), RegisterWelcomeActivity.class).putExtra("privacy", privacy).putExtra("service", "x"));
+		TextView links = (TextView) register.findViewById(R.id.accept_privacy);
+		Spanned text = (Spanned) links.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(links);
+		Intent web = started();
+		assertEquals(HTMLViewerActivity.class.getName(), register.getPackageManager().resolveActivity(web, 0).activityInfo.name);
+		HTMLViewerActivity viewer = build(HTMLViewerActivity.class, web);
+		assertEquals(privacy, shadowOf((WebView) viewer.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+		register.responseCallback(200, null, null);
+		assertTrue(register.isFinishing());
+		RegisteredActivity registered = build(RegisteredActivity.class, started());
+		ViewGroup content = (ViewGroup) ((ViewGroup) registered.findViewById(android.R.id.content)).getChildAt(0);
+		content.getChildAt(content.getChildCount() - 1).performClick();
+		assertTrue(registered.isFinishing());
+	}
+
+	@Test
+	public void bleDeviceListNeedsBleAndListsScannedDevice() throws Exception
+	{
+		Host.station();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		CmdTestActivity cmd = Robolectric.setupActivity(CmdTestActivity.class);
+		cmd.getWindow().getDecorView().findViewWithTag("BLE OTA").performClick();
+		Intent intent = started();
+
+		DeviceListActivity none = build(DeviceListActivity.class, intent);
+		assertTrue(none.isFinishing());
+		assertEquals(none.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		DeviceListActivity list = build(DeviceListActivity.class, intent);
+		assertEquals(list.getString(R.string.scanning), text(list, R.id.title_devices));
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, new byte[0]);
+		ListView devices = (ListView) list.findViewById(R.id.new_devices);
+		View item = devices.getAdapter().getView(0, null, devices);
+		assertEquals("00:11:22:33:44:55", ((TextView) item.findViewById(R.id.address)).getText().toString());
+		assertEquals("-60 dBm", ((TextView) item.findViewById(R.id.rssi)).getText().toString());
+	}
+}
