@@ -281,8 +281,7 @@ public class WebServiceTest
 		await(() -> text(dialog, R.id.textViewMessage).contains(dialog.getContext().getString(R.string.msgs_upgrade_success)));
 		// 512-byte packages, the last one padded with zeros
 		assertArrayEquals(Arrays.copyOf(image("mcu-a-1.0.0.700.bin"), 1536), read(new File(Host.STATION, "ota.bin")));
-		byte[] ble = image("ble-1.0.0.3.bin");
-		assertArrayEquals(ble, Arrays.copyOf(read(new File(Host.STATION, "ble.bin")), ble.length));
+		assertArrayEquals(Arrays.copyOf(image("ble-1.0.0.3.bin"), 1024), read(new File(Host.STATION, "ble.bin")));
 		int exits = sExits;
 		try
 		{

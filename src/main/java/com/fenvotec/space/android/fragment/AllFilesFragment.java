@@ -160,7 +160,7 @@ public class AllFilesFragment extends Fragment implements FileRenameDialogFragme
                             mFileList = Arrays.asList(fileArray);
                             Collections.reverse(mFileList);
 
-                            fileArray = (File[]) mFileList.toArray();
+                            fileArray = mFileList.toArray(new File[mFileList.size()]);
                             break;
                         case DATE_MODIFIED_NEW_TO_OLD:
                         case DATE_MODIFIED_OLD_TO_NEW:

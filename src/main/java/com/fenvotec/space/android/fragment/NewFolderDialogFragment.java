@@ -82,9 +82,9 @@ public class NewFolderDialogFragment extends DialogFragment {
                         String originalFilepath = mOriginalFileSpace.getAbsolutePath();
                         final String newDisplayName = mEditTextNewFileName.getText().toString();
 
-                        // For example, "/storage/Music" and "Demo" give "/storage/Music/Demo". An
-                        // empty name gives "/storage/Music/".
-                        final String newFilepath = originalFilepath + "/" + newDisplayName;
+                        // For example, "/storage/Music" and "Demo" give "/storage/Music/Demo", and
+                        // "/" gives "/Demo". An empty name gives "/storage/Music/".
+                        final String newFilepath = originalFilepath + (originalFilepath.endsWith("/") ? "" : "/") + newDisplayName;
                         SpaceLog.d(TAG, "ready to make new folder: " + newFilepath);
 
                         // Check whether the current fragment already has a file

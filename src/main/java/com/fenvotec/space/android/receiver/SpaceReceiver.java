@@ -8,6 +8,7 @@ import com.fenvotec.space.android.Device;
 import com.fenvotec.space.android.datastore.SpaceSyncFileOpenHelper;
 import com.fenvotec.space.android.fs.File;
 import com.fenvotec.space.android.setting.beans.SettingPrefHelper;
+import com.fenvotec.space.android.utility.FileHelper;
 import com.fenvotec.space.android.utility.SpaceLog;
 import com.fenvotec.space.android.utility.Utils;
 
@@ -48,10 +49,10 @@ public class SpaceReceiver extends BroadcastReceiver {
 									// before widening to long.
 									long DEFAULT_FILE_CLEAR_DURATION = 7 * 24 * 60 * 60 * 1000;
 									if (lastModified + DEFAULT_FILE_CLEAR_DURATION < currentTimeMillis) {
-										file.delete();
-										// The sync record for the path is cleared whether or not
-										// the delete above succeeded.
-										SpaceSyncFileOpenHelper.getInstance(context).clearSyncToPath(file.getAbsolutePath());
+										FileHelper.deleteFolder(new java.io.File(file.getAbsolutePath()));
+										// The sync records under the path are cleared whether or
+										// not the delete above succeeded.
+										SpaceSyncFileOpenHelper.getInstance(context).clearSyncToPath(file.getAbsolutePath() + "%");
 									}
 								}
 							}

@@ -115,6 +115,7 @@ public class OTAService extends Thread{
                 if( cnt < PACKAGE_SIZE ){
                     byte[] expandBuffer = new byte[PACKAGE_SIZE];
                     System.arraycopy(buffer, 0, expandBuffer, 0, cnt);
+                    buffer = expandBuffer;
                 }
                 
                 // offset grows by PACKAGE_SIZE per package, giving 0, 512, 1024 and so on. A

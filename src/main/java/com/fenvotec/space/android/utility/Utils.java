@@ -1049,9 +1049,7 @@ public class Utils {
 	}
 	
 	/**
-	 * Every occurrence of origFolderPath is replaced, not only the leading one, so each path
-	 * should contain the folder path only as its prefix. For example, moving "/a" to "/b" turns
-	 * "/a/x/a/y" into "/b/x/b/y".
+	 * The moved files are direct children of origFolder; each keeps its name under destFolder.
 	 */
 	public static void updateMetaDataTablesAfterMove(AllFilesCollectionActivity context, List<com.fenvotec.space.android.fs.File> origFiles, com.fenvotec.space.android.fs.File origFolder, com.fenvotec.space.android.fs.File destFolder) {
 		String origFolderPath = origFolder.getAbsolutePath();
@@ -1059,8 +1057,7 @@ public class Utils {
 		
 		List<com.fenvotec.space.android.fs.File> destFiles = new ArrayList<com.fenvotec.space.android.fs.File>();
 		for (com.fenvotec.space.android.fs.File file : origFiles) {
-			String destFilepath = file.getAbsolutePath().replace(origFolderPath, destFolderPath);
-			destFiles.add(new com.fenvotec.space.android.fs.File(destFilepath, file.isSpaceFile()));
+			destFiles.add(new com.fenvotec.space.android.fs.File(destFolderPath, file.getName(), file.isSpaceFile()));
 		}
 		
 		List<String> filepaths = new ArrayList<String>();
@@ -1070,9 +1067,9 @@ public class Utils {
 		SpaceFavoriteOpenHelper favoriteOpenHelper = SpaceFavoriteOpenHelper.getInstance(context);
 		SpacePlaylistOpenHelper playlistOpenHelper = SpacePlaylistOpenHelper.getInstance(context);
 		for (String filepath : filepaths) {
-			// Maps each moved file back to its old path with the same whole-string replace, giving
-			// the old path and new path pair for each file.
-			String origFilepath = filepath.replace(destFolderPath, origFolderPath);
+			// Maps each moved file back to its old path by swapping the folder prefix, giving the
+			// old path and new path pair for each file.
+			String origFilepath = new com.fenvotec.space.android.fs.File(origFolderPath, filepath.substring(destFolderPath.length()), destFolder.isSpaceFile()).getAbsolutePath();
 			updateMetaDataTables(context, origFilepath, filepath, favoriteOpenHelper, playlistOpenHelper);
 		}
 	}
