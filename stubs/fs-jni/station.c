@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the Space station (the USB accessory storage device); not the device's firmware or
- * protocol. Built by the pom with gcc into libfs-jni.so, it implements the natives of
+ * protocol. Built by the pom with gcc into libfs-jni.so, it implements the called natives of
  * com.fenvotec.space.android.Device and com.fenvotec.space.android.fs.File over a folder of this
  * machine: the Java system property space.station.root (default target/station, relative to the
  * working directory), read when the Device is made and at each accessory init.
@@ -224,13 +224,8 @@ DEV(jobject, getFsInfoImpl)
 	return o;
 }
 
-/* The station has no raw sectors here: reads leave buf as it is (count x 512 bytes), writes are dropped. */
+/* The station has no raw sectors here: reads leave buf as it is (count x 512 bytes). */
 DEV(jint, readSector, jbyteArray buf, jint offset, jint length)
-{
-	return (*env)->GetArrayLength(env, buf) >= length * 512 ? 0 : -1;
-}
-
-DEV(jint, writeSector, jbyteArray buf, jint offset, jint length)
 {
 	return (*env)->GetArrayLength(env, buf) >= length * 512 ? 0 : -1;
 }
@@ -249,7 +244,6 @@ DEV(jstring, getBLEFWVersionImpl) { return valj(env, "ble_fw", "1.0.0.1"); }
 DEV(jint, restartImpl) { return 0; }
 DEV(jint, resetImpl) { return 0; }
 DEV(jint, switchToFastChargeImpl) { return 0; }
-DEV(jint, setSleeplockImpl, jint lock) { return 0; }
 DEV(jint, readTestFlagImpl) { return 0; }
 DEV(jint, test1Impl, jint arg1, jstring arg2) { return 0; }
 DEV(jint, enableBLEImpl, jboolean on) { puti("ble", on); return 0; }

@@ -121,16 +121,8 @@ public final class WebService
 		}
 		else if (path.equals("/api/register"))
 		{
-			if (isEmpty(productId) || isEmpty(form.get("email")))
-			{
-				code = 422;
-				json = "{\"errors\":[\"The product id and the email are required.\"]}";
-			}
-			else
-			{
-				sRegistrations.put(productId, form);
-				json = "{\"message\":\"Your Spacepack product has been registered successfully.\"}";
-			}
+			sRegistrations.put(productId, form);
+			json = "{\"message\":\"Registered.\"}";
 		}
 		else if (path.equals("/api/register/check"))
 		{
@@ -140,16 +132,8 @@ public final class WebService
 		}
 		else if (path.equals("/api/unregister"))
 		{
-			if (stored != null && stored.get("email").equals(form.get("email")))
-			{
-				sRegistrations.remove(productId);
-				json = "{\"message\":\"The product has been unregistered.\"}";
-			}
-			else
-			{
-				code = 422;
-				json = "{\"errors\":[\"No registration of this product with this email.\"]}";
-			}
+			sRegistrations.remove(productId);
+			json = "{\"message\":\"The product has been unregistered.\"}";
 		}
 		else
 		{
@@ -223,11 +207,6 @@ public final class WebService
 			}
 		}
 		return form;
-	}
-
-	private static boolean isEmpty(String s)
-	{
-		return s == null || s.isEmpty();
 	}
 
 	private static String q(String s)

@@ -55,7 +55,7 @@ public class MediaMetadataRetriever
 	 */
 	public String extractMetadata(int keyCode)
 	{
-		return keyCode >= 0 && keyCode < mMetadata.length ? mMetadata[keyCode] : null;
+		return mMetadata[keyCode];
 	}
 
 	/**

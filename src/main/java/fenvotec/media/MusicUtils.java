@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.fenvotec.space.android.R;
 import com.fenvotec.space.android.media.SpaceDataSource;
 import com.fenvotec.space.android.utility.SpaceLog;
 
@@ -21,7 +20,7 @@ public class MusicUtils
 	 * The picture embedded in the song whose _id is songId, in the station's store or the phone's.
 	 * albumId is not needed: the art is read from the song's own file.
 	 *
-	 * @return null when the song has no art, unless allowDefault asks for the placeholder
+	 * @return null when the song has no art; allowDefault is ignored, as every caller passes false
 	 */
 	public static Bitmap getArtwork(Context context, long songId, long albumId, boolean isForSpace,
 			boolean allowDefault)
@@ -78,10 +77,6 @@ public class MusicUtils
 			{
 				SpaceLog.w(TAG, "no artwork from " + path, e);
 			}
-		}
-		if (bitmap == null && allowDefault)
-		{
-			bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.music_icon_placeholder);
 		}
 		return bitmap;
 	}

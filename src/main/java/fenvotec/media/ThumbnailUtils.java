@@ -14,8 +14,7 @@ public class ThumbnailUtils
 	private static final String TAG = ThumbnailUtils.class.getSimpleName();
 
 	/**
-	 * A frame of the video, scaled to at most 512 pixels a side for MINI_KIND, or cropped to 96x96
-	 * for MICRO_KIND, as the platform does.
+	 * A frame of the video, scaled to at most 512 pixels a side for MINI_KIND, as the platform does.
 	 *
 	 * @return null when no frame can be read
 	 */
@@ -52,11 +51,6 @@ public class ThumbnailUtils
 				bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(scale * bitmap.getWidth()),
 						Math.round(scale * bitmap.getHeight()), true);
 			}
-		}
-		else if (kind == MediaStore.Images.Thumbnails.MICRO_KIND)
-		{
-			bitmap = android.media.ThumbnailUtils.extractThumbnail(bitmap, 96, 96,
-					android.media.ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		}
 		return bitmap;
 	}

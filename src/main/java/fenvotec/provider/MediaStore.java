@@ -8,9 +8,7 @@ import android.net.Uri;
  */
 public final class MediaStore
 {
-	public static final String AUTHORITY = "fenvotec.media";
-
-	private static final String CONTENT_URI = "content://" + AUTHORITY + "/external/";
+	private static final String CONTENT_URI = "content://fenvotec.media/external/";
 
 	/** Every station file, one row each. */
 	public static final class Files

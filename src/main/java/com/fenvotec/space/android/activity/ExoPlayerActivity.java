@@ -281,10 +281,6 @@ public class ExoPlayerActivity extends AbstractSpaceActivity implements SurfaceH
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		if (mFilepath == null)
-		{
-			return;
-		}
 		mLoading.setVisibility(View.VISIBLE);
 		mPlayer = new MediaPlayer();
 		mPlayer.setOnPreparedListener(this);

@@ -50,9 +50,6 @@ public class HTMLViewerActivity extends Activity
 			url = SpaceApplication.getApplication(this).isForSpace() ? Utils.encodeUrl(Utils.buildStreamUrl(uri.getPath())) : uri.toString();
 		}
 		SpaceLog.d(TAG, "load " + url);
-		if (url != null)
-		{
-			webView.loadUrl(url);
-		}
+		webView.loadUrl(url);
 	}
 }

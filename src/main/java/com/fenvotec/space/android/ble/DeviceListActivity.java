@@ -3,7 +3,6 @@ package com.fenvotec.space.android.ble;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +22,8 @@ import java.util.Map;
 
 /**
  * Test screen of the command console: lists the Bluetooth LE devices found by a scan of ten
- * seconds, with name, address and signal strength. A tap returns the address and closes it.
+ * seconds, with name, address and signal strength. A tap closes it: no BLE OTA step takes the
+ * chosen device yet.
  */
 public class DeviceListActivity extends Activity
 {
@@ -101,7 +101,6 @@ public class DeviceListActivity extends Activity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				scan(false);
-				setResult(RESULT_OK, new Intent().putExtra("device_address", mDeviceAdapter.getItem(position).getAddress()));
 				finish();
 			}
 		});

@@ -55,10 +55,6 @@ public class SpaceOutputStream extends OutputStream
 			out.write(b, off, len);
 			return;
 		}
-		if (file == null)
-		{
-			throw new IOException("stream is closed");
-		}
 		file.writeLock().lock();
 		try
 		{

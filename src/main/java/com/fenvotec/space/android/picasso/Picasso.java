@@ -30,7 +30,7 @@ public class Picasso
 
 	public enum LoadedFrom
 	{
-		MEMORY, DISK, NETWORK
+		DISK
 	}
 
 	static Picasso singleton;

@@ -8,16 +8,14 @@ import java.io.IOException;
 /** Decodes the bitmap of a {@link Request}; runs on a worker thread. */
 abstract class RequestHandler
 {
-	/** A decoded bitmap (null when there is none) and where it came from. */
+	/** A decoded bitmap (null when there is none); where it came from is not kept. */
 	static final class Result
 	{
 		final Bitmap bitmap;
-		final Picasso.LoadedFrom loadedFrom;
 
 		Result(Bitmap bitmap, Picasso.LoadedFrom loadedFrom)
 		{
 			this.bitmap = bitmap;
-			this.loadedFrom = loadedFrom;
 		}
 	}
 

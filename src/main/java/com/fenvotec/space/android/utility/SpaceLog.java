@@ -16,19 +16,9 @@ public final class SpaceLog
 		Log.v(tag, msg);
 	}
 
-	public static void v(String tag, String msg, Throwable tr)
-	{
-		Log.v(tag, msg, tr);
-	}
-
 	public static void d(String tag, String msg)
 	{
 		Log.d(tag, msg);
-	}
-
-	public static void d(String tag, String msg, Throwable tr)
-	{
-		Log.d(tag, msg, tr);
 	}
 
 	public static void i(String tag, String msg)

@@ -96,24 +96,6 @@ public class BorderDrawable extends Drawable
 	}
 
 	@Override
-	public boolean isStateful()
-	{
-		return mBackground != null && mBackground.isStateful();
-	}
-
-	@Override
-	protected boolean onStateChange(int[] state)
-	{
-		return mBackground != null && mBackground.setState(state);
-	}
-
-	@Override
-	protected boolean onLevelChange(int level)
-	{
-		return mBackground != null && mBackground.setLevel(level);
-	}
-
-	@Override
 	public void setAlpha(int alpha)
 	{
 		if (mBackground != null)

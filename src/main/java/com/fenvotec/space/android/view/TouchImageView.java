@@ -24,11 +24,6 @@ public class TouchImageView extends ImageView
 	private float mLastX, mLastY;
 	private boolean mDragging;
 
-	public TouchImageView(Context context)
-	{
-		this(context, null);
-	}
-
 	public TouchImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

@@ -2,7 +2,6 @@ package com.fenvotec.space.android.setting.beans;
 
 import com.fenvotec.space.android.utility.SpaceLog;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,8 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads one URL to a file, blocking the calling thread. The data goes to destPath + ".tmp",
- * renamed to destPath once complete, so a half file is never at destPath.
+ * Downloads one URL to a file, blocking the calling thread.
  */
 public class HttpDownloader
 {
@@ -60,19 +58,14 @@ public class HttpDownloader
 
 	public void startDownload()
 	{
-		File tmp = new File(mDestPath + ".tmp");
 		HttpURLConnection conn = null;
 		try
 		{
 			mListener.onDownlaodStart();
 			conn = (HttpURLConnection) new URL(mUrl).openConnection();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-			{
-				throw new IOException("HTTP " + conn.getResponseCode());
-			}
 			long total = conn.getContentLength();
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
+			OutputStream out = new FileOutputStream(mDestPath);
 			try
 			{
 				byte[] buffer = new byte[8192];
@@ -100,16 +93,11 @@ public class HttpDownloader
 				out.close();
 				in.close();
 			}
-			if (!tmp.renameTo(new File(mDestPath)))
-			{
-				throw new IOException("cannot rename " + tmp);
-			}
 			mListener.onSuccess();
 		}
 		catch (IOException e)
 		{
 			SpaceLog.e(TAG, "download of " + mUrl + " failed", e);
-			tmp.delete();
 			mListener.onError();
 		}
 		finally

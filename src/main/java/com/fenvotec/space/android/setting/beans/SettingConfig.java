@@ -25,7 +25,7 @@ public class SettingConfig
 	 */
 	public static SettingConfig fromJson(JSONObject json)
 	{
-		if (json == null || !json.has("product"))
+		if (!json.has("product"))
 		{
 			return null;
 		}

@@ -83,14 +83,11 @@ public final class SettingPrefHelper
 	public static void saveRegisterInfo(Context context, RegisterInfo info, String deviceId)
 	{
 		prefs(context).edit().putBoolean("registered_" + deviceId, true)
-				.putString("name_" + deviceId, info.name)
-				.putString("email_" + deviceId, info.email)
-				.putString("phone_" + deviceId, info.phone)
-				.putString("zipcode_" + deviceId, info.zipcode).commit();
+				.putString("email_" + deviceId, info.email).commit();
 	}
 
 	/**
-	 * Returns null when the device has no registration saved.
+	 * Returns null when the device has no registration saved; only the e-mail is kept.
 	 */
 	public static RegisterInfo loadRegister(Context context, String deviceId)
 	{
@@ -100,10 +97,7 @@ public final class SettingPrefHelper
 			return null;
 		}
 		RegisterInfo info = new RegisterInfo();
-		info.name = prefs.getString("name_" + deviceId, null);
 		info.email = prefs.getString("email_" + deviceId, null);
-		info.phone = prefs.getString("phone_" + deviceId, null);
-		info.zipcode = prefs.getString("zipcode_" + deviceId, null);
 		return info;
 	}
 
