@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.SectionIndexer;
 
 import com.fenvotec.space.android.view.SquareImageView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** The rules the screens rest on, through the views of view/ and widget/. */
@@ -154,5 +157,16 @@ public class ViewsTest
 		agree[0] = true;
 		dialog.cancel();
 		assertFalse(dialog.isShowing());
+	}
+
+	/** Every layout packs and inflates, its custom views included. */
+	@Test
+	public void everyLayoutInflates() throws Exception
+	{
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		for (Field layout : R.layout.class.getFields())
+		{
+			LayoutInflater.from(activity).inflate(layout.getInt(null), new FrameLayout(activity), true);
+		}
 	}
 }
