@@ -36,7 +36,7 @@ public class IndexableListView extends ListView
 	public void setWithoutIndex(boolean withoutIndex)
 	{
 		mWithoutIndex = withoutIndex;
-		invalidate();
+		updateScroller();
 	}
 
 	public void setColors(int color)
@@ -46,12 +46,12 @@ public class IndexableListView extends ListView
 	}
 
 	/**
-	 * Reads the adapter's sections again.
+	 * Reads the adapter's sections again; none while the index is off (the playlists adapter has none).
 	 */
 	public void updateScroller()
 	{
 		ListAdapter adapter = getAdapter();
-		mScroller.setSections(adapter instanceof SectionIndexer ? ((SectionIndexer) adapter).getSections() : null);
+		mScroller.setSections(!mWithoutIndex && adapter instanceof SectionIndexer ? ((SectionIndexer) adapter).getSections() : null);
 		invalidate();
 	}
 
