@@ -9,16 +9,16 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvotec.space.android.activity.AbstractSpaceActivity;
 import com.fenvotec.space.android.application.SpaceApplication;
+import com.fenvotec.space.android.datastore.MediaStoreManager;
 import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
 import com.fenvotec.space.android.datastore.SpaceSyncFileOpenHelper;
+import com.fenvotec.space.android.model.MetaData;
 import com.fenvotec.space.android.setting.ResetActivity;
 import com.fenvotec.space.android.setting.beans.SettingPrefHelper;
 import com.fenvotec.space.android.utility.SharedPreferencesUtils;
@@ -52,21 +52,11 @@ public class FileActionsTest
 	{
 		Host.station("/a.txt", "a", "/b.txt", "bb", "/Docs/c.txt", "ccc");
 		Host.attach();
-		MusicTest.scanned();
+		Host.scanned();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.setupActivity(AllFilesCollectionActivity.class);
-		settle(activity);
+		Host.settle(activity);
 		favorites = SpaceFavoriteOpenHelper.getInstance(activity);
-	}
-
-	/** Runs the screen's background thread and the main looper until both are idle. */
-	static void settle(AbstractSpaceActivity a)
-	{
-		for (int i = 0; i < 6; i++)
-		{
-			shadowOf(a.getHandler().getLooper()).idle();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	static ListView laidOut(ListView l)
@@ -83,7 +73,7 @@ public class FileActionsTest
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < l.getChildCount(); i++)
 		{
-			names.add(((TextView) l.getChildAt(i).findViewById(R.id.textViewFirstLine)).getText().toString());
+			names.add(Host.text(l.getChildAt(i), R.id.textViewFirstLine));
 		}
 		return names;
 	}
@@ -93,7 +83,7 @@ public class FileActionsTest
 	{
 		ListView l = (ListView) a.findViewById(R.id.indexableListView);
 		l.getChildAt(names(a).indexOf(name)).findViewById(R.id.relativeLayoutContainer).performClick();
-		settle(a);
+		Host.settle(a);
 	}
 
 	private List<String> names()
@@ -106,13 +96,13 @@ public class FileActionsTest
 	{
 		ListView l = laidOut((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView));
 		l.performItemClick(l.getChildAt(position), position, 0);
-		settle(activity);
+		Host.settle(activity);
 	}
 
 	private void click(int id)
 	{
 		activity.findViewById(id).performClick();
-		settle(activity);
+		Host.settle(activity);
 	}
 
 	private View dialog()
@@ -123,7 +113,7 @@ public class FileActionsTest
 	private void dialog(int id)
 	{
 		dialog().findViewById(id).performClick();
-		settle(activity);
+		Host.settle(activity);
 	}
 
 	/** Picks a folder in the move/copy dialog and confirms it. */
@@ -140,7 +130,7 @@ public class FileActionsTest
 			}
 		}
 		v.findViewById(R.id.textViewChoose).performClick();
-		settle(activity);
+		Host.settle(activity);
 	}
 
 	private void select(String... names)
@@ -153,9 +143,20 @@ public class FileActionsTest
 		}
 	}
 
+	/** The documents that the station's media store lists. */
+	private String documents()
+	{
+		StringBuilder s = new StringBuilder();
+		for (MetaData m : MediaStoreManager.loadDocumentData(activity, 0, true, true))
+		{
+			s.append(m.getFilepath()).append(' ');
+		}
+		return s.toString();
+	}
+
 	private String title()
 	{
-		return ((TextView) activity.findViewById(R.id.textViewMainTitle)).getText().toString();
+		return Host.text(activity, R.id.textViewMainTitle);
 	}
 
 	@Test
@@ -182,6 +183,7 @@ public class FileActionsTest
 		assertFalse(Host.onStation("/Docs").exists());
 		assertFalse(Host.onStation("/b.txt").exists());
 		assertFalse(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/b.txt"));
+		assertEquals("/a.txt ", documents());
 		assertEquals(Arrays.asList("a.txt"), names());
 	}
 
@@ -193,10 +195,13 @@ public class FileActionsTest
 		click(R.id.imageViewRenameIcon);
 		((EditText) dialog().findViewById(R.id.editTextNewFileName)).setText("z");
 		dialog(R.id.textViewConfirm);
-		assertEquals("a", new String(Files.readAllBytes(Host.onStation("/z.txt").toPath())));
+		assertEquals("a", Host.read("/z.txt"));
 		assertFalse(Host.onStation("/a.txt").exists());
 		assertTrue(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/z.txt"));
 		assertTrue(names().contains("z.txt"));
+		// the scanner moves the row
+		Host.until(() -> !documents().contains("/a.txt"));
+		assertTrue(documents().contains("/z.txt "));
 	}
 
 	@Test
@@ -250,7 +255,7 @@ public class FileActionsTest
 		choose("Docs");
 		tap(activity, "c.txt");
 		click(R.id.imageViewOverflow);
-		assertEquals("ccc", new String(Files.readAllBytes(Host.onStation("/c.txt").toPath())));
+		assertEquals("ccc", Host.read("/c.txt"));
 		assertTrue(Host.onStation("/Docs/c.txt").exists());
 		assertTrue(names().contains("c.txt"));
 	}
@@ -279,7 +284,7 @@ public class FileActionsTest
 		menu(1);
 		ListView l = laidOut((ListView) dialog().findViewById(R.id.listView));
 		l.performItemClick(l.getChildAt(5), 5, 0);
-		settle(activity);
+		Host.settle(activity);
 		List<String> za = names();
 		Collections.reverse(za);
 		assertEquals(az, za);
@@ -304,12 +309,8 @@ public class FileActionsTest
 		stale.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
 		SpaceSyncFileOpenHelper sync = SpaceSyncFileOpenHelper.getInstance(activity);
 		Host.attach();
-		for (int i = 0; i < 200 && sync.querySyncToPath("/stale.txt") != null; i++)
-		{
-			Thread.sleep(10);
-		}
+		Host.until(() -> sync.querySyncToPath("/stale.txt") == null);
 		assertFalse(stale.exists());
-		assertEquals(null, sync.querySyncToPath("/stale.txt"));
 		assertTrue(fresh.exists());
 		assertTrue(sync.querySyncToPath("/fresh.txt") != null);
 		assertTrue(SettingPrefHelper.isOnboarded(activity));
@@ -327,11 +328,11 @@ public class FileActionsTest
 		}
 		assertFalse(SettingPrefHelper.isNeedScan(activity, activity.getDeviceId_2()));
 		ResetActivity reset = Robolectric.setupActivity(ResetActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle(0);
 		reset.clearCache(null);
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle(0);
 		((DialogFragment) reset.getFragmentManager().findFragmentByTag("Dialog")).getView().findViewById(R.id.textViewConfirm).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
 		assertFalse(copies.exists());
 		assertEquals(null, SpaceSyncFileOpenHelper.getInstance(activity).querySyncToPath("/cleared.txt"));

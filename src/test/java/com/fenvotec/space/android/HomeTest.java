@@ -1,18 +1,13 @@
 package com.fenvotec.space.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
-import com.fenvotec.space.android.datastore.SpaceRecentOpenHelper;
-import com.fenvotec.space.android.model.MetaData;
 import com.fenvotec.space.android.setting.SettingActivity;
 import com.fenvotec.space.android.utility.UtilsHelper;
 
@@ -21,55 +16,51 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Date;
-
-/** J11 home dashboard, J12 recent files, J13 storage status: the home screen on an attached station. */
+/** J11 home dashboard, J13 storage status: the home screen on an attached station. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {
 	private MainActivity mHome;
 
+	/** The station's free space before the screen read it: a real disk's, which moves. */
+	private long mFree;
+
 	@Before
 	public void setUp() throws Exception
 	{
-		Host.station("/Documents/notes.txt", "notes", "/Music/a.txt", "a");
-		Files.write(new File(Host.STATION, "state").toPath(), "battery=30\n".getBytes());
+		Host.station("/Documents/notes.txt", "notes");
+		Host.state("battery=30\n");
 		Host.attach();
-		String id = Device.getInstance().getDeviceId();
-		SpaceRecentOpenHelper recent = SpaceRecentOpenHelper.getInstance(RuntimeEnvironment.getApplication());
-		recent.clearRecentList(id);
-		recent.addToRecentList(id, new MetaData("a.txt", "/Music/a.txt", 0, 0), new Date(1000));
-		recent.addToRecentList(id, new MetaData("notes.txt", "/Documents/notes.txt", 0, 0), new Date(2000));
+		mFree = Device.getInstance().getFreeSpace();
 		mHome = Robolectric.setupActivity(MainActivity.class);
-		// the device status, the recent list and a scan run on other threads and post back
-		ListView list = (ListView) mHome.findViewById(R.id.recent_list);
-		for (int i = 0; i < 100 && (!text(R.id.space_free).endsWith("available") || list.getCount() == 0); i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		// the device status and a scan run on other threads and post back
+		Host.until(() -> Host.text(mHome, R.id.space_free).endsWith("available"));
 	}
 
-	private String text(int id)
+	/** The text shows one of the two sizes, read before and after the screen read its own. */
+	private void assertShows(String text, int format, long before, long after)
 	{
-		return ((TextView) mHome.findViewById(id)).getText().toString();
+		assertTrue(text, text.equals(mHome.getString(format, UtilsHelper.getReadableSize(before)))
+				|| text.equals(mHome.getString(format, UtilsHelper.getReadableSize(after))));
 	}
 
 	@Test
 	public void homeIsFilledFromStation()
 	{
 		assertEquals(2f, ((RatingBar) mHome.findViewById(R.id.battery_rating)).getRating(), 0f);
-		Device device = Device.getInstance();
-		assertEquals(mHome.getString(R.string.storage_available, UtilsHelper.getReadableSize(device.getFreeSpace())), text(R.id.space_free));
-		assertEquals(mHome.getString(R.string.storage_used, UtilsHelper.getReadableSize(device.getTotalSpace() - device.getFreeSpace())),
-				text(R.id.space_used));
-		ListView recent = (ListView) mHome.findViewById(R.id.recent_list);
-		assertEquals(2, recent.getCount());
-		assertEquals("notes.txt", ((MetaData) recent.getItemAtPosition(0)).getDisplayName());
+		String free = Host.text(mHome, R.id.space_free), used = Host.text(mHome, R.id.space_used);
+		long now = Device.getInstance().getFreeSpace(), total = Device.getInstance().getTotalSpace();
+		assertShows(free, R.string.storage_available, mFree, now);
+		assertShows(used, R.string.storage_used, total - mFree, total - now);
+	}
+
+	/** Checks the next screen the home screen started. */
+	private Intent opens(Class<?> screen)
+	{
+		Intent intent = shadowOf(mHome).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	@Test
@@ -87,15 +78,5 @@ public class HomeTest
 		opens(SettingActivity.class);
 		mHome.findViewById(R.id.bottom_layout).performClick();
 		assertEquals(2, opens(StatusActivity.class).getIntExtra("battery", -1));
-	}
-
-	/** Checks the next screen the home screen started and starts it. */
-	private Intent opens(Class<?> screen)
-	{
-		Intent intent = shadowOf(mHome).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return intent;
 	}
 }

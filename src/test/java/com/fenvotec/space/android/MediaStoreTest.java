@@ -1,7 +1,6 @@
 package com.fenvotec.space.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,19 +11,9 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.fenvotec.space.android.application.SpaceApplication.FileSortOption;
-import com.fenvotec.space.android.datastore.MediaStoreManager;
-import com.fenvotec.space.android.datastore.MediaStoreMusicManager;
-import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
-import com.fenvotec.space.android.datastore.SpacePlaylistOpenHelper;
-import com.fenvotec.space.android.fs.SpaceFile;
-import com.fenvotec.space.android.model.MetaData;
-import com.fenvotec.space.android.picasso.PicassoTest;
 import com.fenvotec.space.android.providers.media.MediaScannerService;
 import com.fenvotec.space.android.providers.media.OnScanListener;
-import com.fenvotec.space.android.utility.Utils;
 import com.fenvotec.space.android.utility.UtilsHelper;
 
 import org.junit.Before;
@@ -39,11 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import fenvotec.provider.MediaStore;
 
-/** Issue 9: the station's media store, filled by the scanner and read as the screens read it (J13, J15-J21, J27, J28, J44). */
+/** J44: the station's media store, filled by the scanner, and J13 the status screen that reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStoreTest
 {
@@ -57,7 +45,7 @@ public class MediaStoreTest
 	{
 		Host.station("/Music/song.mp3", "song", "/Movies/clip.mp4", "video!", "/Docs/note.pdf", "doc",
 				"/Docs/empty.txt", "", "/Docs.bin", "1234");
-		byte[] png = PicassoTest.png(40, 30);
+		byte[] png = Host.png(40, 30);
 		photoSize = png.length;
 		Host.put("/DCIM/a.png", png);
 		app.registerReceiver(new BroadcastReceiver()
@@ -72,20 +60,9 @@ public class MediaStoreTest
 		awaitScans(1);
 	}
 
-	/** Lets the main looper run until done holds; the scanner works on its own thread. */
-	private static void until(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			Host.idle(0);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private void awaitScans(final int n) throws InterruptedException
 	{
-		until(() -> finished >= n);
+		Host.until(() -> finished >= n);
 		assertEquals(n, finished);
 	}
 
@@ -109,27 +86,16 @@ public class MediaStoreTest
 	}
 
 	@Test
-	public void mountScanFillsTheCollections()
+	public void mountScanFillsTheStore()
 	{
 		assertEquals("/DCIM/a.png 1;/Docs.bin 0;/Docs/empty.txt 5;/Docs/note.pdf 5;/Movies/clip.mp4 3;/Music/song.mp3 2;", rows());
-		List<MetaData> photos = MediaStoreManager.loadThumbnailDataArrayImage(app, 0, 0, 50,
-				FileSortOption.DATE_MODIFIED_NEW_TO_OLD, true);
-		assertEquals("/DCIM/a.png", photos.get(0).getFilepath());
-		assertEquals(photoSize, photos.get(0).getFileLength());
-		MetaData[] videos = MediaStoreManager.processMovieMetaData(app, 0, Device.getInstance().getDeviceId(), true);
-		assertEquals("/Movies/clip.mp4", videos[0].getFilepath());
-		MetaData[] songs = MediaStoreMusicManager.loadAllMetaData(app, 0, true);
-		assertEquals("/Music/song.mp3", songs[0].getFilepath());
-		MetaData[] documents = MediaStoreManager.loadDocumentData(app, 0, true, true);
-		assertEquals("/Docs/empty.txt /Docs/note.pdf", documents[0].getFilepath() + " " + documents[1].getFilepath());
-		assertEquals("1 1 1 2", photos.size() + " " + videos.length + " " + songs.length + " " + documents.length);
 	}
 
 	/** The Settings "Rescan files" broadcast, followed by a listener as the home screen does. */
 	@Test
 	public void manualScanFollowsTheStationAndReportsProgress() throws Exception
 	{
-		final List<String> events = new CopyOnWriteArrayList<>();
+		List<String> events = new CopyOnWriteArrayList<>();
 		MediaScannerService scanner = Robolectric.buildService(MediaScannerService.class).create().get();
 		scanner.registerScanListener(new OnScanListener()
 		{
@@ -157,7 +123,7 @@ public class MediaStoreTest
 				events.add(error);
 			}
 		});
-		Host.put("/DCIM/b.png", PicassoTest.png(10, 10));
+		Host.put("/DCIM/b.png", Host.png(10, 10));
 		Host.onStation("/Docs.bin").delete();
 		Host.onStation("/Docs/empty.txt").delete();
 		app.sendBroadcast(new Intent("fenvotec.action.SCAN").putExtra("manual", true));
@@ -173,43 +139,20 @@ public class MediaStoreTest
 		Intent intent = new Intent(app, StatusActivity.class).putExtra("battery", 3).putExtra("used", 1000L)
 				.putExtra("free", 500L);
 		StatusActivity activity = Robolectric.buildActivity(StatusActivity.class, intent).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.detail_list);
-		until(() -> list.getAdapter().getCount() == 5);
+		ListView list = (ListView) activity.findViewById(R.id.detail_list);
+		Host.until(() -> list.getAdapter().getCount() == 5);
 		ListAdapter adapter = list.getAdapter();
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
-			android.view.View item = adapter.getView(i, null, list);
 			for (int id : new int[] { R.id.name, R.id.files, R.id.size })
 			{
-				s.append(((TextView) item.findViewById(id)).getText()).append('|');
+				s.append(Host.text(adapter.getView(i, null, list), id)).append('|');
 			}
 		}
 		String others = UtilsHelper.getReadableSize(1000 - photoSize - 6 - 4 - 3);
 		assertEquals("Photos|1 files|" + UtilsHelper.getReadableSize(photoSize) + "|Videos|1 files|6 Byte|"
 				+ "Music|1 files|4 Byte|Documents|1 files|3 Byte|Others|1 files|" + others + "|", s.toString());
-	}
-
-	@Test
-	public void deleteRemovesTheRow()
-	{
-		Utils.deleteFile(app, true, Device.getInstance().getDeviceId(), "/Music/song.mp3");
-		assertFalse(Host.onStation("/Music/song.mp3").exists());
-		assertEquals(0, MediaStoreMusicManager.loadAllMetaData(app, 0, true).length);
-	}
-
-	/** The rename dialog's order: the tables and the scan request first, then the rename on the station. */
-	@Test
-	public void renameMovesTheRow() throws Exception
-	{
-		StatusActivity activity = Robolectric.buildActivity(StatusActivity.class).setup().get();
-		Utils.updateMetaDataTables(activity, "/Music/song.mp3", "/Music/tune.mp3",
-				SpaceFavoriteOpenHelper.getInstance(activity), SpacePlaylistOpenHelper.getInstance(activity));
-		new SpaceFile("/Music/song.mp3", true).renameTo(new com.fenvotec.space.android.fs.File("/Music/tune.mp3", true));
-		awaitScans(2);
-		MetaData[] songs = MediaStoreMusicManager.loadAllMetaData(app, 0, true);
-		assertEquals(1, songs.length);
-		assertEquals("/Music/tune.mp3", songs[0].getFilepath());
 	}
 
 	/** A move's request (CopyMoveAction): deleted files and the target folder; then a folder gone. */

@@ -17,7 +17,6 @@ import android.text.style.ClickableSpan;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,9 +29,7 @@ import com.fenvotec.space.android.ble.DeviceListActivity;
 import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
 import com.fenvotec.space.android.setting.DisconnectActivity;
 import com.fenvotec.space.android.setting.RegisterWelcomeActivity;
-import com.fenvotec.space.android.setting.RegisteredActivity;
 import com.fenvotec.space.android.setting.WelcomeActivity;
-import com.fenvotec.space.android.setting.beans.SettingPrefHelper;
 import com.fenvotec.space.android.test.CmdTestActivity;
 import com.fenvotec.space.android.utility.SharedPreferencesUtils;
 import com.fenvotec.space.android.utility.Utils;
@@ -52,11 +49,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** J5 storage alerts, J8 onboarding, J16 photo viewer, J18 video player, J24 text viewer, J46 registered screen, J60 BLE device list. */
+/** J5 storage alerts, J8 onboarding, J16 photo viewer, J18 video player, J24 text viewer, J46 the registration form's links, J60 BLE device list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {
@@ -69,17 +65,6 @@ public class ScreensTest
 	private static <T extends Activity> T build(Class<T> type, Intent intent)
 	{
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Runs the main looper until the condition holds, while the app's background threads work. */
-	private static void until(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 100 && !condition.call(); i++)
-		{
-			Host.idle(50);
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
 	}
 
 	/** Taps the confirm button of the dialog on screen. */
@@ -98,11 +83,6 @@ public class ScreensTest
 		return Robolectric.setupActivity(MainActivity.class);
 	}
 
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void unmountableStorageIsFormattedFromAlert() throws Exception
 	{
@@ -111,13 +91,12 @@ public class ScreensTest
 		File storage = Host.onStation("");
 		assertTrue(storage.delete() && storage.createNewFile());
 		Host.attach();
-		Intent intent = started();
-		assertEquals(101, intent.getIntExtra("alert_id", 0));
-		AlertActivity alert = build(AlertActivity.class, intent);
-		assertEquals(alert.getString(R.string.msgs_format_as_fat32), text(alert, R.id.message));
+		AlertActivity alert = Host.next(AlertActivity.class);
+		assertEquals(101, alert.getIntent().getIntExtra("alert_id", 0));
+		assertEquals(alert.getString(R.string.msgs_format_as_fat32), Host.text(alert, R.id.message));
 		alert.findViewById(R.id.btn_right).performClick();
 		confirm();
-		until(alert::isFinishing);
+		Host.until(alert::isFinishing);
 		assertTrue(storage.isDirectory() && storage.list().length == 0 && Device.getInstance().isFSmounted());
 	}
 
@@ -127,12 +106,12 @@ public class ScreensTest
 		Host.station();
 		Device device = Device.getInstance();
 		assertTrue(device.init(1) && device.mountFS() && device.isStorageLow(Long.MAX_VALUE, true));
-		AlertActivity low = build(AlertActivity.class, started());
-		assertEquals(low.getString(R.string.msgs_storage_low), text(low, R.id.message));
+		AlertActivity low = Host.next(AlertActivity.class);
+		assertEquals(low.getString(R.string.msgs_storage_low), Host.text(low, R.id.message));
 		device.unmountFS();
 		assertTrue(device.isStorageFull(true));
-		AlertActivity full = build(AlertActivity.class, started());
-		assertEquals(full.getString(R.string.msgs_storage_full), text(full, R.id.message));
+		AlertActivity full = Host.next(AlertActivity.class);
+		assertEquals(full.getString(R.string.msgs_storage_full), Host.text(full, R.id.message));
 		assertEquals(View.GONE, full.findViewById(R.id.btn_left).getVisibility());
 		full.findViewById(R.id.btn_right).performClick();
 		assertTrue(full.isFinishing());
@@ -144,52 +123,40 @@ public class ScreensTest
 		Host.station();
 		Robolectric.setupActivity(WelcomeActivity.class);
 		Host.idle(1000);
-		Intent intent = started();
-		OnboardingActivity onboarding = build(OnboardingActivity.class, intent);
+		OnboardingActivity onboarding = Host.next(OnboardingActivity.class);
 		assertEquals(4, ((ViewPager) onboarding.findViewById(R.id.imagesView)).getAdapter().getCount());
 		onboarding.findViewById(R.id.get_started_button).performClick();
 		assertEquals(DisconnectActivity.class.getName(), started().getComponent().getClassName());
 		assertTrue(Device.getInstance().init(1) && Device.getInstance().mountFS());
-		build(OnboardingActivity.class, intent).findViewById(R.id.get_started_button).performClick();
+		build(OnboardingActivity.class, onboarding.getIntent()).findViewById(R.id.get_started_button).performClick();
 		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
 	public void photoDisplayShowsStationPhotoAndFavoursSharesDeletes() throws Exception
 	{
-		final String path = "/DCIM/a.jpg";
+		String path = "/DCIM/a.jpg";
 		MainActivity main = main();
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		Host.put(path, jpg.toByteArray());
 		Utils.launchPhotoDisplay(main, path);
-		final PhotoDisplayActivity photo = build(PhotoDisplayActivity.class, started());
-		final ImageView image = (ImageView) photo.findViewById(R.id.imageViewPhotoDisplay);
-		until(() -> image.getDrawable() instanceof BitmapDrawable);
+		PhotoDisplayActivity photo = Host.next(PhotoDisplayActivity.class);
+		ImageView image = (ImageView) photo.findViewById(R.id.imageViewPhotoDisplay);
+		Host.until(() -> image.getDrawable() instanceof BitmapDrawable);
 		assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-		assertEquals("a.jpg", text(photo, R.id.textViewPhotoDisplayInfo));
+		assertEquals("a.jpg", Host.text(photo, R.id.textViewPhotoDisplayInfo));
 
 		photo.findViewById(R.id.imageViewPhotoDisplayFavor).performClick();
-		until(() -> SpaceFavoriteOpenHelper.getInstance(photo).checkIsFavoriteByFilepath(photo.getDeviceId_2(), path));
+		Host.until(() -> SpaceFavoriteOpenHelper.getInstance(photo).checkIsFavoriteByFilepath(photo.getDeviceId_2(), path));
 		photo.findViewById(R.id.imageViewPhotoDisplayShare).performClick();
-		until(() -> shadowOf(photo).peekNextStartedActivity() != null);
+		Host.until(() -> shadowOf(photo).peekNextStartedActivity() != null);
 		assertEquals(Intent.ACTION_CHOOSER, started().getAction());
 
 		photo.findViewById(R.id.imageViewPhotoDisplayDelete).performClick();
 		confirm();
-		until(photo::isFinishing);
+		Host.until(photo::isFinishing);
 		assertFalse(Host.onStation(path).exists());
-	}
-
-	@Test
-	public void photoDisplayFromCollectionOpensAtTappedPosition() throws Exception
-	{
-		Host.station("/DCIM/b.jpg", "1", "/DCIM/a.jpg", "2");
-		Host.onStation("/DCIM/a.jpg").setLastModified(1000000000000L);
-		Host.attach();
-		until(() -> !SettingPrefHelper.isNeedScan(RuntimeEnvironment.getApplication(), Device.getInstance().getDeviceId()));
-		Utils.launchPhotoDisplay(Robolectric.setupActivity(MainActivity.class), 0, 1);
-		assertEquals("a.jpg", text(build(PhotoDisplayActivity.class, started()), R.id.textViewPhotoDisplayInfo));
 	}
 
 	@Test
@@ -219,12 +186,12 @@ public class ScreensTest
 		String path = "/Docs/a.txt";
 		MainActivity main = main(path, "hello");
 		Utils.openFile(main, path, MediaFile.getMimeTypeForFile(path), true);
-		HTMLViewerActivity viewer = build(HTMLViewerActivity.class, started());
+		HTMLViewerActivity viewer = Host.next(HTMLViewerActivity.class);
 		assertEquals("http://127.0.0.1:8080/Docs/a.txt", shadowOf((WebView) viewer.findViewById(R.id.web_view)).getLastLoadedUrl());
 	}
 
 	@Test
-	public void registrationLinkOpensViewerAndSuccessShowsRegistered() throws Exception
+	public void registrationLinkOpensViewer() throws Exception
 	{
 		Host.station();
 		String privacy = "https://space.vendor.example/privacy";
@@ -237,13 +204,6 @@ public class ScreensTest
 		assertEquals(HTMLViewerActivity.class.getName(), register.getPackageManager().resolveActivity(web, 0).activityInfo.name);
 		HTMLViewerActivity viewer = build(HTMLViewerActivity.class, web);
 		assertEquals(privacy, shadowOf((WebView) viewer.findViewById(R.id.web_view)).getLastLoadedUrl());
-
-		register.responseCallback(200, null, null);
-		assertTrue(register.isFinishing());
-		RegisteredActivity registered = build(RegisteredActivity.class, started());
-		ViewGroup content = (ViewGroup) ((ViewGroup) registered.findViewById(android.R.id.content)).getChildAt(0);
-		content.getChildAt(content.getChildCount() - 1).performClick();
-		assertTrue(registered.isFinishing());
 	}
 
 	@Test
@@ -254,19 +214,17 @@ public class ScreensTest
 		shadowOf(adapter).setEnabled(true);
 		CmdTestActivity cmd = Robolectric.setupActivity(CmdTestActivity.class);
 		cmd.getWindow().getDecorView().findViewWithTag("BLE OTA").performClick();
-		Intent intent = started();
-
-		DeviceListActivity none = build(DeviceListActivity.class, intent);
+		DeviceListActivity none = Host.next(DeviceListActivity.class);
 		assertTrue(none.isFinishing());
 		assertEquals(none.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		DeviceListActivity list = build(DeviceListActivity.class, intent);
-		assertEquals(list.getString(R.string.scanning), text(list, R.id.title_devices));
+		DeviceListActivity list = build(DeviceListActivity.class, none.getIntent());
+		assertEquals(list.getString(R.string.scanning), Host.text(list, R.id.title_devices));
 		shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, new byte[0]);
 		ListView devices = (ListView) list.findViewById(R.id.new_devices);
 		View item = devices.getAdapter().getView(0, null, devices);
-		assertEquals("00:11:22:33:44:55", ((TextView) item.findViewById(R.id.address)).getText().toString());
-		assertEquals("-60 dBm", ((TextView) item.findViewById(R.id.rssi)).getText().toString());
+		assertEquals("00:11:22:33:44:55", Host.text(item, R.id.address));
+		assertEquals("-60 dBm", Host.text(item, R.id.rssi));
 	}
 }

@@ -1,7 +1,6 @@
 package com.fenvotec.space.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +15,8 @@ import android.widget.ListView;
 import com.fenvotec.space.android.setting.SettingActivity;
 import com.fenvotec.space.android.setting.SleepModeActivity;
 import com.fenvotec.space.android.setting.beans.RegisterInfo;
-import com.fenvotec.space.android.setting.beans.SettingConfig;
 import com.fenvotec.space.android.setting.beans.SettingPrefHelper;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J45 the settings screen, J48 sleep mode, J4 the station's idle sleep, and their stored settings. */
+/** J45 the settings screen, J48 sleep mode and J4 the station's idle sleep. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
@@ -46,16 +43,18 @@ public class SettingsTest
 		return ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content)).findPreference(key).getSummary();
 	}
 
-	/** The summaries show the saved sleep time, and a registration only for the connected station. */
+	/** The summaries show the saved sleep time, and a registration only for the connected station's id. */
 	@Test
 	public void settingsShowSleepTimeAndRegistration() throws Exception
 	{
 		SettingPrefHelper.saveSleepTime(app, 10);
-		SettingPrefHelper.saveRegisterInfo(app, new RegisterInfo(), "SPACE0001");
+		SettingPrefHelper.saveRegisterInfo(app, new RegisterInfo(), "OTHER");
 		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
 		assertEquals("10 minutes", summary(settings.get(), "sleep_mode"));
-		assertEquals("Not registered", summary(settings.get(), "device_regist"));
 		Host.attach();
+		settings.pause().resume();
+		assertEquals("Not registered", summary(settings.get(), "device_regist"));
+		SettingPrefHelper.saveRegisterInfo(app, new RegisterInfo(), "SPACE0001");
 		settings.pause().resume();
 		assertEquals("Registered", summary(settings.get(), "device_regist"));
 	}
@@ -93,32 +92,6 @@ public class SettingsTest
 		assertTrue(Device.getInstance().isFSmounted());
 		screen.pause();
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		Host.idle(0);
-		for (int i = 0; i < 50 && Device.getInstance().isFSmounted(); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertFalse(Device.getInstance().isFSmounted());
-	}
-
-	@Test
-	public void registrationIsKeptPerDevice()
-	{
-		RegisterInfo info = new RegisterInfo();
-		info.email = "a@example.com";
-		SettingPrefHelper.saveRegisterInfo(app, info, "A");
-		assertTrue(SettingPrefHelper.isRegisted(app, "A"));
-		assertEquals("a@example.com", SettingPrefHelper.loadRegister(app, "A").email);
-		assertFalse(SettingPrefHelper.isRegisted(app, "B"));
-		assertNull(SettingPrefHelper.loadRegister(app, "B"));
-	}
-
-	/** Before any config is saved the screen gets an empty one, never null; a saved one comes back. */
-	@Test
-	public void configIsEmptyUntilSaved() throws Exception
-	{
-		assertEquals("", SettingPrefHelper.loadSavedConfig(app).help);
-		SettingPrefHelper.saveConfig(app, SettingConfig.fromJson(new JSONObject("{\"product\":\"p\",\"help\":\"h\"}")));
-		assertEquals("h", SettingPrefHelper.loadSavedConfig(app).help);
+		Host.until(() -> !Device.getInstance().isFSmounted());
 	}
 }

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,10 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 /**
  * The start example: does the host's part (a station holding a few files, attached with
@@ -55,7 +52,7 @@ public class StartExample
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		Host.station("/Documents/notes.txt", "Shopping: milk, bread\n", "/Music/readme.txt", "no songs yet\n");
 		Host.put("/DCIM/Camera/IMG_0001.jpg", jpeg.toByteArray());
-		Files.write(new File(Host.STATION, "state").toPath(), "battery=55\n".getBytes());
+		Host.state("battery=55\n");
 		Context app = RuntimeEnvironment.getApplication();
 		app.registerReceiver(new BroadcastReceiver()
 		{
@@ -74,11 +71,7 @@ public class StartExample
 		onboarding.findViewById(R.id.get_started_button).performClick();
 		Activity activity = next(onboarding);
 		// the scan and the device status run on other threads and post back
-		for (int i = 0; i < 200 && (!mScanned || ((TextView) activity.findViewById(R.id.space_free)).length() == 0); i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Host.until(() -> mScanned && ((TextView) activity.findViewById(R.id.space_free)).length() > 0);
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

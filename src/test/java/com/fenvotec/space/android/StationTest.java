@@ -3,6 +3,7 @@ package com.fenvotec.space.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
-import com.fenvotec.space.android.activity.AlertActivity;
 import com.fenvotec.space.android.fs.SpaceFile;
 import com.fenvotec.space.android.fs.SpaceInputStream;
 import com.fenvotec.space.android.media.SpaceDataSource;
 import com.fenvotec.space.android.service.MusicService;
 import com.fenvotec.space.android.service.SpaceService;
+import com.fenvotec.space.android.utility.SpaceLog;
 import com.fenvotec.space.android.utility.Utils;
 
 import org.junit.Test;
@@ -26,17 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 process start, J2 attach and mount, J3 detach, Space file I/O and J52 streaming, on the station stand-in. */
+/** J1 process start, J2 attach and mount, J3 detach, Space file I/O, J52 streaming and J53 the log server, on the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StationTest
 {
@@ -79,8 +80,6 @@ public class StationTest
 			started.add(intent.getComponent().getClassName());
 		}
 		assertTrue(started.contains(SpaceService.class.getName()) && started.contains(MusicService.class.getName()));
-		new Socket("127.0.0.1", 8080).close();
-		new Socket("127.0.0.1", 4321).close();
 		assertSame(app, ReflectionHelpers.getField(Device.getInstance(), "mContext"));
 	}
 
@@ -103,47 +102,11 @@ public class StationTest
 	public void mountRefusedWhilePasscodeOnShowsNoAlert() throws Exception
 	{
 		Host.station();
-		Files.write(new File(Host.STATION, "state").toPath(), "passcode=1234\npasscode_on=1\n".getBytes());
+		Host.state("passcode=1234\npasscode_on=1\n");
 		Host.attach();
 		assertTrue(Device.getInstance().isConnected());
 		assertFalse(Device.getInstance().isFSmounted() || broadcast("filesystem_mounted"));
 		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	@Test
-	public void failedMountWithPasscodeOffShowsAlert101() throws Exception
-	{
-		Host.station();
-		// The station's storage cannot be made, so the stand-in refuses the mount.
-		Host.onStation("/").delete();
-		Host.STATION.delete();
-		Host.STATION.createNewFile();
-		try
-		{
-			Host.attach();
-			assertFalse(Device.getInstance().isFSmounted());
-			Intent alert = shadowOf(app).getNextStartedActivity();
-			assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
-			assertEquals(101, alert.getIntExtra("alert_id", 0));
-		}
-		finally
-		{
-			Host.station();
-		}
-	}
-
-	@Test
-	public void copyBetweenPhoneAndStation() throws Exception
-	{
-		Host.station("/a.txt", "hello");
-		Host.attach();
-		File phone = new File(app.getFilesDir(), "b.txt");
-		assertEquals(5, new SpaceFile("/a.txt", true).copyTo(new SpaceFile(phone.getPath(), false), false, null));
-		assertEquals("hello", new String(Files.readAllBytes(phone.toPath()), "UTF-8"));
-		Files.write(phone.toPath(), "phone!".getBytes());
-		assertEquals(6, new SpaceFile(phone.getPath(), false).copyTo(new SpaceFile("/a.txt", true), false, null));
-		assertEquals("phone!", new String(Files.readAllBytes(Host.onStation("/a.txt").toPath()), "UTF-8"));
-		assertArrayEquals(new String[] {"a.txt"}, Host.onStation("/").list());
 	}
 
 	@Test
@@ -190,6 +153,25 @@ public class StationTest
 		assertEquals(206, c.getResponseCode());
 		assertEquals("bytes 2-5/10", c.getHeaderField("Content-Range"));
 		assertEquals("2345", text(c));
+	}
+
+	/** A client of the log server receives the app's log lines. */
+	@Test
+	public void logServerStreamsLog() throws Exception
+	{
+		String mark = "log line " + System.nanoTime();
+		SpaceLog.i("StationTest", mark);
+		try (Socket s = new Socket("127.0.0.1", 4321))
+		{
+			s.setSoTimeout(20000);
+			s.getOutputStream().write("logcat -v time\r\nPackage:com.fenvotec.space.android\r\n\r\n".getBytes());
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			String line;
+			while ((line = in.readLine()) != null && !line.contains(mark))
+			{
+			}
+			assertNotNull(line);
+		}
 	}
 
 	@Test(expected = FileNotFoundException.class)

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.fenvotec.space.android.datastore.SpaceSyncFileOpenHelper;
 import com.fenvotec.space.android.service.SyncService;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,11 +38,11 @@ import java.util.Date;
 
 import phone.MediaStoreProvider;
 
-/** J42 sync engine and J43 camera sync, on the phone MediaStore stand-in and the station stand-in. */
+/** J14 quick photo, J25 in-app camera, J42 sync engine and J43 camera sync, on the phone MediaStore stand-in and the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest
 {
-	static final File PHONE = new File(System.getProperty("phone.media.root"), "DCIM/Camera");
+	private static final File PHONE = new File(System.getProperty("phone.media.root"), "DCIM/Camera");
 
 	/** The host's part: the phone's MediaStore over no photos yet, an empty station attached and mounted. */
 	@Before
@@ -54,8 +59,8 @@ public class SyncTest
 		PHONE.mkdirs();
 	}
 
-	/** A phone photo; each test uses its own names, as the sync table (a singleton) outlives a test. */
-	static File photo(String name) throws Exception
+	/** A phone photo. */
+	private static File photo(String name) throws Exception
 	{
 		File f = new File(PHONE, name);
 		Files.write(f.toPath(), name.getBytes());
@@ -63,7 +68,7 @@ public class SyncTest
 	}
 
 	/** Runs the sync services the app started, as Android would. */
-	static void runSyncs()
+	private static void runSyncs()
 	{
 		Intent it;
 		while ((it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
@@ -77,11 +82,10 @@ public class SyncTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static PhotoCollectionActivity photos()
+	private static PhotoCollectionActivity photos()
 	{
 		PhotoCollectionActivity a = Robolectric.setupActivity(PhotoCollectionActivity.class);
-		shadowOf(a.getHandler().getLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.settle(a);
 		return a;
 	}
 
@@ -99,7 +103,7 @@ public class SyncTest
 		SpaceSyncFileOpenHelper rows = SpaceSyncFileOpenHelper.getInstance(activity);
 		assertNotNull(rows.querySyncToPath(a));
 		assertNotNull(rows.querySyncToPath(b));
-		assertEquals("2/2", ((TextView) activity.findViewById(R.id.textView_progress)).getText().toString());
+		assertEquals("2/2", Host.text(activity, R.id.textView_progress));
 	}
 
 	@Test
@@ -109,7 +113,7 @@ public class SyncTest
 		photo("IMG_4.jpg").setLastModified(System.currentTimeMillis() + 60000);
 		PhotoCollectionActivity activity = photos();
 		activity.disableConfirmed(true);
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle(0);
 		GridView grid = (GridView) activity.findViewById(R.id.frameLayout).findViewById(R.id.gridview);
 		grid.getChildAt(0).findViewById(R.id.gridViewThumbnailItemButton).performClick();
 		activity.findViewById(R.id.imageViewSync).performClick();
@@ -129,5 +133,32 @@ public class SyncTest
 		FileHelper.syncFilesToSpace(RuntimeEnvironment.getApplication(), from, "/DCIM/x");
 		runSyncs();
 		assertEquals(2, Host.onStation("/DCIM/x").list().length);
+	}
+
+	@Test
+	public void quickPhotoIsSyncedToDcim() throws Exception
+	{
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		activity.findViewById(R.id.imageViewCamera).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		// the camera app writes the photo where it was asked to
+		File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+		runSyncs();
+		assertEquals(3, Host.onStation("/DCIM/" + photo.getName()).length());
+	}
+
+	@Test
+	public void cameraActivitySavesPhotoOnStation()
+	{
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
+		activity.findViewById(R.id.imageViewCameraCapture).performClick();
+		Host.idle(0);
+		String[] saved = Host.onStation("/DCIM/Space").list();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].matches("IMG_\\d+\\.jpg"));
 	}
 }

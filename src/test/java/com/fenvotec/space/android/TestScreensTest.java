@@ -3,11 +3,8 @@ package com.fenvotec.space.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,14 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** J54-J58: the factory test screens, each started by its intent, their main action run on the station. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,53 +34,26 @@ public class TestScreensTest
 	{
 		Host.station("/a.txt", "a", "/D/b.txt", "bb");
 		Host.attach();
-		MusicTest.scanned();
+		Host.scanned();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	private <T extends Activity> T start(Class<T> type)
+	private void start(Class<? extends Activity> type)
 	{
-		T a = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
-		screen = a;
-		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		screen = Robolectric.setupActivity(type);
+		Host.idle(0);
 	}
 
 	/** Taps the button with that label. */
 	private void press(String label)
 	{
 		screen.getWindow().getDecorView().findViewWithTag(label).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String log(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		Host.idle(0);
 	}
 
 	private String log()
 	{
 		return ((TextView) ReflectionHelpers.getField(screen, "mInfo")).getText().toString();
-	}
-
-	/** Lets the screen's worker threads run, the clock keeping real time, until done. */
-	private static void until(BooleanSupplier done) throws InterruptedException
-	{
-		long last = System.nanoTime();
-		for (int i = 0; i < 5000 && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(1);
-			long now = System.nanoTime();
-			ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
-			last = now;
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private void await(String text) throws InterruptedException
-	{
-		until(() -> log().contains(text));
-		assertTrue(log(), log().contains(text));
 	}
 
 	@Test
@@ -128,11 +93,11 @@ public class TestScreensTest
 	{
 		start(FilesystemTestActivity.class);
 		press("Scan Disk");
-		await("Takes");
+		Host.until(() -> log().contains("Takes"));
 		assertTrue(log().contains("Found 2 files."));
 		assertTrue(log().contains("Found 1 folders."));
 		press("Full Disk Copy");
-		assertEquals("bb", new String(Files.readAllBytes(Host.onStation("/tmp/D/b.txt").toPath())));
+		assertEquals("bb", Host.read("/tmp/D/b.txt"));
 	}
 
 	@Test
@@ -140,9 +105,9 @@ public class TestScreensTest
 	{
 		start(FactoryTestActivity.class);
 		screen.findViewById(R.id.start_test).performClick();
-		until(() -> log(R.id.info).equals("PASS"));
-		assertEquals(log(R.id.log), "PASS", log(R.id.info));
-		String report = new String(Files.readAllBytes(Host.onStation("/AndroidPhoneTestReport.txt").toPath()));
+		Host.until(() -> Host.text(screen, R.id.info).equals("PASS") || Host.text(screen, R.id.info).contains("Fail"));
+		assertEquals(Host.text(screen, R.id.log), "PASS", Host.text(screen, R.id.info));
+		String report = Host.read("/AndroidPhoneTestReport.txt");
 		assertTrue(report, report.contains("DeviceSerialNumber=\"SPACE0001\"") && report.contains("TestResult=\"PASS\""));
 	}
 
@@ -151,7 +116,7 @@ public class TestScreensTest
 	{
 		start(CompatibilityTestActivity.class);
 		press("Scan");
-		await("scan completed");
+		Host.until(() -> log().contains("scan completed"));
 		assertFalse(log().contains("Please use firmware version"));
 	}
 }

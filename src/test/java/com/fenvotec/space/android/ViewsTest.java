@@ -21,7 +21,6 @@ import com.fenvotec.space.android.view.StoppableViewPager;
 import com.fenvotec.space.android.widget.IndexableListView;
 import com.fenvotec.space.android.widget.MessageProgressDialog;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,14 +70,10 @@ public class ViewsTest
 	{
 		DocumentCollectionActivity screen = Robolectric.setupActivity(DocumentCollectionActivity.class);
 		StoppableViewPager pager = (StoppableViewPager) screen.findViewById(R.id.viewpager);
-		ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.sliding_tabs);
+		ViewGroup bar = (ViewGroup) screen.findViewById(R.id.sliding_tabs);
 		// the tabs work once the documents are loaded
-		for (int i = 0; i < 50 && !tabs.isClickable(); i++)
-		{
-			Thread.sleep(100);
-			Host.idle(0);
-		}
-		tabs = (ViewGroup) tabs.getChildAt(0);
+		Host.until(bar::isClickable);
+		ViewGroup tabs = (ViewGroup) bar.getChildAt(0);
 		layout(pager, 480, 800);
 		screen.setOverheadControlBar(true, "");
 		swipe(pager);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.fenvotec.space.android.test.OTAActivity;
 import com.fenvotec.space.android.webapi.ProductRegistrationRequestCalls;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +52,6 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import vendor.WebService;
@@ -104,15 +105,10 @@ public class WebServiceTest
 		}
 	}
 
-	/** Runs the main looper until done holds, while the app's threads work. */
-	private static void await(BooleanSupplier done) throws InterruptedException
+	@Before
+	public void setUp() throws Exception
 	{
-		for (int i = 0; !done.getAsBoolean(); i++)
-		{
-			assertTrue("timed out", i < 600);
-			Host.idle(50);
-			Thread.sleep(20);
-		}
+		Host.station();
 	}
 
 	private static byte[] read(File file) throws Exception
@@ -128,7 +124,7 @@ public class WebServiceTest
 	private static SettingActivity settings() throws Exception
 	{
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		await(() -> !SettingPrefHelper.loadSavedConfig(settings).manual.isEmpty());
+		Host.until(() -> !SettingPrefHelper.loadSavedConfig(settings).manual.isEmpty());
 		return settings;
 	}
 
@@ -171,7 +167,6 @@ public class WebServiceTest
 
 	private static SettingActivity attachedSettings() throws Exception
 	{
-		Host.station();
 		Host.attach();
 		return settings();
 	}
@@ -187,7 +182,7 @@ public class WebServiceTest
 	{
 		SettingActivity settings = settings();
 		tap(settings, "user_manual");
-		await(() -> shadowOf(settings).peekNextStartedActivity() != null);
+		Host.until(() -> shadowOf(settings).peekNextStartedActivity() != null);
 		Intent view = shadowOf(settings).getNextStartedActivity();
 		assertEquals("application/pdf", view.getType());
 		assertArrayEquals(read(sData.resolve("manual.pdf").toFile()), read(new File(view.getData().getPath())));
@@ -198,10 +193,10 @@ public class WebServiceTest
 	{
 		SettingActivity settings = attachedSettings();
 		tap(settings, "device_about");
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		AboutActivity about = Host.next(AboutActivity.class);
 		TextView firmware = (TextView) about.findViewById(R.id.firmware_version);
-		await(() -> "1.0.0.620".equals(firmware.getText().toString()));
-		assertEquals("SPACE0001", ((TextView) about.findViewById(R.id.hardware_id)).getText().toString());
+		Host.until(() -> "1.0.0.620".equals(firmware.getText().toString()));
+		assertEquals("SPACE0001", Host.text(about, R.id.hardware_id));
 		click(about, R.string.licence);
 		Intent web = shadowOf(about).getNextStartedActivity();
 		assertEquals("com.fenvotec.space.android.setting.WEBVIEW", web.getAction());
@@ -218,29 +213,30 @@ public class WebServiceTest
 	@Test
 	public void registrationIsStoredAndShown() throws Exception
 	{
-		Host.station();
 		Host.attach();
 		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
 		SettingActivity settings = controller.get();
-		await(() -> !SettingPrefHelper.loadSavedConfig(settings).manual.isEmpty());
+		Host.until(() -> !SettingPrefHelper.loadSavedConfig(settings).manual.isEmpty());
 		tap(settings, "device_regist");
-		RegisterWelcomeActivity form = Robolectric.buildActivity(RegisterWelcomeActivity.class,
-				shadowOf(settings).getNextStartedActivity()).setup().get();
+		RegisterWelcomeActivity form = Host.next(RegisterWelcomeActivity.class);
 		register(form, "Ann Lee", "ann@example.com");
-		await(() -> shadowOf(form).peekNextStartedActivity() != null);
-		assertEquals(RegisteredActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+		RegisteredActivity registered = Host.next(RegisteredActivity.class);
+		assertTrue(form.isFinishing());
 		assertEquals("Ann Lee", WebService.registration("SPACE0001").get("name"));
+		// its last view closes it
+		ViewGroup content = (ViewGroup) ((ViewGroup) registered.findViewById(android.R.id.content)).getChildAt(0);
+		content.getChildAt(content.getChildCount() - 1).performClick();
+		assertTrue(registered.isFinishing());
 		// back on the settings screen, the check call finds and saves the registration
 		controller.pause().resume();
 		Preference row = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content)).findPreference("device_regist");
-		await(() -> settings.getString(R.string.registered).equals(row.getSummary()));
+		Host.until(() -> settings.getString(R.string.registered).equals(row.getSummary()));
 		assertEquals("ann@example.com", SettingPrefHelper.loadRegister(settings, "SPACE0001").email);
 	}
 
 	@Test
 	public void invalidEmailIsRefused() throws Exception
 	{
-		Host.station();
 		Host.attach();
 		RegisterWelcomeActivity form = Robolectric.buildActivity(RegisterWelcomeActivity.class).setup().get();
 		register(form, "Ann Lee", "ann@example");
@@ -250,23 +246,23 @@ public class WebServiceTest
 	@Test
 	public void factoryResetUnregistersAndFormats() throws Exception
 	{
-		Host.station("/a.txt", "a");
+		Host.put("/a.txt", new byte[1]);
 		Host.attach();
 		// registered before, on the server and on the phone
 		Application app = RuntimeEnvironment.getApplication();
 		ProductRegistrationRequestCalls.registerDevice("ann@example.com", "Ann Lee", "", "SPACE0001", (code, response, error) ->
 		{
 		}, app);
-		await(() -> WebService.registration("SPACE0001") != null);
+		Host.until(() -> WebService.registration("SPACE0001") != null);
 		RegisterInfo info = new RegisterInfo();
 		info.email = "ann@example.com";
 		SettingPrefHelper.saveRegisterInfo(app, info, "SPACE0001");
+		Host.scanned();
 		ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
-		await(() -> !SettingPrefHelper.isScanning(reset));
 		click(reset, R.string.factory_reset);
 		dialog(reset).findViewById(R.id.textViewConfirm).performClick();
 		ActivityManager am = (ActivityManager) reset.getSystemService(Activity.ACTIVITY_SERVICE);
-		await(() -> shadowOf(am).isApplicationUserDataCleared());
+		Host.until(() -> shadowOf(am).isApplicationUserDataCleared());
 		assertNull(WebService.registration("SPACE0001"));
 		assertEquals(0, Host.onStation("/").list().length);
 	}
@@ -275,10 +271,10 @@ public class WebServiceTest
 	public void firmwareUpdateSendsBothImagesAndRestarts() throws Exception
 	{
 		Dialog dialog = firmwareUpdate(attachedSettings());
-		await(() -> text(dialog, R.id.textViewMessage).contains("1.0.0.3"));
+		Host.until(() -> text(dialog, R.id.textViewMessage).contains("1.0.0.3"));
 		assertTrue(text(dialog, R.id.textViewMessage).contains("1.0.0.700"));
 		dialog.findViewById(R.id.textViewConfirm).performClick();
-		await(() -> text(dialog, R.id.textViewMessage).contains(dialog.getContext().getString(R.string.msgs_upgrade_success)));
+		Host.until(() -> text(dialog, R.id.textViewMessage).contains(dialog.getContext().getString(R.string.msgs_upgrade_success)));
 		// 512-byte packages, the last one padded with zeros
 		assertArrayEquals(Arrays.copyOf(image("mcu-a-1.0.0.700.bin"), 1536), read(new File(Host.STATION, "ota.bin")));
 		assertArrayEquals(Arrays.copyOf(image("ble-1.0.0.3.bin"), 1024), read(new File(Host.STATION, "ble.bin")));
@@ -303,21 +299,21 @@ public class WebServiceTest
 		try
 		{
 			dialog = firmwareUpdate(settings);
-			await(() -> dialog.getContext().getString(R.string.retry).equals(text(dialog, R.id.textViewConfirm)));
+			Host.until(() -> dialog.getContext().getString(R.string.retry).equals(text(dialog, R.id.textViewConfirm)));
 		}
 		finally
 		{
 			WebService.start(sData.toFile());
 		}
 		dialog.findViewById(R.id.textViewConfirm).performClick();
-		await(() -> text(dialog, R.id.textViewMessage).contains("1.0.0.700"));
+		Host.until(() -> text(dialog, R.id.textViewMessage).contains("1.0.0.700"));
 	}
 
 	@Test
 	public void downloadOfOtherSizeFails() throws Exception
 	{
 		Dialog dialog = firmwareUpdate(attachedSettings());
-		await(() -> text(dialog, R.id.textViewMessage).contains("1.0.0.700"));
+		Host.until(() -> text(dialog, R.id.textViewMessage).contains("1.0.0.700"));
 		// the image changes on the server after the offer
 		File mcu = sData.resolve("firmware/mcu-a-1.0.0.700.bin").toFile();
 		byte[] bytes = read(mcu);
@@ -325,7 +321,7 @@ public class WebServiceTest
 		try
 		{
 			dialog.findViewById(R.id.textViewConfirm).performClick();
-			await(() -> text(dialog, R.id.textViewMessage).contains(dialog.getContext().getString(R.string.msgs_upgrade_fail)));
+			Host.until(() -> text(dialog, R.id.textViewMessage).contains(dialog.getContext().getString(R.string.msgs_upgrade_fail)));
 		}
 		finally
 		{
@@ -337,15 +333,14 @@ public class WebServiceTest
 	@Test
 	public void otaToolDownloadsAndFlashes() throws Exception
 	{
-		Host.station();
 		Host.attach();
 		OTAActivity tool = Robolectric.buildActivity(OTAActivity.class).setup().get();
 		tool.findViewById(R.id.ota_check).performClick();
 		ListView list = (ListView) tool.findViewById(R.id.package_list);
-		await(() -> "mcu-a-1.0.0.700.bin".equals(list.getItemAtPosition(0)));
+		Host.until(() -> "mcu-a-1.0.0.700.bin".equals(list.getItemAtPosition(0)));
 		int exits = sExits;
 		list.performItemClick(null, 0, 0);
-		await(() -> sExits > exits);
+		Host.until(() -> sExits > exits);
 		assertArrayEquals(Arrays.copyOf(image("mcu-a-1.0.0.700.bin"), 1536), read(new File(Host.STATION, "ota.bin")));
 	}
 }

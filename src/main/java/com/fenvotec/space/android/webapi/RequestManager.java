@@ -15,16 +15,20 @@ public final class RequestManager
 
 	private final RequestQueue mRequestQueue;
 
-	private RequestManager(Context context)
+	private RequestManager(RequestQueue queue)
 	{
-		mRequestQueue = SpaceApplication.getApplication(context).getRequestQueue();
+		mRequestQueue = queue;
 	}
 
+	/**
+	 * One per application's queue (a Robolectric run makes an application per test).
+	 */
 	public static synchronized RequestManager getInstance(Context context)
 	{
-		if (sInstance == null)
+		RequestQueue queue = SpaceApplication.getApplication(context).getRequestQueue();
+		if (sInstance == null || sInstance.mRequestQueue != queue)
 		{
-			sInstance = new RequestManager(context);
+			sInstance = new RequestManager(queue);
 		}
 		return sInstance;
 	}

@@ -16,7 +16,7 @@ import android.widget.SectionIndexer;
 public class IndexableListView extends ListView
 {
 	private final IndexScroller mScroller;
-	// Set by the super constructor too, so neither has an initializer.
+	// Set by the super constructor too, so it has no initializer.
 	private boolean mIsFastScrollEnabled;
 	private boolean mWithoutIndex;
 

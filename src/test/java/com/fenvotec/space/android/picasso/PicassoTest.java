@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.fenvotec.space.android.Host;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -30,19 +28,11 @@ public class PicassoTest
 {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** A w x h PNG. */
-	public static byte[] png(int w, int h)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
 	@Before
 	public void setUp() throws Exception
 	{
 		Host.station();
-		Host.put("/DCIM/p.png", png(200, 100));
+		Host.put("/DCIM/p.png", Host.png(200, 100));
 		Host.attach();
 	}
 
@@ -53,14 +43,10 @@ public class PicassoTest
 	}
 
 	/** Waits for the decode workers, then delivers on the main thread. */
-	private static void finish() throws InterruptedException
+	public static void finish() throws InterruptedException
 	{
-		Picasso p = Picasso.singleton;
-		while (p.service.getCompletedTaskCount() < p.service.getTaskCount())
-		{
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.until(() -> Picasso.singleton.service.getCompletedTaskCount() >= Picasso.singleton.service.getTaskCount());
+		Host.idle(0);
 	}
 
 	private static void assertPlaceholder(ImageView view)
@@ -78,7 +64,7 @@ public class PicassoTest
 	public void stationAndPhonePhotosArriveResized() throws Exception
 	{
 		File phone = new File(app.getFilesDir(), "q.png");
-		Files.write(phone.toPath(), png(100, 300));
+		Files.write(phone.toPath(), Host.png(100, 300));
 		ImageView station = new ImageView(app), local = new ImageView(app);
 		load("/DCIM/p.png", true).into(station);
 		load(phone.getPath(), false).into(local);

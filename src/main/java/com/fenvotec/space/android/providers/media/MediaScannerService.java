@@ -102,6 +102,11 @@ public class MediaScannerService extends Service
 		return sStatus;
 	}
 
+	public static boolean isScanning()
+	{
+		return sStatus == Status.SCANNING;
+	}
+
 	/**
 	 * True while the running scan is a full one, whose progress the home screen shows.
 	 */
@@ -150,8 +155,6 @@ public class MediaScannerService extends Service
 		HandlerThread thread = new HandlerThread(TAG);
 		thread.start();
 		sHandler = new Handler(thread.getLooper());
-		// A scan cut short by the end of the process left the flag set.
-		SettingPrefHelper.setScanning(context, false);
 		IntentFilter filter = new IntentFilter("fenvotec.action.SCAN");
 		filter.addAction(ACTION_SCAN_FILE);
 		filter.addAction(C.ACTION_FS_MOUNTED);
@@ -210,7 +213,6 @@ public class MediaScannerService extends Service
 		sPercent = 0;
 		sNeedProgress = full;
 		sStatus = Status.SCANNING;
-		SettingPrefHelper.setScanning(context, true);
 		if (full)
 		{
 			for (OnScanListener listener : listeners())
@@ -239,7 +241,6 @@ public class MediaScannerService extends Service
 		}
 		// Idle before onScanComplete, so that the home screen shows the storage figures again.
 		sStatus = Status.IDLE;
-		SettingPrefHelper.setScanning(context, false);
 		if (full)
 		{
 			for (OnScanListener listener : listeners())
@@ -259,9 +260,9 @@ public class MediaScannerService extends Service
 
 	/**
 	 * Removals first, then additions. A del_file and an add_file list of the same length come
-	 * from a rename (Utils.updateMetaDataTables), which may not be done yet on the station: the row
-	 * moves to its new path and keeps its metadata. A del_dir that still exists held moved files
-	 * and is scanned again.
+	 * from Utils.updateMetaDataTables: for a rename, which may not be done yet on the station, the
+	 * row moves to its new path and keeps its metadata; for a copy (both files there) the source
+	 * keeps its row. A del_dir that still exists held moved files and is scanned again.
 	 */
 	private static void scanFiles(ContentResolver resolver, Intent intent)
 	{
@@ -275,17 +276,17 @@ public class MediaScannerService extends Service
 			for (int i = 0; i < delFiles.size(); i++)
 			{
 				String[] args = new String[] { delFiles.get(i) };
-				if (rename)
+				if (!rename)
+				{
+					resolver.delete(URI, "_data = ?", args);
+				}
+				else if (!new File(delFiles.get(i), true).exists() || !new File(addFiles.get(i), true).exists())
 				{
 					ContentValues values = new ContentValues();
 					String path = addFiles.get(i);
 					values.put("_data", path);
 					values.put("_display_name", path.substring(path.lastIndexOf('/') + 1));
 					resolver.update(URI, values, "_data = ?", args);
-				}
-				else
-				{
-					resolver.delete(URI, "_data = ?", args);
 				}
 			}
 		}

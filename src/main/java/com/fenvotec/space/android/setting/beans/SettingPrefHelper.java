@@ -3,6 +3,7 @@ package com.fenvotec.space.android.setting.beans;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fenvotec.space.android.providers.media.MediaScannerService;
 import com.fenvotec.space.android.utility.SpaceLog;
 
 import org.json.JSONException;
@@ -138,12 +139,7 @@ public final class SettingPrefHelper
 	 */
 	public static boolean isScanning(Context context)
 	{
-		return prefs(context).getBoolean("scanning", false);
-	}
-
-	public static void setScanning(Context context, boolean scanning)
-	{
-		prefs(context).edit().putBoolean("scanning", scanning).commit();
+		return MediaScannerService.isScanning();
 	}
 
 	/**
