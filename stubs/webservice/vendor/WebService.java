@@ -41,176 +41,141 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public final class WebService
-{
-	private static final Map<String, Map<String, String>> sRegistrations = new ConcurrentHashMap<>();
-	private static HttpServer[] sServers;
-	private static ExecutorService sPool;
-	private static File sData;
+public final class WebService {
+    private static final Map<String, Map<String, String>> sRegistrations = new ConcurrentHashMap<>();
+    private static HttpServer[] sServers;
+    private static ExecutorService sPool;
+    private static File sData;
 
-	/** Serves dataDir (stubs/webservice/data) on 127.0.0.1:443 (HTTPS) and :80 (HTTP). */
-	public static synchronized void start(File dataDir) throws Exception
-	{
-		if (sServers != null)
-		{
-			return;
-		}
-		sData = dataDir;
-		sPool = Executors.newCachedThreadPool();
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-		sServers = new HttpServer[] {https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)};
-		for (HttpServer server : sServers)
-		{
-			server.createContext("/", WebService::handle);
-			server.setExecutor(sPool);
-			server.start();
-		}
-	}
+    /** Serves dataDir (stubs/webservice/data) on 127.0.0.1:443 (HTTPS) and :80 (HTTP). */
+    public static synchronized void start(File dataDir) throws Exception {
+        if (sServers != null) {
+            return;
+        }
+        sData = dataDir;
+        sPool = Executors.newCachedThreadPool();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        sServers = new HttpServer[] {https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)};
+        for (HttpServer server : sServers) {
+            server.createContext("/", WebService::handle);
+            server.setExecutor(sPool);
+            server.start();
+        }
+    }
 
-	/** Stops both servers and forgets the registrations. */
-	public static synchronized void stop()
-	{
-		if (sServers == null)
-		{
-			return;
-		}
-		for (HttpServer server : sServers)
-		{
-			server.stop(0);
-		}
-		sPool.shutdownNow();
-		sServers = null;
-		sRegistrations.clear();
-	}
+    /** Stops both servers and forgets the registrations. */
+    public static synchronized void stop() {
+        if (sServers == null) {
+            return;
+        }
+        for (HttpServer server : sServers) {
+            server.stop(0);
+        }
+        sPool.shutdownNow();
+        sServers = null;
+        sRegistrations.clear();
+    }
 
-	/** The form fields stored for a product id by /api/register, or null. */
-	public static Map<String, String> registration(String productId)
-	{
-		return sRegistrations.get(productId);
-	}
+    /** The form fields stored for a product id by /api/register, or null. */
+    public static Map<String, String> registration(String productId) {
+        return sRegistrations.get(productId);
+    }
 
-	private static SSLContext sslContext() throws Exception
-	{
-		char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore")))
-		{
-			keys.load(in, password);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, password);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
-		return context;
-	}
+    private static SSLContext sslContext() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
 
-	private static void handle(HttpExchange exchange) throws IOException
-	{
-		String path = exchange.getRequestURI().getPath();
-		Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-		String productId = form.get("product_id");
-		Map<String, String> stored = productId == null ? null : sRegistrations.get(productId);
-		int code = 200;
-		String json = null;
-		File file = null;
-		if (path.equals("/clients/config.json") || path.matches("/jpm/config-\\w+\\.json"))
-		{
-			String scheme = exchange instanceof HttpsExchange ? "https://" : "http://";
-			json = otaConfig(scheme + exchange.getRequestHeaders().getFirst("Host") + "/firmware/");
-		}
-		else if (path.equals("/api/register"))
-		{
-			sRegistrations.put(productId, form);
-			json = "{\"message\":\"Registered.\"}";
-		}
-		else if (path.equals("/api/register/check"))
-		{
-			json = stored == null ? "{\"isRegistered\":0}" : "{\"isRegistered\":1,\"name\":" + q(stored.get("name"))
-					+ ",\"email\":" + q(stored.get("email")) + ",\"phone\":" + q(stored.get("phone"))
-					+ ",\"zipcode\":" + q(stored.get("zipcode")) + "}";
-		}
-		else if (path.equals("/api/unregister"))
-		{
-			sRegistrations.remove(productId);
-			json = "{\"message\":\"The product has been unregistered.\"}";
-		}
-		else
-		{
-			file = new File(sData, path.equals("/api/config") ? "config.json" : path);
-		}
-		byte[] body;
-		String type = "application/json; charset=utf-8";
-		if (json != null)
-		{
-			body = json.getBytes(StandardCharsets.UTF_8);
-		}
-		else if (file.isFile())
-		{
-			body = Files.readAllBytes(file.toPath());
-			String guessed = URLConnection.guessContentTypeFromName(file.getName());
-			type = file.getName().endsWith(".json") ? type : guessed != null ? guessed : "application/octet-stream";
-		}
-		else
-		{
-			code = 404;
-			body = "{\"errors\":[\"Not found.\"]}".getBytes(StandardCharsets.UTF_8);
-		}
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(body);
-		}
-	}
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String productId = form.get("product_id");
+        Map<String, String> stored = productId == null ? null : sRegistrations.get(productId);
+        int code = 200;
+        String json = null;
+        File file = null;
+        if (path.equals("/clients/config.json") || path.matches("/jpm/config-\\w+\\.json")) {
+            String scheme = exchange instanceof HttpsExchange ? "https://" : "http://";
+            json = otaConfig(scheme + exchange.getRequestHeaders().getFirst("Host") + "/firmware/");
+        } else if (path.equals("/api/register")) {
+            sRegistrations.put(productId, form);
+            json = "{\"message\":\"Registered.\"}";
+        } else if (path.equals("/api/register/check")) {
+            json = stored == null ? "{\"isRegistered\":0}" : "{\"isRegistered\":1,\"name\":" + q(stored.get("name"))
+                    + ",\"email\":" + q(stored.get("email")) + ",\"phone\":" + q(stored.get("phone"))
+                    + ",\"zipcode\":" + q(stored.get("zipcode")) + "}";
+        } else if (path.equals("/api/unregister")) {
+            sRegistrations.remove(productId);
+            json = "{\"message\":\"The product has been unregistered.\"}";
+        } else {
+            file = new File(sData, path.equals("/api/config") ? "config.json" : path);
+        }
+        byte[] body;
+        String type = "application/json; charset=utf-8";
+        if (json != null) {
+            body = json.getBytes(StandardCharsets.UTF_8);
+        } else if (file.isFile()) {
+            body = Files.readAllBytes(file.toPath());
+            String guessed = URLConnection.guessContentTypeFromName(file.getName());
+            type = file.getName().endsWith(".json") ? type : guessed != null ? guessed : "application/octet-stream";
+        } else {
+            code = 404;
+            body = "{\"errors\":[\"Not found.\"]}".getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
 
-	private static String otaConfig(String base) throws IOException
-	{
-		File dir = new File(sData, "firmware");
-		Properties props = new Properties();
-		try (Reader in = Files.newBufferedReader(new File(dir, "ota.properties").toPath()))
-		{
-			props.load(in);
-		}
-		Map<String, String> images = new HashMap<>();
-		for (String name : dir.list())
-		{
-			if (name.endsWith(".bin"))
-			{
-				images.put(name.substring(0, name.lastIndexOf('-')), name);
-			}
-		}
-		String a = images.get("mcu-a");
-		String ble = images.get("ble");
-		return "{\"firmware\":{\"version\":" + q(version(a)) + ",\"minVersion\":" + q(props.getProperty("minVersion"))
-				+ ",\"aURL\":" + q(base + a) + ",\"bURL\":" + q(base + images.get("mcu-b"))
-				+ ",\"fwSize\":" + new File(dir, a).length() + ",\"bleVersion\":" + q(version(ble))
-				+ ",\"bleMinVersion\":" + q(props.getProperty("bleMinVersion")) + ",\"bleURL\":" + q(base + ble)
-				+ ",\"bleFwSize\":" + new File(dir, ble).length() + ",\"changeList\":" + q(props.getProperty("changeList")) + "}}";
-	}
+    private static String otaConfig(String base) throws IOException {
+        File dir = new File(sData, "firmware");
+        Properties props = new Properties();
+        try (Reader in = Files.newBufferedReader(new File(dir, "ota.properties").toPath())) {
+            props.load(in);
+        }
+        Map<String, String> images = new HashMap<>();
+        for (String name : dir.list()) {
+            if (name.endsWith(".bin")) {
+                images.put(name.substring(0, name.lastIndexOf('-')), name);
+            }
+        }
+        String a = images.get("mcu-a");
+        String ble = images.get("ble");
+        return "{\"firmware\":{\"version\":" + q(version(a)) + ",\"minVersion\":" + q(props.getProperty("minVersion"))
+                + ",\"aURL\":" + q(base + a) + ",\"bURL\":" + q(base + images.get("mcu-b"))
+                + ",\"fwSize\":" + new File(dir, a).length() + ",\"bleVersion\":" + q(version(ble))
+                + ",\"bleMinVersion\":" + q(props.getProperty("bleMinVersion")) + ",\"bleURL\":" + q(base + ble)
+                + ",\"bleFwSize\":" + new File(dir, ble).length() + ",\"changeList\":" + q(props.getProperty("changeList")) + "}}";
+    }
 
-	private static String version(String image)
-	{
-		return image.substring(image.lastIndexOf('-') + 1, image.lastIndexOf('.'));
-	}
+    private static String version(String image) {
+        return image.substring(image.lastIndexOf('-') + 1, image.lastIndexOf('.'));
+    }
 
-	private static Map<String, String> form(String body)
-	{
-		Map<String, String> form = new HashMap<>();
-		for (String pair : body.split("&"))
-		{
-			int i = pair.indexOf('=');
-			if (i > 0)
-			{
-				form.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return form;
-	}
+    private static Map<String, String> form(String body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
 
-	private static String q(String s)
-	{
-		return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
+    private static String q(String s) {
+        return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
 }

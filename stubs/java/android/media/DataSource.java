@@ -6,9 +6,8 @@ package android.media;
 
 import java.io.Closeable;
 
-public interface DataSource extends Closeable
-{
-	int readAt(long offset, byte[] buffer, int size);
+public interface DataSource extends Closeable {
+    int readAt(long offset, byte[] buffer, int size);
 
-	long getSize();
+    long getSize();
 }

@@ -6,9 +6,7 @@ package com.crashlytics.android;
 
 import android.content.Context;
 
-public final class Crashlytics
-{
-	public static void start(Context context)
-	{
-	}
+public final class Crashlytics {
+    public static void start(Context context) {
+    }
 }

@@ -6,21 +6,16 @@ package com.flurry.android;
 
 import android.content.Context;
 
-public final class FlurryAgent
-{
-	public static void init(Context context, String apiKey)
-	{
-	}
+public final class FlurryAgent {
+    public static void init(Context context, String apiKey) {
+    }
 
-	public static void setLogEvents(boolean logEvents)
-	{
-	}
+    public static void setLogEvents(boolean logEvents) {
+    }
 
-	public static void logEvent(String eventId, boolean timed)
-	{
-	}
+    public static void logEvent(String eventId, boolean timed) {
+    }
 
-	public static void endTimedEvent(String eventId)
-	{
-	}
+    public static void endTimedEvent(String eventId) {
+    }
 }

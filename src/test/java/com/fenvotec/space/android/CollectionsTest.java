@@ -32,145 +32,128 @@ import java.util.Date;
 
 /** J12 recent files, J15 photos, J17 videos, J19-J20 music, J21 documents, J22 favourites, J41 album art: each screen over a scanned station. */
 @RunWith(RobolectricTestRunner.class)
-public class CollectionsTest
-{
-	@Before
-	public void setUp() throws Exception
-	{
-		Host.station("/Movies/v.mp4", "video", "/Music/a.mp3", "song-a", "/Music/b.mp3", "song-b", "/Docs/note.txt", "hi", "/Docs/r.pdf", "pdf");
-		Host.put("/DCIM/p.png", Host.png(20, 10));
-		Host.put("/DCIM/q.png", Host.png(10, 10));
-		Host.onStation("/DCIM/q.png").setLastModified(1000000000000L);
-		Host.attach();
-		Host.scanned();
-	}
+public class CollectionsTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.station("/Movies/v.mp4", "video", "/Music/a.mp3", "song-a", "/Music/b.mp3", "song-b", "/Docs/note.txt", "hi", "/Docs/r.pdf", "pdf");
+        Host.put("/DCIM/p.png", Host.png(20, 10));
+        Host.put("/DCIM/q.png", Host.png(10, 10));
+        Host.onStation("/DCIM/q.png").setLastModified(1000000000000L);
+        Host.attach();
+        Host.scanned();
+    }
 
-	private static <T extends AbstractSpaceActivity> T open(Class<T> type)
-	{
-		T a = Robolectric.setupActivity(type);
-		Host.settle(a);
-		return a;
-	}
+    private static <T extends AbstractSpaceActivity> T open(Class<T> type) {
+        T a = Robolectric.setupActivity(type);
+        Host.settle(a);
+        return a;
+    }
 
-	/** Taps a tab and gives that page's view once it lists n items. */
-	private static View page(final AbstractSpaceActivity a, int tab, final int n) throws InterruptedException
-	{
-		((ViewGroup) ((ViewGroup) a.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(tab).performClick();
-		final View page = ((FragmentStatePagerAdapter) ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter()).getItem(tab).getView();
-		Host.until(() -> list(page).getAdapter() != null && list(page).getAdapter().getCount() == n);
-		return page;
-	}
+    /** Taps a tab and gives that page's view once it lists n items. */
+    private static View page(final AbstractSpaceActivity a, int tab, final int n) throws InterruptedException {
+        ((ViewGroup) ((ViewGroup) a.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(tab).performClick();
+        final View page = ((FragmentStatePagerAdapter) ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter()).getItem(tab).getView();
+        Host.until(() -> list(page).getAdapter() != null && list(page).getAdapter().getCount() == n);
+        return page;
+    }
 
-	/** The list or grid that the view shows. */
-	private static AbsListView list(View v)
-	{
-		View l = v.findViewById(R.id.indexableListView);
-		return (AbsListView) (l != null && l.getVisibility() == View.VISIBLE ? l : v.findViewById(R.id.gridview));
-	}
+    /** The list or grid that the view shows. */
+    private static AbsListView list(View v) {
+        View l = v.findViewById(R.id.indexableListView);
+        return (AbsListView) (l != null && l.getVisibility() == View.VISIBLE ? l : v.findViewById(R.id.gridview));
+    }
 
-	/** Taps the view with that id in the row at that position, as the adapter binds it. */
-	private static void tap(View v, int position, int id)
-	{
-		AbsListView l = list(v);
-		l.getAdapter().getView(position, null, l).findViewById(id).performClick();
-	}
+    /** Taps the view with that id in the row at that position, as the adapter binds it. */
+    private static void tap(View v, int position, int id) {
+        AbsListView l = list(v);
+        l.getAdapter().getView(position, null, l).findViewById(id).performClick();
+    }
 
-	@Test
-	public void recentEntriesOpenByTypeAndClearEmpties() throws Exception
-	{
-		String id = Device.getInstance().getDeviceId();
-		SpaceRecentOpenHelper recent = SpaceRecentOpenHelper.getInstance(RuntimeEnvironment.getApplication());
-		String[] paths = { "/DCIM/p.png", "/Music/a.mp3", "/Movies/v.mp4", "/Docs/note.txt" };
-		for (int i = 0; i < paths.length; i++)
-		{
-			recent.addToRecentList(id, new MetaData(paths[i].substring(paths[i].lastIndexOf('/') + 1), paths[i], 0, i == 3 ? 5 : i + 1), new Date(i * 1000L));
-		}
-		MainActivity home = open(MainActivity.class);
-		final ListView list = (ListView) home.findViewById(R.id.recent_list);
-		Host.until(() -> list.getCount() == 4);
-		Class<?>[] opened = { HTMLViewerActivity.class, ExoPlayerActivity.class, MusicPlaybackActivity.class, PhotoDisplayActivity.class };
-		for (int i = 0; i < 4; i++)
-		{
-			list.performItemClick(null, i, 0);
-			Host.next(opened[i].asSubclass(Activity.class));
-		}
-		home.findViewById(R.id.clear).performClick();
-		Host.settle(home);
-		ShadowDialog.getLatestDialog().findViewById(R.id.textViewConfirm).performClick();
-		Host.until(() -> list.getCount() == 0);
-		assertEquals(0, recent.getRecentMetaDataArray(id, 20).length);
-	}
+    @Test
+    public void recentEntriesOpenByTypeAndClearEmpties() throws Exception {
+        String id = Device.getInstance().getDeviceId();
+        SpaceRecentOpenHelper recent = SpaceRecentOpenHelper.getInstance(RuntimeEnvironment.getApplication());
+        String[] paths = { "/DCIM/p.png", "/Music/a.mp3", "/Movies/v.mp4", "/Docs/note.txt" };
+        for (int i = 0; i < paths.length; i++) {
+            recent.addToRecentList(id, new MetaData(paths[i].substring(paths[i].lastIndexOf('/') + 1), paths[i], 0, i == 3 ? 5 : i + 1), new Date(i * 1000L));
+        }
+        MainActivity home = open(MainActivity.class);
+        final ListView list = (ListView) home.findViewById(R.id.recent_list);
+        Host.until(() -> list.getCount() == 4);
+        Class<?>[] opened = { HTMLViewerActivity.class, ExoPlayerActivity.class, MusicPlaybackActivity.class, PhotoDisplayActivity.class };
+        for (int i = 0; i < 4; i++) {
+            list.performItemClick(null, i, 0);
+            Host.next(opened[i].asSubclass(Activity.class));
+        }
+        home.findViewById(R.id.clear).performClick();
+        Host.settle(home);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewConfirm).performClick();
+        Host.until(() -> list.getCount() == 0);
+        assertEquals(0, recent.getRecentMetaDataArray(id, 20).length);
+    }
 
-	/** The viewer opens at the tapped photo, in the collection's order (newest first). */
-	@Test
-	public void photoCollectionOpensTappedPhoto() throws Exception
-	{
-		PhotoCollectionActivity photos = open(PhotoCollectionActivity.class);
-		tap(page(photos, 0, 2), 1, R.id.gridViewThumbnailItemButton);
-		assertEquals("q.png", Host.text(Host.next(PhotoDisplayActivity.class), R.id.textViewPhotoDisplayInfo));
-	}
+    /** The viewer opens at the tapped photo, in the collection's order (newest first). */
+    @Test
+    public void photoCollectionOpensTappedPhoto() throws Exception {
+        PhotoCollectionActivity photos = open(PhotoCollectionActivity.class);
+        tap(page(photos, 0, 2), 1, R.id.gridViewThumbnailItemButton);
+        assertEquals("q.png", Host.text(Host.next(PhotoDisplayActivity.class), R.id.textViewPhotoDisplayInfo));
+    }
 
-	@Test
-	public void videoCollectionPlaysTappedVideo() throws Exception
-	{
-		VideoCollectionActivity videos = open(VideoCollectionActivity.class);
-		tap(page(videos, 0, 1), 0, R.id.gridViewThumbnailItemButton);
-		assertEquals("/Movies/v.mp4", Host.next(ExoPlayerActivity.class).getIntent().getStringExtra("filepath"));
-	}
+    @Test
+    public void videoCollectionPlaysTappedVideo() throws Exception {
+        VideoCollectionActivity videos = open(VideoCollectionActivity.class);
+        tap(page(videos, 0, 1), 0, R.id.gridViewThumbnailItemButton);
+        assertEquals("/Movies/v.mp4", Host.next(ExoPlayerActivity.class).getIntent().getStringExtra("filepath"));
+    }
 
-	@Test
-	public void musicSongTapPlaysIt() throws Exception
-	{
-		MusicCollectionActivity music = open(MusicCollectionActivity.class);
-		tap(page(music, 2, 2), 1, R.id.textViewMusicFirstLine);
-		Host.next(MusicPlaybackActivity.class);
-		assertEquals("/Music/b.mp3", music.getCurrentMusicMetaData().getFilepath());
-	}
+    @Test
+    public void musicSongTapPlaysIt() throws Exception {
+        MusicCollectionActivity music = open(MusicCollectionActivity.class);
+        tap(page(music, 2, 2), 1, R.id.textViewMusicFirstLine);
+        Host.next(MusicPlaybackActivity.class);
+        assertEquals("/Music/b.mp3", music.getCurrentMusicMetaData().getFilepath());
+    }
 
-	@Test
-	public void albumTapListsItsSongs() throws Exception
-	{
-		MusicCollectionActivity music = open(MusicCollectionActivity.class);
-		tap(page(music, 1, 1), 0, R.id.gridViewThumbnailItemButton);
-		MusicCollectionSubLevelActivity album = Host.next(MusicCollectionSubLevelActivity.class);
-		assertEquals(music.getString(R.string.unknown), Host.text(album, R.id.textViewAlbumTitle));
-		assertEquals(2, album.getAdapter().getCount());
-	}
+    @Test
+    public void albumTapListsItsSongs() throws Exception {
+        MusicCollectionActivity music = open(MusicCollectionActivity.class);
+        tap(page(music, 1, 1), 0, R.id.gridViewThumbnailItemButton);
+        MusicCollectionSubLevelActivity album = Host.next(MusicCollectionSubLevelActivity.class);
+        assertEquals(music.getString(R.string.unknown), Host.text(album, R.id.textViewAlbumTitle));
+        assertEquals(2, album.getAdapter().getCount());
+    }
 
-	/** Robolectric's retriever gives no embedded picture, so a song's art is always missing: the placeholder stays. */
-	@Test
-	public void songWithoutArtKeepsPlaceholder() throws Exception
-	{
-		MusicCollectionActivity music = open(MusicCollectionActivity.class);
-		tap(page(music, 1, 1), 0, R.id.gridViewThumbnailItemButton);
-		MusicCollectionSubLevelActivity album = Host.next(MusicCollectionSubLevelActivity.class);
-		PicassoTest.finish();
-		ImageView art = (ImageView) album.findViewById(R.id.imageViewAlbumThumbnail);
-		assertEquals(R.drawable.music_icon_placeholder, shadowOf(art.getDrawable()).getCreatedFromResId());
-	}
+    /** Robolectric's retriever gives no embedded picture, so a song's art is always missing: the placeholder stays. */
+    @Test
+    public void songWithoutArtKeepsPlaceholder() throws Exception {
+        MusicCollectionActivity music = open(MusicCollectionActivity.class);
+        tap(page(music, 1, 1), 0, R.id.gridViewThumbnailItemButton);
+        MusicCollectionSubLevelActivity album = Host.next(MusicCollectionSubLevelActivity.class);
+        PicassoTest.finish();
+        ImageView art = (ImageView) album.findViewById(R.id.imageViewAlbumThumbnail);
+        assertEquals(R.drawable.music_icon_placeholder, shadowOf(art.getDrawable()).getCreatedFromResId());
+    }
 
-	@Test
-	public void documentTapOpensViewer() throws Exception
-	{
-		DocumentCollectionActivity documents = open(DocumentCollectionActivity.class);
-		tap(page(documents, 0, 2), 0, R.id.relativeLayoutContainer);
-		assertEquals("/Docs/note.txt", Host.next(HTMLViewerActivity.class).getIntent().getData().getPath());
-	}
+    @Test
+    public void documentTapOpensViewer() throws Exception {
+        DocumentCollectionActivity documents = open(DocumentCollectionActivity.class);
+        tap(page(documents, 0, 2), 0, R.id.relativeLayoutContainer);
+        assertEquals("/Docs/note.txt", Host.next(HTMLViewerActivity.class).getIntent().getData().getPath());
+    }
 
-	@Test
-	public void favouritesListAndOpenByType() throws Exception
-	{
-		SpaceFavoriteOpenHelper favorites = SpaceFavoriteOpenHelper.getInstance(RuntimeEnvironment.getApplication());
-		for (String path : new String[] { "/DCIM/p.png", "/Docs/note.txt" })
-		{
-			favorites.insertOrReplaceFavoriteByFilepath(Device.getInstance().getDeviceId(), path);
-		}
-		FavoritesCollectionActivity a = open(FavoritesCollectionActivity.class);
-		final View root = a.getWindow().getDecorView();
-		Host.until(() -> list(root).getAdapter() != null && list(root).getAdapter().getCount() == 2);
-		tap(root, 0, R.id.relativeLayoutContainer);
-		Host.next(HTMLViewerActivity.class);
-		tap(root, 1, R.id.relativeLayoutContainer);
-		assertEquals("p.png", Host.text(Host.next(PhotoDisplayActivity.class), R.id.textViewPhotoDisplayInfo));
-	}
+    @Test
+    public void favouritesListAndOpenByType() throws Exception {
+        SpaceFavoriteOpenHelper favorites = SpaceFavoriteOpenHelper.getInstance(RuntimeEnvironment.getApplication());
+        for (String path : new String[] { "/DCIM/p.png", "/Docs/note.txt" }) {
+            favorites.insertOrReplaceFavoriteByFilepath(Device.getInstance().getDeviceId(), path);
+        }
+        FavoritesCollectionActivity a = open(FavoritesCollectionActivity.class);
+        final View root = a.getWindow().getDecorView();
+        Host.until(() -> list(root).getAdapter() != null && list(root).getAdapter().getCount() == 2);
+        tap(root, 0, R.id.relativeLayoutContainer);
+        Host.next(HTMLViewerActivity.class);
+        tap(root, 1, R.id.relativeLayoutContainer);
+        assertEquals("p.png", Host.text(Host.next(PhotoDisplayActivity.class), R.id.textViewPhotoDisplayInfo));
+    }
 }

@@ -28,70 +28,64 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J45 the settings screen, J48 sleep mode and J4 the station's idle sleep. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest
-{
-	private final Application app = RuntimeEnvironment.getApplication();
+public class SettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception
-	{
-		Host.station();
-	}
+    @Before
+    public void setUp() throws Exception {
+        Host.station();
+    }
 
-	private static CharSequence summary(SettingActivity settings, String key)
-	{
-		return ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content)).findPreference(key).getSummary();
-	}
+    private static CharSequence summary(SettingActivity settings, String key) {
+        return ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content)).findPreference(key).getSummary();
+    }
 
-	/** The summaries show the saved sleep time, and a registration only for the connected station's id. */
-	@Test
-	public void settingsShowSleepTimeAndRegistration() throws Exception
-	{
-		SettingPrefHelper.saveSleepTime(app, 10);
-		SettingPrefHelper.saveRegisterInfo(app, new RegisterInfo(), "OTHER");
-		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
-		assertEquals("10 minutes", summary(settings.get(), "sleep_mode"));
-		Host.attach();
-		settings.pause().resume();
-		assertEquals("Not registered", summary(settings.get(), "device_regist"));
-		SettingPrefHelper.saveRegisterInfo(app, new RegisterInfo(), "SPACE0001");
-		settings.pause().resume();
-		assertEquals("Registered", summary(settings.get(), "device_regist"));
-	}
+    /** The summaries show the saved sleep time, and a registration only for the connected station's id. */
+    @Test
+    public void settingsShowSleepTimeAndRegistration() throws Exception {
+        SettingPrefHelper.saveSleepTime(app, 10);
+        SettingPrefHelper.saveRegisterInfo(app, new RegisterInfo(), "OTHER");
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        assertEquals("10 minutes", summary(settings.get(), "sleep_mode"));
+        Host.attach();
+        settings.pause().resume();
+        assertEquals("Not registered", summary(settings.get(), "device_regist"));
+        SettingPrefHelper.saveRegisterInfo(app, new RegisterInfo(), "SPACE0001");
+        settings.pause().resume();
+        assertEquals("Registered", summary(settings.get(), "device_regist"));
+    }
 
-	/** The sleep row lists R.array.sleep_values with the current time (3 by default) checked; a click is saved. */
-	@Test
-	public void sleepModeSavesChosenMinutes()
-	{
-		SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
-		((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
-		ActivityController<SleepModeActivity> sleep =
-				Robolectric.buildActivity(SleepModeActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
-		ListView list = (ListView) sleep.get().findViewById(android.R.id.list);
-		assertEquals(app.getResources().getIntArray(R.array.sleep_values).length, list.getCount());
-		assertEquals("3 minutes", list.getItemAtPosition(list.getCheckedItemPosition()));
-		assertEquals("10 minutes", list.getItemAtPosition(3));
-		list.performItemClick(null, 3, 3);
-		sleep.pause();
-		assertEquals(10, SettingPrefHelper.getSleepTime(app));
-	}
+    /** The sleep row lists R.array.sleep_values with the current time (3 by default) checked; a click is saved. */
+    @Test
+    public void sleepModeSavesChosenMinutes() {
+        SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
+        ((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        ActivityController<SleepModeActivity> sleep =
+                Robolectric.buildActivity(SleepModeActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ListView list = (ListView) sleep.get().findViewById(android.R.id.list);
+        assertEquals(app.getResources().getIntArray(R.array.sleep_values).length, list.getCount());
+        assertEquals("3 minutes", list.getItemAtPosition(list.getCheckedItemPosition()));
+        assertEquals("10 minutes", list.getItemAtPosition(3));
+        list.performItemClick(null, 3, 3);
+        sleep.pause();
+        assertEquals(10, SettingPrefHelper.getSleepTime(app));
+    }
 
-	/** With the last lock gone the alarm is set for the sleep time; it puts the station to sleep only when no lock is held. */
-	@Test
-	public void idleStationSleepsWhenNoLockIsHeld() throws Exception
-	{
-		Host.attach();
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertEquals(3 * 60000, alarm.triggerAtTime - SystemClock.elapsedRealtime(), 1000);
-		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
-		assertNull(alarms.peekNextScheduledAlarm());
-		alarm.operation.send();
-		Host.idle(0);
-		Thread.sleep(500);
-		assertTrue(Device.getInstance().isFSmounted());
-		screen.pause();
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		Host.until(() -> !Device.getInstance().isFSmounted());
-	}
+    /** With the last lock gone the alarm is set for the sleep time; it puts the station to sleep only when no lock is held. */
+    @Test
+    public void idleStationSleepsWhenNoLockIsHeld() throws Exception {
+        Host.attach();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(3 * 60000, alarm.triggerAtTime - SystemClock.elapsedRealtime(), 1000);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        assertNull(alarms.peekNextScheduledAlarm());
+        alarm.operation.send();
+        Host.idle(0);
+        Thread.sleep(500);
+        assertTrue(Device.getInstance().isFSmounted());
+        screen.pause();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Host.until(() -> !Device.getInstance().isFSmounted());
+    }
 }

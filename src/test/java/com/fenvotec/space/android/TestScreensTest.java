@@ -25,98 +25,88 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J54-J58: the factory test screens, each started by its intent, their main action run on the station. */
 @RunWith(RobolectricTestRunner.class)
-public class TestScreensTest
-{
-	private Activity screen;
+public class TestScreensTest {
+    private Activity screen;
 
-	@Before
-	public void setUp() throws Exception
-	{
-		Host.station("/a.txt", "a", "/D/b.txt", "bb");
-		Host.attach();
-		Host.scanned();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
+    @Before
+    public void setUp() throws Exception {
+        Host.station("/a.txt", "a", "/D/b.txt", "bb");
+        Host.attach();
+        Host.scanned();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
-	private void start(Class<? extends Activity> type)
-	{
-		screen = Robolectric.setupActivity(type);
-		Host.idle(0);
-	}
+    private void start(Class<? extends Activity> type) {
+        screen = Robolectric.setupActivity(type);
+        Host.idle(0);
+    }
 
-	/** Taps the button with that label. */
-	private void press(String label)
-	{
-		screen.getWindow().getDecorView().findViewWithTag(label).performClick();
-		Host.idle(0);
-	}
+    /** Taps the button with that label. */
+    private void press(String label) {
+        screen.getWindow().getDecorView().findViewWithTag(label).performClick();
+        Host.idle(0);
+    }
 
-	private String log()
-	{
-		return ((TextView) ReflectionHelpers.getField(screen, "mInfo")).getText().toString();
-	}
+    private String log() {
+        return ((TextView) ReflectionHelpers.getField(screen, "mInfo")).getText().toString();
+    }
 
-	@Test
-	public void commandConsole()
-	{
-		start(CmdTestActivity.class);
-		press("Get device info");
-		assertTrue(log().contains("DeviceId: SPACE0001"));
-		assertTrue(log().contains("FirmwareVersion: 1.0.0.620"));
-		press("LED ON/OFF");
-		assertTrue(Device.getInstance().isMarqueeLEDOn());
-		press("Unmount FS");
-		assertFalse(Device.getInstance().isFSmounted());
-		press("Mount FS");
-		assertTrue(Device.getInstance().isFSmounted());
-	}
+    @Test
+    public void commandConsole() {
+        start(CmdTestActivity.class);
+        press("Get device info");
+        assertTrue(log().contains("DeviceId: SPACE0001"));
+        assertTrue(log().contains("FirmwareVersion: 1.0.0.620"));
+        press("LED ON/OFF");
+        assertTrue(Device.getInstance().isMarqueeLEDOn());
+        press("Unmount FS");
+        assertFalse(Device.getInstance().isFSmounted());
+        press("Mount FS");
+        assertTrue(Device.getInstance().isFSmounted());
+    }
 
-	@Test
-	public void passcodeSetVerifyDisable()
-	{
-		start(PasscodeTestActivity.class);
-		((EditText) ReflectionHelpers.getField(screen, "mEditor1")).setText("me@example.com");
-		press("Set Email");
-		((EditText) ReflectionHelpers.getField(screen, "mEditor3")).setText("1234");
-		press("Set passcode");
-		assertTrue(Device.getInstance().isPasscodeOn());
-		((EditText) ReflectionHelpers.getField(screen, "mEditor2")).setText("1234");
-		press("Verify");
-		assertTrue(log().contains("verifyPasscode: true"));
-		press("Disable");
-		assertFalse(Device.getInstance().isPasscodeOn());
-		assertEquals("me@example.com", Device.getInstance().getEmail());
-	}
+    @Test
+    public void passcodeSetVerifyDisable() {
+        start(PasscodeTestActivity.class);
+        ((EditText) ReflectionHelpers.getField(screen, "mEditor1")).setText("me@example.com");
+        press("Set Email");
+        ((EditText) ReflectionHelpers.getField(screen, "mEditor3")).setText("1234");
+        press("Set passcode");
+        assertTrue(Device.getInstance().isPasscodeOn());
+        ((EditText) ReflectionHelpers.getField(screen, "mEditor2")).setText("1234");
+        press("Verify");
+        assertTrue(log().contains("verifyPasscode: true"));
+        press("Disable");
+        assertFalse(Device.getInstance().isPasscodeOn());
+        assertEquals("me@example.com", Device.getInstance().getEmail());
+    }
 
-	@Test
-	public void filesystemScanAndCopy() throws Exception
-	{
-		start(FilesystemTestActivity.class);
-		press("Scan Disk");
-		Host.until(() -> log().contains("Takes"));
-		assertTrue(log().contains("Found 2 files."));
-		assertTrue(log().contains("Found 1 folders."));
-		press("Full Disk Copy");
-		assertEquals("bb", Host.read("/tmp/D/b.txt"));
-	}
+    @Test
+    public void filesystemScanAndCopy() throws Exception {
+        start(FilesystemTestActivity.class);
+        press("Scan Disk");
+        Host.until(() -> log().contains("Takes"));
+        assertTrue(log().contains("Found 2 files."));
+        assertTrue(log().contains("Found 1 folders."));
+        press("Full Disk Copy");
+        assertEquals("bb", Host.read("/tmp/D/b.txt"));
+    }
 
-	@Test
-	public void factorySpeedTestWritesReport() throws Exception
-	{
-		start(FactoryTestActivity.class);
-		screen.findViewById(R.id.start_test).performClick();
-		Host.until(() -> Host.text(screen, R.id.info).equals("PASS") || Host.text(screen, R.id.info).contains("Fail"));
-		assertEquals(Host.text(screen, R.id.log), "PASS", Host.text(screen, R.id.info));
-		String report = Host.read("/AndroidPhoneTestReport.txt");
-		assertTrue(report, report.contains("DeviceSerialNumber=\"SPACE0001\"") && report.contains("TestResult=\"PASS\""));
-	}
+    @Test
+    public void factorySpeedTestWritesReport() throws Exception {
+        start(FactoryTestActivity.class);
+        screen.findViewById(R.id.start_test).performClick();
+        Host.until(() -> Host.text(screen, R.id.info).equals("PASS") || Host.text(screen, R.id.info).contains("Fail"));
+        assertEquals(Host.text(screen, R.id.log), "PASS", Host.text(screen, R.id.info));
+        String report = Host.read("/AndroidPhoneTestReport.txt");
+        assertTrue(report, report.contains("DeviceSerialNumber=\"SPACE0001\"") && report.contains("TestResult=\"PASS\""));
+    }
 
-	@Test
-	public void compatibilityScan() throws Exception
-	{
-		start(CompatibilityTestActivity.class);
-		press("Scan");
-		Host.until(() -> log().contains("scan completed"));
-		assertFalse(log().contains("Please use firmware version"));
-	}
+    @Test
+    public void compatibilityScan() throws Exception {
+        start(CompatibilityTestActivity.class);
+        press("Scan");
+        Host.until(() -> log().contains("scan completed"));
+        assertFalse(log().contains("Please use firmware version"));
+    }
 }

@@ -9,17 +9,14 @@ import com.fenvotec.space.android.R;
 /**
  * Confirmation shown after a product registration succeeds; its done button closes it.
  */
-public class RegisteredActivity extends Activity
-{
-	@Override
-	protected void onCreate(Bundle savedInstanceState)
-	{
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_registered);
-	}
+public class RegisteredActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_registered);
+    }
 
-	public void onClickDone(View v)
-	{
-		finish();
-	}
+    public void onClickDone(View v) {
+        finish();
+    }
 }

@@ -5,14 +5,11 @@ import android.os.Build;
 /**
  * Reports the platform version the app runs on.
  */
-public final class VersionHelper
-{
-	private VersionHelper()
-	{
-	}
+public final class VersionHelper {
+    private VersionHelper() {
+    }
 
-	public static int getVersionSdkIntCompat()
-	{
-		return Build.VERSION.SDK_INT;
-	}
+    public static int getVersionSdkIntCompat() {
+        return Build.VERSION.SDK_INT;
+    }
 }

@@ -7,22 +7,18 @@ import android.widget.ImageView;
 /**
  * An ImageView as tall as it is wide, for square grid cells.
  */
-public class SquareImageView extends ImageView
-{
-	public SquareImageView(Context context)
-	{
-		super(context);
-	}
+public class SquareImageView extends ImageView {
+    public SquareImageView(Context context) {
+        super(context);
+    }
 
-	public SquareImageView(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
-	}
+    public SquareImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
-	{
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
-	}
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
+    }
 }

@@ -3,13 +3,12 @@ package com.fenvotec.space.android.providers.media;
 /**
  * Progress of a full scan of the station. Called on the scanner's worker thread.
  */
-public interface OnScanListener
-{
-	void onScanStart();
+public interface OnScanListener {
+    void onScanStart();
 
-	void onScanProgressUpdate(int percent);
+    void onScanProgressUpdate(int percent);
 
-	void onScanComplete();
+    void onScanComplete();
 
-	void onScanError(String error, int code);
+    void onScanError(String error, int code);
 }
