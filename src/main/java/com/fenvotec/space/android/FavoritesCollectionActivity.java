@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.fenvotec.space.android.activity.AbstractSpaceActivity;
 import com.fenvotec.space.android.adapter.FavoritesCollectionListViewAdapter;
+import com.fenvotec.space.android.datastore.MediaStoreManager;
 import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
 import com.fenvotec.space.android.datastore.SpacePlaylistOpenHelper;
 import com.fenvotec.space.android.fragment.SortMenuDialogFragment;
@@ -271,10 +272,11 @@ public class FavoritesCollectionActivity extends AbstractSpaceActivity {
 				
 				if (!mListViewAdapter.getIsReverseSelection()) {
 					for (String filepath : selectedThumbnails) {
-			        	// Deletes the file itself, then its rows in the tables via
-			        	// Utils.deleteFromTables.
+			        	// Deletes the file itself, then its media store entry, then its rows in the
+			        	// tables via Utils.deleteFromTables.
 			        	SpaceFile file = new SpaceFile(filepath, mIsForSpace);
 			        	file.delete();
+			        	MediaStoreManager.removeEntryByFilepath(FavoritesCollectionActivity.this.getApplicationContext(), filepath, mIsForSpace);
 			        	
 						Utils.deleteFromTables(FavoritesCollectionActivity.this.getApplicationContext(), mDeviceId, filepath);
 					}
@@ -287,6 +289,7 @@ public class FavoritesCollectionActivity extends AbstractSpaceActivity {
 						if (!selectedThumbnails.contains(filepath)) {
 							SpaceFile file = new SpaceFile(filepath, mIsForSpace);
 				        	file.delete();
+				        	MediaStoreManager.removeEntryByFilepath(FavoritesCollectionActivity.this.getApplicationContext(), filepath, mIsForSpace);
 				        	
 							Utils.deleteFromTables(FavoritesCollectionActivity.this.getApplicationContext(), mDeviceId, filepath);
 						}

@@ -1,6 +1,8 @@
 package com.fenvotec.space.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +17,13 @@ import android.widget.ListView;
 import com.fenvotec.space.android.activity.AbstractSpaceActivity;
 import com.fenvotec.space.android.activity.ExoPlayerActivity;
 import com.fenvotec.space.android.activity.HTMLViewerActivity;
+import com.fenvotec.space.android.application.SpaceApplication;
+import com.fenvotec.space.android.datastore.MediaStoreManager;
 import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
 import com.fenvotec.space.android.datastore.SpaceRecentOpenHelper;
 import com.fenvotec.space.android.model.MetaData;
 import com.fenvotec.space.android.picasso.PicassoTest;
+import com.fenvotec.space.android.utility.SharedPreferencesUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +66,22 @@ public class CollectionsTest {
     private static AbsListView list(View v) {
         View l = v.findViewById(R.id.indexableListView);
         return (AbsListView) (l != null && l.getVisibility() == View.VISIBLE ? l : v.findViewById(R.id.gridview));
+    }
+
+    /** Taps an entry of the popup menu that opened last. */
+    private static void menu(AbstractSpaceActivity a, int position) {
+        ListView l = FileActionsTest.laidOut((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView));
+        l.performItemClick(l.getChildAt(position), position, 0);
+        Host.settle(a);
+    }
+
+    /** The documents that the station's media store lists. */
+    private static String documents() {
+        StringBuilder s = new StringBuilder();
+        for (MetaData m : MediaStoreManager.loadDocumentData(RuntimeEnvironment.getApplication(), 0, true, true)) {
+            s.append(m.getFilepath()).append(' ');
+        }
+        return s.toString();
     }
 
     /** Taps the view with that id in the row at that position, as the adapter binds it. */
@@ -107,10 +128,12 @@ public class CollectionsTest {
         assertEquals("/Movies/v.mp4", Host.next(ExoPlayerActivity.class).getIntent().getStringExtra("filepath"));
     }
 
+    /** Sorted Z to A, the first row is the last song. */
     @Test
     public void musicSongTapPlaysIt() throws Exception {
+        SharedPreferencesUtils.saveSortOption(RuntimeEnvironment.getApplication(), "musicsSortOption", SpaceApplication.FileSortOption.ALPHABET_Z_TO_A);
         MusicCollectionActivity music = open(MusicCollectionActivity.class);
-        tap(page(music, 2, 2), 1, R.id.textViewMusicFirstLine);
+        tap(page(music, 2, 2), 0, R.id.textViewMusicFirstLine);
         Host.next(MusicPlaybackActivity.class);
         assertEquals("/Music/b.mp3", music.getCurrentMusicMetaData().getFilepath());
     }
@@ -142,6 +165,18 @@ public class CollectionsTest {
         assertEquals("/Docs/note.txt", Host.next(HTMLViewerActivity.class).getIntent().getData().getPath());
     }
 
+    /** Sorted Z to A, a row's menu acts on the row's own file. */
+    @Test
+    public void documentRowMenuActsOnRowShown() throws Exception {
+        SharedPreferencesUtils.saveSortOption(RuntimeEnvironment.getApplication(), "documentsSortOption", SpaceApplication.FileSortOption.ALPHABET_Z_TO_A);
+        DocumentCollectionActivity documents = open(DocumentCollectionActivity.class);
+        tap(page(documents, 0, 2), 0, R.id.imageViewOverflow);
+        menu(documents, 1);
+        SpaceFavoriteOpenHelper favorites = SpaceFavoriteOpenHelper.getInstance(documents);
+        assertTrue(favorites.checkIsFavoriteByFilepath(Device.getInstance().getDeviceId(), "/Docs/r.pdf"));
+        assertFalse(favorites.checkIsFavoriteByFilepath(Device.getInstance().getDeviceId(), "/Docs/note.txt"));
+    }
+
     @Test
     public void favouritesListAndOpenByType() throws Exception {
         SpaceFavoriteOpenHelper favorites = SpaceFavoriteOpenHelper.getInstance(RuntimeEnvironment.getApplication());
@@ -155,5 +190,12 @@ public class CollectionsTest {
         Host.next(HTMLViewerActivity.class);
         tap(root, 1, R.id.relativeLayoutContainer);
         assertEquals("p.png", Host.text(Host.next(PhotoDisplayActivity.class), R.id.textViewPhotoDisplayInfo));
+        // a delete from this screen takes the file out of every list
+        a.findViewById(R.id.imageViewOverflow).performClick();
+        menu(a, 0);
+        tap(root, 0, R.id.relativeLayoutContainer);
+        a.findViewById(R.id.imageViewDeleteIcon).performClick();
+        Host.settle(a);
+        assertEquals("/Docs/r.pdf ", documents());
     }
 }

@@ -153,6 +153,22 @@ public class FileActionsTest {
         assertTrue(activity.findViewById(R.id.imageViewDeleteIcon).isClickable());
     }
 
+    /** After select all, a favourite ticked off and on again counts as it did: favourite and not, no favour. */
+    @Test
+    public void selectAllThenRetickCountsFavouriteAgain() throws Exception {
+        Host.put("/Docs/d.txt", new byte[1]);
+        favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/Docs/c.txt");
+        tap(activity, "Docs");
+        select();
+        activity.selectAllThumbnails();
+        Host.settle(activity);
+        tap(activity, "c.txt");
+        assertTrue(activity.findViewById(R.id.imageViewFavorIcon).isClickable());
+        tap(activity, "c.txt");
+        assertEquals("2", title());
+        assertFalse(activity.findViewById(R.id.imageViewFavorIcon).isClickable());
+    }
+
     @Test
     public void deleteRemovesFilesAndRows() {
         favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/b.txt");
@@ -209,21 +225,26 @@ public class FileActionsTest {
         assertTrue(SpaceSyncFileOpenHelper.getInstance(activity).querySyncToPath("/Docs/c.txt").endsWith("/c.txt"));
     }
 
+    /** Onto a file of the same name there: the replace that the user confirms happens. */
     @Test
-    public void moveIntoFolder() {
+    public void moveIntoFolder() throws Exception {
+        Host.put("/Docs/a.txt", "old".getBytes());
         favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/a.txt");
         select("a.txt");
         click(R.id.imageViewMoveIcon);
         choose("Docs");
         assertEquals(Arrays.asList(), names());
         click(R.id.imageViewOverflow);
-        assertTrue(Host.onStation("/Docs/a.txt").exists());
+        dialog(R.id.textViewConfirm);
+        assertEquals("a", Host.read("/Docs/a.txt"));
         assertFalse(Host.onStation("/a.txt").exists());
         assertTrue(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/Docs/a.txt"));
     }
 
+    /** The original keeps its favourite and its store row; the copy is scanned in under its own path. */
     @Test
     public void addFilesCopiesIntoCurrentFolder() throws Exception {
+        favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/Docs/c.txt");
         click(R.id.imageViewAddFiles);
         choose("Docs");
         tap(activity, "c.txt");
@@ -231,6 +252,11 @@ public class FileActionsTest {
         assertEquals("ccc", Host.read("/c.txt"));
         assertTrue(Host.onStation("/Docs/c.txt").exists());
         assertTrue(names().contains("c.txt"));
+        Host.until(() -> (" " + documents()).contains(" /c.txt "));
+        assertTrue(documents().contains("/Docs/c.txt "));
+        assertFalse(documents().contains("//"));
+        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/Docs/c.txt"));
+        assertFalse(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/c.txt"));
     }
 
     @Test

@@ -132,10 +132,10 @@ public abstract class AbstractSpaceListViewAdapter extends BaseAdapter {
     } else {
       mSelectedThumbnails.remove(filepath);
       if(isFavorite) {
-        mSelectedFavoriteCount--;
+        mSelectedFavoriteCount++;
       }
       else {
-        mSelectedNotFavoriteCount--;
+        mSelectedNotFavoriteCount++;
       }
 
       mContext.updateTitleText(Integer.toString(getCount() - mSelectedThumbnails.size()));

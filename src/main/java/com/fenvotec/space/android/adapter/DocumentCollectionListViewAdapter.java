@@ -452,8 +452,7 @@ public class DocumentCollectionListViewAdapter extends AbstractSpaceListViewAdap
 
     /**
      * Static handler for overflow menu clicks. It reaches the adapter through the hosting activity
-     * and looks up mPosition in the activity's arrays: all documents for category 0, favorites
-     * otherwise.
+     * and takes the row at mPosition from it.
      */
     private static class OverflowOnItemClickListener implements AdapterView.OnItemClickListener {
         private int mPosition;
@@ -480,11 +479,10 @@ public class DocumentCollectionListViewAdapter extends AbstractSpaceListViewAdap
             
             final SpaceFavoriteOpenHelper favoriteOpener = 
                 SpaceFavoriteOpenHelper.getInstance(context);
-            final int categoryId = adapter.getCategoryId();
-            final MetaData[] metaDataArray = (categoryId == 0) 
-                ? context.getDocumentMetaData() 
-                : context.getFavoriteDocumentMetaData();
-            final String filepath = metaDataArray[mPosition].getFilepath();
+            // mPosition is a display position, so getItem applies the same sort reversal the row
+            // used.
+            final MetaData metaData = adapter.getItem(mPosition);
+            final String filepath = metaData.getFilepath();
 
             // The position indexes the labels from getDocumentOverflowOptions: 0 rename, 1 toggle
             // favorite, 2 share, 3 delete. Reordering those labels changes which action runs.
@@ -500,8 +498,8 @@ public class DocumentCollectionListViewAdapter extends AbstractSpaceListViewAdap
                             public void onFileChanged(String newFilepath, String displayName) {
                                 // Favorites are keyed by path, so a rename has to move the
                                 // favorite entry as well as update the in-memory metadata.
-                                metaDataArray[mPosition].setFilepath(newFilepath);
-                                metaDataArray[mPosition].setDisplayName(displayName);
+                                metaData.setFilepath(newFilepath);
+                                metaData.setDisplayName(displayName);
                                 // Move the favorite entry to the new path
                                 if (favoriteOpener.checkIsFavoriteByFilepath(
                                         adapter.mDeviceId, filepath)) {

@@ -134,9 +134,9 @@ public class MusicCollectionFragment extends SpaceFragment {
     		Runnable passArtistInfoRunnable = new Runnable() {
     			@Override
     			public void run() {
-    				// position indexes the sorted name array built by organizeMusicMetaData, not
-    				// metaDataArray. Both must come from the same rebuild.
-    				String artistName = mArtistOrAlbumOrPlaylistArray[position];
+    				// position is a display position: the adapter maps it onto the sorted name
+    				// array built by organizeMusicMetaData, as the row did.
+    				String artistName = (String) mGridviewAdapter.getItem(position);
     				ArrayList<MetaData> metaDataList = new ArrayList<MetaData>();
     				
     				List<String> albumList = new ArrayList<String>();
@@ -198,7 +198,7 @@ public class MusicCollectionFragment extends SpaceFragment {
     		Runnable passAlbumInfoRunnable = new Runnable() {
     			@Override
     			public void run() {
-    				String albumName = mArtistOrAlbumOrPlaylistArray[position];
+    				String albumName = (String) mGridviewAdapter.getItem(position);
     				MetaData metaData;
     				String currAlbum;
     				ArrayList<MetaData> metaDataList = new ArrayList<MetaData>();
@@ -222,14 +222,15 @@ public class MusicCollectionFragment extends SpaceFragment {
     		Runnable addToRecentListRunnable = new Runnable() {
     			@Override
     			public void run() {
-    				// Only this category indexes metaDataArray directly with position. The same
-    				// array and position are handed to the player after the recent-list write.
-    				mRecentOpenHelper.addToRecentList(mContext.getDeviceId_2(), metaDataArray[position], new Date());
+    				// The row's song is found in metaDataArray, and that array and index are handed
+    				// to the player after the recent-list write.
+    				final int index = Arrays.asList(metaDataArray).indexOf(mGridviewAdapter.getItem(position));
+    				mRecentOpenHelper.addToRecentList(mContext.getDeviceId_2(), metaDataArray[index], new Date());
     				mContext.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							mProgressBar.setVisibility(View.GONE);
-							Utils.launchMusicPlayerActivity(mContext, metaDataArray, position);
+							Utils.launchMusicPlayerActivity(mContext, metaDataArray, index);
 						}
 					});
     			}

@@ -405,9 +405,12 @@ public final class CopyMoveAction extends Actions {
                             if (operation.compareTo(COPY_MOVE_OPERATION.MOVE) == 0) {
                                 SpaceLog.d(TAG, "doOperation MOVE");
                                 // Within one storage a move is a rename, and an existing
-                                // destination is not replaced.
+                                // destination, which the user agreed to overwrite, goes first.
+                                // Entries inside a folder that was renamed as a whole are gone
+                                // by then and skipped.
                                 if (src.isSpaceFile() == dst.isSpaceFile()) {
-                                    if (!dst.exists()) {
+                                    if (src.exists()) {
+                                        dst.delete();
                                         src.renameTo(dst);
                                     }
                                 } else {

@@ -1076,15 +1076,19 @@ public class Utils {
 	
 	/**
 	 * Only top-level entries are passed on. Files inside copied folders are not visited here.
+	 * The originals keep their rows; the copies are scanned in.
 	 */
 	public static void updateMetaDataTablesAfterCopy(AllFilesCollectionActivity context, List<com.fenvotec.space.android.fs.File> origFiles, com.fenvotec.space.android.fs.File destFolder) {
-		SpaceFavoriteOpenHelper favoriteOpenHelper = SpaceFavoriteOpenHelper.getInstance(context);
-		SpacePlaylistOpenHelper playlistOpenHelper = SpacePlaylistOpenHelper.getInstance(context);
-		
 		String destFolderPath = destFolder.getAbsolutePath();
 		for (com.fenvotec.space.android.fs.File file : origFiles) {
-			String destFilepath = destFolderPath + "/" + file.getName();
-			updateMetaDataTables(context, file.getAbsolutePath(), destFilepath, favoriteOpenHelper, playlistOpenHelper);
+			String destFilepath = new com.fenvotec.space.android.fs.File(destFolderPath, file.getName(), destFolder.isSpaceFile()).getAbsolutePath();
+			if (context.getIsForSpace()) {
+				ArrayList<String> list = new ArrayList<String>();
+				list.add(destFilepath);
+				context.sendBroadcast(new Intent("fenvotec.action.SCAN_FILE").putStringArrayListExtra("add_file", list));
+			} else {
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(destFilepath))));
+			}
 		}
 	}
 	

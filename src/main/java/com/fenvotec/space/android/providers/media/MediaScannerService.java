@@ -217,9 +217,9 @@ public class MediaScannerService extends Service {
 
     /**
      * Removals first, then additions. A del_file and an add_file list of the same length come
-     * from Utils.updateMetaDataTables: for a rename, which may not be done yet on the station, the
-     * row moves to its new path and keeps its metadata; for a copy (both files there) the source
-     * keeps its row. A del_dir that still exists held moved files and is scanned again.
+     * from Utils.updateMetaDataTables: for a rename or move, which may not be done yet on the
+     * station, the row moves to its new path and keeps its metadata, replacing the row of a file
+     * that the move overwrote. A del_dir that still exists held moved files and is scanned again.
      */
     private static void scanFiles(ContentResolver resolver, Intent intent) {
         ArrayList<String> delFiles = intent.getStringArrayListExtra("del_file");
@@ -232,9 +232,10 @@ public class MediaScannerService extends Service {
                 String[] args = new String[] { delFiles.get(i) };
                 if (!rename) {
                     resolver.delete(URI, "_data = ?", args);
-                } else if (!new File(delFiles.get(i), true).exists() || !new File(addFiles.get(i), true).exists()) {
-                    ContentValues values = new ContentValues();
+                } else {
                     String path = addFiles.get(i);
+                    resolver.delete(URI, "_data = ?", new String[] { path });
+                    ContentValues values = new ContentValues();
                     values.put("_data", path);
                     values.put("_display_name", path.substring(path.lastIndexOf('/') + 1));
                     resolver.update(URI, values, "_data = ?", args);
