@@ -1,6 +1,7 @@
 package com.fenvotec.space.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** J35-J40: a station song played through the local stream, the player screen, the mini-bar, the notification and playlists. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,34 @@ public class MusicTest {
         assertEquals(1, service.getPosition());
     }
 
+    /**
+     * Shuffle turned on while a song plays (even rounds), or kept on for a new queue (odd rounds):
+     * next plays each other song once, then the queue ends.
+     */
+    @Test
+    public void shufflePlaysEachOtherSongOncePerPass() throws Exception {
+        Host.put("/Music/e.mp3", "song-e".getBytes());
+        List<MetaData> queue = Arrays.asList(song("/Music/a b.mp3"), song("/Music/c.mp3"), song("/Music/e.mp3"));
+        AllFilesCollectionActivity files = Robolectric.setupActivity(AllFilesCollectionActivity.class);
+        for (int round = 0; round < 16; round++) {
+            Utils.launchMusicPlayerActivity(files, queue, 1);
+            player = Host.next(MusicPlaybackActivity.class);
+            if (round % 2 == 0) {
+                player.findViewById(R.id.imageButtonShuffleMode).performClick();
+            }
+            assertEquals(MusicService.ShuffleMode.YES, service.getShuffleMode());
+            Set<String> played = new HashSet<>();
+            for (int i = 0; i < 2; i++) {
+                player.findViewById(R.id.imageViewMusicPlaybackNext).performClick();
+                played.add(dataSource());
+            }
+            assertEquals(new HashSet<>(Arrays.asList("http://127.0.0.1:8080/Music/a+b.mp3", "http://127.0.0.1:8080/Music/e.mp3")), played);
+            if (round % 2 == 1) {
+                player.findViewById(R.id.imageButtonShuffleMode).performClick();
+            }
+        }
+    }
+
     private static MetaData song(String path) {
         return new MetaData.Builder().setFilepath(path).setDisplayName(path.substring(7)).setMediaType(2).build();
     }
@@ -124,6 +156,9 @@ public class MusicTest {
         v.findViewById(R.id.notificationMusicClose).performClick();
         Host.idle(0);
         assertEquals(MediaPlayerState.NONE, service.getMediaPlayerState());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        play("c.mp3");
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test

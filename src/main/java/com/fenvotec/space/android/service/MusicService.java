@@ -383,6 +383,10 @@ public class MusicService extends Service implements
 
   public void setPosition(int position) {
     this.mPosition = position;
+    // A new queue with shuffle on gets a new shuffled pass, led by this song.
+    if (mShuffleMode == ShuffleMode.YES) {
+      shuffle();
+    }
   }
 
   public int getPosition() {
@@ -518,10 +522,11 @@ public class MusicService extends Service implements
   }
 
   /**
-   * Reorders the whole list and restarts the shuffled pass from the first entry.
+   * Reorders the whole list with the song playing first, and restarts the shuffled pass from it.
    */
   public void shuffle() {
     Collections.shuffle(mShuffledIndices);
+    Collections.swap(mShuffledIndices, 0, mShuffledIndices.indexOf(mPosition));
     mShuffleIndex = 0;
   }
 
@@ -560,6 +565,7 @@ public class MusicService extends Service implements
       public void run() {
         // leave the foreground and drop the notification.
         stopForeground(true);
+        mIsForeground = false;
         NotificationManager notificationManager = (NotificationManager)
             getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(1);
@@ -703,13 +709,14 @@ public class MusicService extends Service implements
             break;
           case YES:
             SpaceLog.d(TAG, "go next, repeat all songs, and shuffle...");
-            // At the end of a shuffled pass the order is reshuffled and playback restarts from its
-            // first entry.
+            // At the end of a shuffled pass the order is reshuffled, led by the song that just
+            // played, and playback goes on with the entry after it.
             if ((mShuffleIndex + 1) < mMusicMetaData.size()) {
               mPosition = mShuffledIndices.get(++mShuffleIndex);
             }
             else {
               shuffle();
+              mShuffleIndex = Math.min(1, mMusicMetaData.size() - 1);
               mPosition = mShuffledIndices.get(mShuffleIndex);
             }
             playMusic();
