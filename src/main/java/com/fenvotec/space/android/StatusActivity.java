@@ -174,8 +174,8 @@ public class StatusActivity extends
 		detailList.add(new DetailItem(5, 0, 0));
 
 		long totalFileSize = 0;
-		// If the cursor has no MEDIA_TYPE_NONE row, the "others" entry shows this count of 1.
-		int otherFileCount = 1;
+		// If the cursor has no MEDIA_TYPE_NONE row, the "others" entry shows no files.
+		int otherFileCount = 0;
 		// The provider wraps the selection in parentheses, so the query ends up as "(size<>0)
 		// GROUP BY (media_type)", giving one row per media type that ignores zero-byte files.
 		String where = MediaStore.Files.FileColumns.SIZE + "<>0";

@@ -117,9 +117,10 @@ public class MediaStoreTest {
         assertEquals("/DCIM/a.png 1;/DCIM/b.png 1;/Docs/note.pdf 5;/Movies/clip.mp4 3;/Music/song.mp3 2;", rows());
     }
 
-    /** Count and size per type, as MainActivity opens the status screen; empty files count for nothing. */
+    /** Count and size per type, as MainActivity opens the status screen; empty files count for nothing, nor does an untyped file the store lacks. */
     @Test
     public void statusShowsFilesAndSizePerType() throws Exception {
+        app.getContentResolver().delete(MediaStore.Files.EXTERNAL_CONTENT_URI, "_data = ?", new String[] { "/Docs.bin" });
         Intent intent = new Intent(app, StatusActivity.class).putExtra("battery", 3).putExtra("used", 1000L)
                 .putExtra("free", 500L);
         StatusActivity activity = Robolectric.buildActivity(StatusActivity.class, intent).setup().get();
@@ -134,7 +135,7 @@ public class MediaStoreTest {
         }
         String others = UtilsHelper.getReadableSize(1000 - photoSize - 6 - 4 - 3);
         assertEquals("Photos|1 files|" + UtilsHelper.getReadableSize(photoSize) + "|Videos|1 files|6 Byte|"
-                + "Music|1 files|4 Byte|Documents|1 files|3 Byte|Others|1 files|" + others + "|", s.toString());
+                + "Music|1 files|4 Byte|Documents|1 files|3 Byte|Others|0 files|" + others + "|", s.toString());
     }
 
     /** A move's request (CopyMoveAction): deleted files and the target folder; then a folder gone. */

@@ -117,6 +117,11 @@ public class ScreensTest {
         Host.idle(1000);
         OnboardingActivity onboarding = Host.next(OnboardingActivity.class);
         assertEquals(4, ((ViewPager) onboarding.findViewById(R.id.imagesView)).getAdapter().getCount());
+        int[] indicators = { R.id.pageIndicater0, R.id.pageIndicater1, R.id.pageIndicater2, R.id.pageIndicater3 };
+        for (int i = 0; i < 4; i++) {
+            ImageView indicator = (ImageView) onboarding.findViewById(indicators[i]);
+            assertEquals(i == 0 ? R.drawable.page_indicator_big : R.drawable.page_indicator_small, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        }
         onboarding.findViewById(R.id.get_started_button).performClick();
         assertEquals(DisconnectActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(Device.getInstance().init(1) && Device.getInstance().mountFS());

@@ -1,6 +1,7 @@
 package com.fenvotec.space.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
+import com.fenvotec.space.android.setting.ResetActivity;
 import com.fenvotec.space.android.setting.SettingActivity;
 import com.fenvotec.space.android.setting.SleepModeActivity;
 import com.fenvotec.space.android.setting.beans.RegisterInfo;
@@ -69,6 +72,18 @@ public class SettingsTest {
         list.performItemClick(null, 3, 3);
         sleep.pause();
         assertEquals(10, SettingPrefHelper.getSleepTime(app));
+    }
+
+    /** Unplugged, clear cache says so in a dialog that Back closes. */
+    @Test
+    public void clearCacheWhileUnpluggedShowsClosableNotice() {
+        ResetActivity reset = Robolectric.setupActivity(ResetActivity.class);
+        reset.clearCache(null);
+        Host.idle(0);
+        DialogFragment notice = (DialogFragment) reset.getFragmentManager().findFragmentByTag("Dialog");
+        notice.getDialog().onBackPressed();
+        Host.idle(0);
+        assertFalse(notice.isAdded());
     }
 
     /** With the last lock gone the alarm is set for the sleep time; it puts the station to sleep only when no lock is held. */

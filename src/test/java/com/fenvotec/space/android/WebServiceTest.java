@@ -270,6 +270,7 @@ public class WebServiceTest {
         }
         dialog.findViewById(R.id.textViewConfirm).performClick();
         Host.until(() -> text(dialog, R.id.textViewMessage).contains("1.0.0.700"));
+        assertTrue(dialog.findViewById(R.id.textViewConfirm).isEnabled());
     }
 
     @Test

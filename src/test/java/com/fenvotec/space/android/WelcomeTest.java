@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -48,10 +49,14 @@ public class WelcomeTest {
         assertEquals(fromWelcome, next.getBooleanExtra("from_welcome", false));
     }
 
+    /** The station is plugged in during the splash: still one onboarding screen. */
     @Test
-    public void firstRunShowsOnboarding() {
-        launch(1000);
+    public void firstRunShowsOnboarding() throws Exception {
+        assertNull(launch(500));
+        Host.attach();
+        Host.idle(1000);
         assertOpens(OnboardingActivity.class, welcome, false);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     /** An older version recorded its code before this one was installed. */
@@ -82,6 +87,18 @@ public class WelcomeTest {
         assertNull(launch(900));
         Host.idle(100);
         assertOpens(MainActivity.class, welcome, false);
+    }
+
+    /** Unplugged during the splash: one disconnect screen, and no home screen later. */
+    @Test
+    public void unplugDuringSplashShowsOnlyDisconnect() throws Exception {
+        SettingPrefHelper.saveOnboarding(app, true);
+        Host.attach();
+        assertNull(launch(500));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, Host.ACCESSORY));
+        Host.idle(2000);
+        assertOpens(DisconnectActivity.class, welcome, true);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     /** While the permission prompt is up nothing opens; the station's mount runs the routing again. */
@@ -117,5 +134,7 @@ public class WelcomeTest {
         Host.attach();
         assertOpens(MainActivity.class, disconnect, false);
         assertTrue(disconnect.isFinishing());
+        // back to the app once the station is mounted
+        assertOpens(MainActivity.class, Robolectric.buildActivity(DisconnectActivity.class, intent).setup().get(), false);
     }
 }

@@ -424,6 +424,7 @@ public class OTAFragment extends DialogFragment {
 				sb.append("\n");
 
 				mTextViewMessage.setText(sb.toString());
+				mTextViewConfirm.setEnabled(true);
 				mTextViewConfirm.setText(R.string.ok);
 				mTextViewConfirm.setOnClickListener(mCloseListener);
 

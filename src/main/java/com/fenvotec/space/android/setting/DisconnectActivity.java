@@ -49,9 +49,9 @@ public class DisconnectActivity extends Activity {
         registerReceiver(mMountEventReceiver, intentFilter);
 
         // Checked after registering, so a mount is caught whether it happened before or after this
-        // point.
+        // point, and handled as the receiver handles it.
         if (Device.getInstance().isFSmounted()) {
-            finish();
+            mMountEventReceiver.onReceive(this, null);
         }
     }
 

@@ -29,14 +29,15 @@ public class WelcomeActivity extends Activity {
     
     /**
      * While a permission prompt is up, the delayed onboarding and what's-new handlers do nothing.
-     * Any other broadcast matched by the filter reruns setUp with no delay.
+     * Any other broadcast matched by the filter reruns setUp with no delay, until a screen is
+     * chosen.
      */
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra("com.fenvotec.space.android.action.accessory_permission_asked", false)) {
                 mAccessoryLaunched = true;
-            } else {
+            } else if (!isFinishing()) {
                 mAccessoryLaunched = false;
                 setUp(0);
             }
@@ -95,9 +96,9 @@ public class WelcomeActivity extends Activity {
      * DisconnectActivity at once. Anything else goes to the main screen after the delay.
      */
     private void setUp(int delay) {
+        removeMessages();
         if (!SettingPrefHelper.isOnboarded(this) && !WhatsNewSettingPrefHelper.isUpgraded(this)) {
             WhatsNewSettingPrefHelper.setNewFeaturesSeen(this);
-            // setUp can run again from the receiver, so a second message may be queued.
             mOnboardingHandler.sendEmptyMessageDelayed(0, delay);
         } else if (WhatsNewSettingPrefHelper.isUpgraded(this) && WhatsNewSettingPrefHelper.hasNewFeatures(this)) {
             SettingPrefHelper.saveOnboarding(this, true);
@@ -117,5 +118,15 @@ public class WelcomeActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
+        removeMessages();
+    }
+
+    /**
+     * setUp runs again from the receiver: the screen it queued before is no longer the one to open.
+     */
+    private void removeMessages() {
+        mHandler.removeMessages(0);
+        mOnboardingHandler.removeMessages(0);
+        mWhatsNewHandler.removeMessages(0);
     }
 }

@@ -64,7 +64,8 @@ public final class DialogHelper {
     }
 
     /**
-     * The dialog has no buttons and cannot be cancelled: the code that shows it dismisses it.
+     * The dialog has no buttons: the code that shows it dismisses it, and Back closes it, as it does
+     * any dialog.
      */
     public static DialogFragment createNoButtonDialog(int title, int message) {
         Bundle args = new Bundle();
@@ -85,7 +86,6 @@ public final class DialogHelper {
     private static DialogFragment noButtonDialog(Bundle args) {
         DialogFragment dialog = new NoButtonDialogFragment();
         dialog.setArguments(args);
-        dialog.setCancelable(false);
         return dialog;
     }
 
