@@ -31,6 +31,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -138,6 +139,14 @@ public class StationTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 2-5/10", c.getHeaderField("Content-Range"));
         assertEquals("2345", text(c));
+        // past 2 GiB, in a sparse 3.2 GB file
+        Host.put("/Movies/big.mp4", new byte[0]);
+        try (RandomAccessFile big = new RandomAccessFile(Host.onStation("/Movies/big.mp4"), "rw")) {
+            big.setLength(3200000000L);
+            big.seek(3000000000L);
+            big.write("0123456789".getBytes());
+        }
+        assertEquals("0123456789", text(get("/Movies/big.mp4", "bytes=3000000000-3000000009")));
     }
 
     /** A client of the log server receives the app's log lines. */

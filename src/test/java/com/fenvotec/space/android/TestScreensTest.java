@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,8 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 
 /** J54-J58: the factory test screens, each started by its intent, their main action run on the station. */
@@ -51,8 +59,16 @@ public class TestScreensTest {
         return ((TextView) ReflectionHelpers.getField(screen, "mInfo")).getText().toString();
     }
 
+    /** The console, the compatibility test and the in-app camera each open from the launcher, under their own label. */
     @Test
     public void commandConsole() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo r : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+            entries.add(r.activityInfo.name + " " + r.loadLabel(pm));
+        }
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList(CmdTestActivity.class.getName() + " Space Console",
+                CompatibilityTestActivity.class.getName() + " Space Compatibility Test", CameraActivity.class.getName() + " Space Camera")));
         start(CmdTestActivity.class);
         press("Get device info");
         assertTrue(log().contains("DeviceId: SPACE0001"));
@@ -90,6 +106,16 @@ public class TestScreensTest {
         assertTrue(log().contains("Found 1 folders."));
         press("Full Disk Copy");
         assertEquals("bb", Host.read("/tmp/D/b.txt"));
+        // a second run copies again, into an emptied /tmp
+        Host.put("/D/b.txt", "new".getBytes());
+        Host.put("/tmp/stale.txt", "s".getBytes());
+        press("Full Disk Copy");
+        assertEquals("new", Host.read("/tmp/D/b.txt"));
+        assertFalse(Host.onStation("/tmp/stale.txt").exists());
+        ((EditText) ReflectionHelpers.getField(screen, "mEditor1")).setText("2");
+        ((EditText) ReflectionHelpers.getField(screen, "mEditor2")).setText("3");
+        press("Read Sector");
+        assertTrue(log().contains("read sector from 2 count:3"));
     }
 
     @Test

@@ -161,7 +161,7 @@ public class SpaceInputStream extends InputStream {
                     // Skipping only moves pos and stops at the current length. With length 100 and
                     // pos 40, skip(1000) returns 60.
                     pa = Math.max(pa - pos, 0);
-                    n = (int) Math.min(pa, byteCount);
+                    n = Math.min(pa, byteCount);
                     pos += n;
                 }
             }

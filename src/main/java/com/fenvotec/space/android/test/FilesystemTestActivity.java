@@ -82,7 +82,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
         Button cmd_04 = newButton(CMD_04, this);
         Button cmd_05 = newButton(CMD_05, this);
         Button cmd_06 = newButton(CMD_06, this);
-        newButton(CMD_07, this);
+        Button cmd_07 = newButton(CMD_07, this);
         Button cmd_08 = newButton(CMD_08, this);
         mEditor1 = newEditor(this, "0");
         mEditor2 = newEditor(this, "1");
@@ -93,6 +93,9 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
         ll.addView(cmd_04);
         ll.addView(cmd_05);
         ll.addView(cmd_06);
+        ll.addView(mEditor1);
+        ll.addView(mEditor2);
+        ll.addView(cmd_07);
         ll.addView(cmd_08);
         ll.addView(mInfo);
 
@@ -382,17 +385,18 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
         ArrayList<File> from = new ArrayList<File>();
         File to = new File("/tmp", mInspace);
         if (to.exists()) {
-            if (!to.delete()) {
+            // The last run's copies go with their rows, and /tmp is made again below.
+            Utils.deleteFile(this, mInspace, mDevice.getDeviceId(), to.getAbsolutePath());
+            if (to.exists()) {
                 sendLog("delete /tmp fail.");
                 mLock--;
                 return;
             }
-        } else {
-            if (!to.mkdir()) {
-                sendLog("mkdir /tmp fail.");
-                mLock--;
-                return;
-            }
+        }
+        if (!to.mkdir()) {
+            sendLog("mkdir /tmp fail.");
+            mLock--;
+            return;
         }
 
         File folder = new File("/", mInspace);
