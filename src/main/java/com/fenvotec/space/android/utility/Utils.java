@@ -1076,19 +1076,16 @@ public class Utils {
 	
 	/**
 	 * Only top-level entries are passed on. Files inside copied folders are not visited here.
-	 * The originals keep their rows; the copies are scanned in.
+	 * The originals keep their rows. On Space, CopyMoveAction has the destination folder scanned,
+	 * copies included; a local copy is handed to the phone's media scanner.
 	 */
 	public static void updateMetaDataTablesAfterCopy(AllFilesCollectionActivity context, List<com.fenvotec.space.android.fs.File> origFiles, com.fenvotec.space.android.fs.File destFolder) {
+		if (context.getIsForSpace()) {
+			return;
+		}
 		String destFolderPath = destFolder.getAbsolutePath();
 		for (com.fenvotec.space.android.fs.File file : origFiles) {
-			String destFilepath = new com.fenvotec.space.android.fs.File(destFolderPath, file.getName(), destFolder.isSpaceFile()).getAbsolutePath();
-			if (context.getIsForSpace()) {
-				ArrayList<String> list = new ArrayList<String>();
-				list.add(destFilepath);
-				context.sendBroadcast(new Intent("fenvotec.action.SCAN_FILE").putStringArrayListExtra("add_file", list));
-			} else {
-				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(destFilepath))));
-			}
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(destFolderPath, file.getName()))));
 		}
 	}
 	
