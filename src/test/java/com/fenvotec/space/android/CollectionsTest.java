@@ -18,7 +18,6 @@ import com.fenvotec.space.android.activity.AbstractSpaceActivity;
 import com.fenvotec.space.android.activity.ExoPlayerActivity;
 import com.fenvotec.space.android.activity.HTMLViewerActivity;
 import com.fenvotec.space.android.application.SpaceApplication;
-import com.fenvotec.space.android.datastore.MediaStoreManager;
 import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
 import com.fenvotec.space.android.datastore.SpaceRecentOpenHelper;
 import com.fenvotec.space.android.model.MetaData;
@@ -66,22 +65,6 @@ public class CollectionsTest {
     private static AbsListView list(View v) {
         View l = v.findViewById(R.id.indexableListView);
         return (AbsListView) (l != null && l.getVisibility() == View.VISIBLE ? l : v.findViewById(R.id.gridview));
-    }
-
-    /** Taps an entry of the popup menu that opened last. */
-    private static void menu(AbstractSpaceActivity a, int position) {
-        ListView l = FileActionsTest.laidOut((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView));
-        l.performItemClick(l.getChildAt(position), position, 0);
-        Host.settle(a);
-    }
-
-    /** The documents that the station's media store lists. */
-    private static String documents() {
-        StringBuilder s = new StringBuilder();
-        for (MetaData m : MediaStoreManager.loadDocumentData(RuntimeEnvironment.getApplication(), 0, true, true)) {
-            s.append(m.getFilepath()).append(' ');
-        }
-        return s.toString();
     }
 
     /** Taps the view with that id in the row at that position, as the adapter binds it. */
@@ -171,7 +154,7 @@ public class CollectionsTest {
         SharedPreferencesUtils.saveSortOption(RuntimeEnvironment.getApplication(), "documentsSortOption", SpaceApplication.FileSortOption.ALPHABET_Z_TO_A);
         DocumentCollectionActivity documents = open(DocumentCollectionActivity.class);
         tap(page(documents, 0, 2), 0, R.id.imageViewOverflow);
-        menu(documents, 1);
+        FileActionsTest.menu(documents, 1);
         SpaceFavoriteOpenHelper favorites = SpaceFavoriteOpenHelper.getInstance(documents);
         assertTrue(favorites.checkIsFavoriteByFilepath(Device.getInstance().getDeviceId(), "/Docs/r.pdf"));
         assertFalse(favorites.checkIsFavoriteByFilepath(Device.getInstance().getDeviceId(), "/Docs/note.txt"));
@@ -192,10 +175,10 @@ public class CollectionsTest {
         assertEquals("p.png", Host.text(Host.next(PhotoDisplayActivity.class), R.id.textViewPhotoDisplayInfo));
         // a delete from this screen takes the file out of every list
         a.findViewById(R.id.imageViewOverflow).performClick();
-        menu(a, 0);
+        FileActionsTest.menu(a, 0);
         tap(root, 0, R.id.relativeLayoutContainer);
         a.findViewById(R.id.imageViewDeleteIcon).performClick();
         Host.settle(a);
-        assertEquals("/Docs/r.pdf ", documents());
+        assertEquals("/Docs/r.pdf ", FileActionsTest.documents());
     }
 }

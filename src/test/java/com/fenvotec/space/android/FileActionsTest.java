@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvotec.space.android.activity.AbstractSpaceActivity;
 import com.fenvotec.space.android.application.SpaceApplication;
 import com.fenvotec.space.android.datastore.MediaStoreManager;
 import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
@@ -85,10 +86,10 @@ public class FileActionsTest {
     }
 
     /** Taps an entry of the popup menu that opened last. */
-    private void menu(int position) {
+    static void menu(AbstractSpaceActivity a, int position) {
         ListView l = laidOut((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView));
         l.performItemClick(l.getChildAt(position), position, 0);
-        Host.settle(activity);
+        Host.settle(a);
     }
 
     private void click(int id) {
@@ -121,16 +122,16 @@ public class FileActionsTest {
 
     private void select(String... names) {
         click(R.id.imageViewOverflow);
-        menu(0);
+        menu(activity, 0);
         for (String n : names) {
             tap(activity, n);
         }
     }
 
     /** The documents that the station's media store lists. */
-    private String documents() {
+    static String documents() {
         StringBuilder s = new StringBuilder();
-        for (MetaData m : MediaStoreManager.loadDocumentData(activity, 0, true, true)) {
+        for (MetaData m : MediaStoreManager.loadDocumentData(RuntimeEnvironment.getApplication(), 0, true, true)) {
             s.append(m.getFilepath()).append(' ');
         }
         return s.toString();
@@ -262,13 +263,13 @@ public class FileActionsTest {
     @Test
     public void newFolderRefusesDuplicate() {
         click(R.id.imageViewOverflow);
-        menu(2);
+        menu(activity, 2);
         ((EditText) dialog().findViewById(R.id.editTextNewFileName)).setText("New");
         dialog(R.id.textViewCreate);
         assertTrue(Host.onStation("/New").isDirectory());
         assertTrue(names().contains("New"));
         click(R.id.imageViewOverflow);
-        menu(2);
+        menu(activity, 2);
         ((EditText) dialog().findViewById(R.id.editTextNewFileName)).setText("Docs");
         dialog(R.id.textViewCreate);
         assertEquals(activity.getString(R.string.duplicate_folder_name), ShadowToast.getTextOfLatestToast());
@@ -278,7 +279,7 @@ public class FileActionsTest {
     public void sortPersists() {
         List<String> az = names();
         click(R.id.imageViewOverflow);
-        menu(1);
+        menu(activity, 1);
         ListView l = laidOut((ListView) dialog().findViewById(R.id.listView));
         l.performItemClick(l.getChildAt(5), 5, 0);
         Host.settle(activity);
