@@ -211,13 +211,17 @@ public class CameraActivity extends Activity {
                 try {
                     SpaceLog.d(TAG, "mediaRecorder prepare has been called...");
                     mMediaRecorder.prepare();
+                    mMediaRecorder.start();
+                    mIsRecording = true;
                 } catch (IllegalStateException e) {
                     SpaceLog.w(TAG, e.toString());
+                    mMediaRecorder.reset();
+                    mCamera.lock();
                 } catch (IOException e) {
                     SpaceLog.w(TAG, e.toString());
+                    mMediaRecorder.reset();
+                    mCamera.lock();
                 }
-                mMediaRecorder.start();
-                mIsRecording = true;
             }
             break;
 
@@ -228,6 +232,7 @@ public class CameraActivity extends Activity {
     private PictureCallback mPictureCallback = new PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
+            camera.startPreview();
             // 1 selects an image output file
             SpaceFile pictureFile = CameraUtils.getOutputMediaFile(1);
             // If no output file can be created, the picture is dropped and only a message is
@@ -239,8 +244,11 @@ public class CameraActivity extends Activity {
 
             try {
                 SpaceOutputStream fos = new SpaceOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 SpaceLog.d(TAG, "File byte array writing completed");
             } catch (FileNotFoundException e) {
                 SpaceLog.w(TAG, "File not found: " + e.getMessage());
