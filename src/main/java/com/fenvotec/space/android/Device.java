@@ -689,12 +689,15 @@ public class Device {
                 break;
             }
 
-            synchronized (mLock) {
-                // Sleep is refused while any lock bit is set.
-                if (mSleepLock == 0) {
-                    success = sleepInternal();
-                } else {
-                    success = false;
+            // Same lock order as init and deinit: this first, then mLock.
+            synchronized (this) {
+                synchronized (mLock) {
+                    // Sleep is refused while any lock bit is set.
+                    if (mSleepLock == 0) {
+                        success = sleepInternal();
+                    } else {
+                        success = false;
+                    }
                 }
             }
         } while (false);
