@@ -217,15 +217,14 @@ public class DocumentCollectionActivity extends AbstractSpaceActivity implements
 			@Override
 			public void run() 
 			{
-		    	// The second argument selects every item. The UI is updated on mMainHandler
-		    	// afterwards.
-		    	adapter.setSelectionModeParams(mIsSelectionMode, true);
-		    	
+		    	// The second argument selects every item. The selection and the UI are updated
+		    	// on mMainHandler, where the list reads them.
 		    	mMainHandler.post(new Runnable()
 				{
 					@Override
 					public void run() 
 					{
+						adapter.setSelectionModeParams(mIsSelectionMode, true);
 						adapter.notifyDataSetChanged();
 						adapter.checkSelectedSet();
 						// When everything is selected, the title shows the selection count, which
@@ -529,7 +528,7 @@ public class DocumentCollectionActivity extends AbstractSpaceActivity implements
 					public void run()
 					{
 						currentFragment.setProgressBarVisibility(false);
-						Utils.shareLocalFiles(DocumentCollectionActivity.this, "file/*", files);
+						Utils.shareLocalFiles(DocumentCollectionActivity.this, "*/*", files);
 						refreshViewPagerAdapter();
 					}
 				});
