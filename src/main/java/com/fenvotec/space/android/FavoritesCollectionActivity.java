@@ -438,12 +438,12 @@ public class FavoritesCollectionActivity extends AbstractSpaceActivity {
 		
 		Runnable selectAllRunnable = new Runnable() {
 			public void run() {
-				// Marks every item selected. The list redraw and title update follow on the main
-				// thread.
-				mListViewAdapter.setSelectionModeParams(mIsSelectionMode, true);
+				// Every item is marked selected on the main thread, followed by the list redraw
+				// and title update.
 				
 				mMainHandler.post(new Runnable() {
 					public void run() {
+						mListViewAdapter.setSelectionModeParams(mIsSelectionMode, true);
 						mListViewAdapter.setDoNotUpdateThumbnails(true);
 						mListViewAdapter.notifyDataSetChanged();
 						mListViewAdapter.checkSelectedSet();
