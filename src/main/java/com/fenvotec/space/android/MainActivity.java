@@ -156,6 +156,10 @@ public class MainActivity extends AbstractSpaceActivity implements OnScanListene
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(mMountEventReceiver);
+		if (mMediaScannerService != null) {
+			mMediaScannerService.unregisterScanListener(MainActivity.this);
+			mMediaScannerService = null;
+		}
 		unbindService(mConnection);
 	}
 	
