@@ -515,7 +515,7 @@ public class MusicCollectionActivity extends AbstractSpaceActivity implements
                 mMainHandler.post(new Runnable() {
                     public void run() {
                         currentFragment.setProgressBarVisibility(false);
-                        Utils.shareLocalFiles(MusicCollectionActivity.this, "file/*", files);
+                        Utils.shareLocalFiles(MusicCollectionActivity.this, "audio/*", files);
                         // When sharing locally, the view is refreshed right after the share is
                         // handed off, without waiting for any result.
                         refreshViewPagerAdapter(true);
@@ -839,12 +839,12 @@ public class MusicCollectionActivity extends AbstractSpaceActivity implements
         final MusicCollectionFragment currentFragment = musicCollectionFragment;
         Runnable selectAllRunnable = new Runnable() {
             public void run() {
-                // The selection change runs on mHandler, and the adapter is redrawn on the main
-                // thread afterward. With everything selected, the title shows the adapter's item
+                // The selection changes and the adapter is redrawn on the main thread, where the
+                // list reads it. With everything selected, the title shows the adapter's item
                 // count.
-                musicCollectionGridViewAdapter.setSelectionModeParams(mIsSelectionMode, true);
                 mMainHandler.post(new Runnable() {
                     public void run() {
+                        musicCollectionGridViewAdapter.setSelectionModeParams(mIsSelectionMode, true);
                         musicCollectionGridViewAdapter.setDoNotUpdateThumbnails(true);
                         musicCollectionGridViewAdapter.notifyDataSetChanged();
                         musicCollectionGridViewAdapter.checkSelectedSet();
