@@ -159,10 +159,10 @@ public class MusicCollectionSubLevelActivity extends AbstractSpaceActivity
 		}
 		
 		if (mTextViewAlbumSubtitle != null) {
-			// A count of 0 uses song_postfix, and any other count uses songs_postfix. For example,
-			// 0 gives "0 " + song_postfix and 3 gives "3 " + songs_postfix.
+			// A count of 1 uses song_postfix, and any other count uses songs_postfix. For example,
+			// 1 gives "1 " + song_postfix and 3 gives "3 " + songs_postfix.
 			mTextViewAlbumSubtitle.setText(count + " "
-										+ ((count == 0) ? getString(R.string.song_postfix) : getString(R.string.songs_postfix)));
+										+ ((count == 1) ? getString(R.string.song_postfix) : getString(R.string.songs_postfix)));
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class MusicCollectionSubLevelActivity extends AbstractSpaceActivity
 		
 		if (mTextViewAlbumThirdline != null) {
 			mTextViewAlbumThirdline.setText(count + " "
-											+ ((count == 0) ? getString(R.string.song_postfix) : getString(R.string.songs_postfix)));
+											+ ((count == 1) ? getString(R.string.song_postfix) : getString(R.string.songs_postfix)));
 		}
 	}
 	
@@ -354,8 +354,8 @@ public class MusicCollectionSubLevelActivity extends AbstractSpaceActivity
 								context.mMetaDataList.clear();
 								context.mAdapter.notifyDataSetChanged();
 							}
-							// Passing null sets mMetaDataList to null and shows a count of 0.
-							context.updateSecondLine(null);
+							// Passing the current list keeps mMetaDataList set and shows its count.
+							context.updateSecondLine(context.mMetaDataList);
 						}
 					});
 				}

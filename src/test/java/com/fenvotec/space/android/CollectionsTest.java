@@ -19,6 +19,7 @@ import com.fenvotec.space.android.activity.ExoPlayerActivity;
 import com.fenvotec.space.android.activity.HTMLViewerActivity;
 import com.fenvotec.space.android.application.SpaceApplication;
 import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
+import com.fenvotec.space.android.datastore.SpacePlaylistOpenHelper;
 import com.fenvotec.space.android.datastore.SpaceRecentOpenHelper;
 import com.fenvotec.space.android.model.MetaData;
 import com.fenvotec.space.android.picasso.PicassoTest;
@@ -128,6 +129,21 @@ public class CollectionsTest {
         MusicCollectionSubLevelActivity album = Host.next(MusicCollectionSubLevelActivity.class);
         assertEquals(music.getString(R.string.unknown), Host.text(album, R.id.textViewAlbumTitle));
         assertEquals(2, album.getAdapter().getCount());
+    }
+
+    /** A cleared Favorites playlist shows 0 songs, and its menu still acts on the empty list. */
+    @Test
+    public void clearedFavoritesKeepsWorking() throws Exception {
+        SpacePlaylistOpenHelper.getInstance(RuntimeEnvironment.getApplication()).insertFilepathToPlaylist(Device.getInstance().getDeviceId(), "Favorites", "/Music/a.mp3");
+        MusicCollectionActivity music = open(MusicCollectionActivity.class);
+        tap(page(music, 3, 1), 0, R.id.textViewMusicFirstLine);
+        MusicCollectionSubLevelActivity favorites = Host.next(MusicCollectionSubLevelActivity.class);
+        favorites.onClickAlbumOverflowMenu(favorites.findViewById(R.id.imageViewAlbumOverflow));
+        FileActionsTest.menu(favorites, 2);
+        assertEquals("0 " + music.getString(R.string.songs_postfix), Host.text(favorites, R.id.textViewAlbumSubtitle));
+        favorites.onClickAlbumOverflowMenu(favorites.findViewById(R.id.imageViewAlbumOverflow));
+        FileActionsTest.menu(favorites, 2);
+        assertEquals(0, favorites.getAdapter().getCount());
     }
 
     /** Robolectric's retriever gives no embedded picture, so a song's art is always missing: the placeholder stays. */
