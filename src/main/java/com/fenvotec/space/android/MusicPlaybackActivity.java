@@ -729,6 +729,7 @@ public class MusicPlaybackActivity extends AbstractSpaceActivity implements Medi
 		// onClickFavorite.
 		if ("Favorites".equals(playlistId)) {
 			this.mImageViewMusicPlaybackFavorite.setColorFilter(this.getResources().getColor(R.color.yellow));
+			this.mMusicService.getMusicMetaData().get(this.mMusicService.getPosition()).setIsFavorite(true);
 		}
 
 		Toast.makeText(this,
