@@ -543,10 +543,16 @@ public class PhotoCollectionActivity extends AbstractSpaceActivity implements Fi
 
     private void cameraSyncStart(ArrayList<String> filePaths) {
         SpaceLog.d(TAG, "Camera Sync Starts...");
-        // The UI setup is posted, but the counters are set now. For example, 25 paths show "0/25".
+        // The UI setup and the counters are posted in that order. For example, 25 paths show "0/25".
         // An empty list shows "0/0" in blue at once.
         mMainHandler.post(mUICameraSynStart);
-        setSyncProgress(filePaths.size(), 0, true);
+        final int total = filePaths.size();
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                setSyncProgress(total, 0, true);
+            }
+        });
         FileHelper.syncFilesToSpaceCameraSync(this, filePaths, null);
     }
 
@@ -614,8 +620,8 @@ public class PhotoCollectionActivity extends AbstractSpaceActivity implements Fi
     }
 
     /**
-     * Synchronized because the broadcast receivers call it on the main thread, while
-     * cameraSyncStart can reach it from mAutoCameraSyncRunnable on mHandler.
+     * Synchronized; the broadcast receivers and cameraSyncStart's posted runnable both call it
+     * on the main thread.
      */
     private synchronized void setSyncProgress(int max, int progress, boolean resetMax) {
         // The max changes only on resetMax. Progress broadcasts without it keep the earlier total.
@@ -869,6 +875,9 @@ public class PhotoCollectionActivity extends AbstractSpaceActivity implements Fi
             };
 
             mHandler.post(selectAllRunnable);
+        }
+        else {
+            mProgressBar.setVisibility(View.GONE);
         }
     }
 
