@@ -133,12 +133,13 @@ public class VideoCollectionActivity extends AbstractSpaceActivity implements Fi
                 if (mMetaDataArray == null) {
                     int directory = SharedPreferencesUtils.getSelectedDirectory(VideoCollectionActivity.this);
                     mMetaDataArray = MediaStoreManager.processMovieMetaData(VideoCollectionActivity.this, directory, mDeviceId, mIsForSpace);
+                    mFileSortOption = null;
                 }
 
                 SpaceApplication.FileSortOption fileSortOption = SharedPreferencesUtils.getSortOption(
                                                                  VideoCollectionActivity.this, "videosSortOption");
                 // Sorting happens only when the saved option differs from the one last applied; a
-                // freshly reloaded array with an unchanged option keeps the media store's order.
+                // reload clears the applied option, so a freshly reloaded array is always sorted.
                 if ((mMetaDataArray != null) && (fileSortOption != mFileSortOption)) {
                     mFileSortOption = fileSortOption;
                     switch (mFileSortOption) {
@@ -206,12 +207,12 @@ public class VideoCollectionActivity extends AbstractSpaceActivity implements Fi
         Runnable selectAllRunnable = new Runnable() {
             @Override
             public void run() {
-                // Selection state is set on the worker handler, but adapter refresh and views must
-                // be touched on the main thread, hence the second post.
-                adapter.setSelectionModeParams(mIsSelectionMode, true);
+                // Selection state, adapter refresh and views are touched on the main thread, as
+                // the list reads them while it draws, hence the second post.
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.setSelectionModeParams(mIsSelectionMode, true);
                         // Set before notifyDataSetChanged so the redraw it triggers already sees
                         // the flag.
                         adapter.setDoNotUpdateThumbnails(true);
@@ -499,9 +500,13 @@ public class VideoCollectionActivity extends AbstractSpaceActivity implements Fi
                                 break;
                             }
                         }
-                        // Always re-sorts the full array by name, whatever sort option is saved,
-                        // because the renamed entry may now belong elsewhere.
-                        Arrays.sort(mMetaDataArray, new PinyinComparator());
+                        // Re-sorts the full array by name unless sorting by size or date, because
+                        // the renamed entry may now belong elsewhere; size and date orders stay.
+                        if (mFileSortOption != SpaceApplication.FileSortOption.SIZE_LARGE_TO_SMALL
+                                && mFileSortOption != SpaceApplication.FileSortOption.SIZE_SMALL_TO_LARGE
+                                && mFileSortOption != SpaceApplication.FileSortOption.DATE_MODIFIED_NEW_TO_OLD
+                                && mFileSortOption != SpaceApplication.FileSortOption.DATE_MODIFIED_OLD_TO_NEW)
+                            Arrays.sort(mMetaDataArray, new PinyinComparator());
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
