@@ -113,6 +113,12 @@ public abstract class AbstractSpaceActivity extends FragmentActivity implements 
 	}
 
 	@Override
+	protected void onDestroy() {
+		mHandler.getLooper().quitSafely();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Re-read on every resume, so getDeviceId_2 returns the id current at the last resume, not
@@ -135,7 +141,7 @@ public abstract class AbstractSpaceActivity extends FragmentActivity implements 
 						// The bar is shown only while the player state is not NONE and the service
 						// says it was not removed. Otherwise any existing bar is removed.
 						if (!(MusicService.MediaPlayerState.NONE == mMusicService.getMediaPlayerState()) && !mMusicService.isControlFragmentRemoved()) {
-							if (mControlBarFragment == null || !mControlBarFragment.isInLayout()) {
+							if (mControlBarFragment == null || !mControlBarFragment.isAdded()) {
 								mControlBarFragment = new MusicControlBarFragment();
 								fm.beginTransaction().replace(R.id.fragmentMusicControlBar, mControlBarFragment, "mainActivityControlBar").commit();
 							}
@@ -175,8 +181,10 @@ public abstract class AbstractSpaceActivity extends FragmentActivity implements 
 			metaDataList.add(musicMetaDataArray[i]);
 		}
 
-		mMusicService.setMusicMetaData(metaDataList);
-		mMusicService.setPosition(position);
+		if (mMusicService != null) {
+			mMusicService.setMusicMetaData(metaDataList);
+			mMusicService.setPosition(position);
+		}
 
 		if (currentFilepath == null) {
 			return false;
@@ -206,8 +214,10 @@ public abstract class AbstractSpaceActivity extends FragmentActivity implements 
 
 		// position must be a valid index into musicMetaDataList. The list is handed to the service
 		// as given.
-		mMusicService.setMusicMetaData(musicMetaDataList);
-		mMusicService.setPosition(position);
+		if (mMusicService != null) {
+			mMusicService.setMusicMetaData(musicMetaDataList);
+			mMusicService.setPosition(position);
+		}
 
 		if (currentFilepath == null) {
 			return false;
