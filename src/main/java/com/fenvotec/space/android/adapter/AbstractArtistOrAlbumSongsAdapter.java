@@ -94,7 +94,7 @@ public abstract class AbstractArtistOrAlbumSongsAdapter extends AbstractSpaceLis
     } else {
       mSelectedThumbnails.remove(filepath);
       if(isFavorite) {
-        mSelectedFavoriteCount--;
+        mSelectedFavoriteCount++;
       }
     }
   }
@@ -153,6 +153,7 @@ public abstract class AbstractArtistOrAlbumSongsAdapter extends AbstractSpaceLis
     private String mSongOrAlbumOrPlaylistName;
     private boolean mIsAlbum;
     private int mInsertedCount;
+    private MetaData mAlbumHeader;
 
     protected OverflowOnItemClickListener(String songOrAlbumName, boolean isAlbum) {
       mSongOrAlbumOrPlaylistName = songOrAlbumName;
@@ -197,6 +198,7 @@ public abstract class AbstractArtistOrAlbumSongsAdapter extends AbstractSpaceLis
             // This is song
             filepathList.add(mSongOrAlbumOrPlaylistName);
             String curAlbum = null;
+            mAlbumHeader = null;
             // This walks backwards because a header comes before its songs, so curAlbum is known
             // by the time the header is reached. Inserting at index 0 keeps the original order.
             for(int i = adapter.mMusicDataList.size()-1; i >= 0; i--) {
@@ -205,10 +207,10 @@ public abstract class AbstractArtistOrAlbumSongsAdapter extends AbstractSpaceLis
               if(!filepath.equals(mSongOrAlbumOrPlaylistName)) {
                 if(curAlbum != null && curAlbum.equals(filepath)) {
                   // On a header, track holds the album's song count. Three songs become 2. With
-                  // one song the header is dropped, since the album would be empty. This changes
-                  // the row even if Delete is never confirmed.
+                  // one song the header is dropped, since the album would be empty. The row is
+                  // only changed once Delete is confirmed.
                   if(metaData.getTrack() - 1 > 0) {
-                    metaData.setTrack(metaData.getTrack() - 1);
+                    mAlbumHeader = metaData;
                   } else {
                     // Track can't be decremented.
                     continue;
@@ -326,6 +328,7 @@ public abstract class AbstractArtistOrAlbumSongsAdapter extends AbstractSpaceLis
      */
     private void delete(final MusicCollectionSubLevelActivity context, final AbstractArtistOrAlbumSongsAdapter adapter, final List<String> filepathList, 
         final ArrayList<MetaData> remainingMetaDataList) {
+      final MetaData albumHeader = mAlbumHeader;
       FileDeleteDialogFragment deleteDialogFragment = new FileDeleteDialogFragment();
       deleteDialogFragment.setActivityParams(new FileDeleteDialogFragment.DeleteConfirmedListener() {
 
@@ -347,6 +350,9 @@ public abstract class AbstractArtistOrAlbumSongsAdapter extends AbstractSpaceLis
                     context.setProgressBarVisible(false);
                     // The remaining list built before confirmation replaces the adapter data. When
                     // it is empty, the screen is closed.
+                    if(albumHeader != null) {
+                      albumHeader.setTrack(albumHeader.getTrack() - 1);
+                    }
                     adapter.setMetaDataList(remainingMetaDataList);
                     adapter.notifyDataSetChanged();
                     context.updateThirdLine(remainingMetaDataList);
@@ -442,7 +448,7 @@ public abstract class AbstractArtistOrAlbumSongsAdapter extends AbstractSpaceLis
           @Override
           public void run() {
             context.setProgressBarVisibility(false);
-            Utils.shareLocalFiles(context, "file/*", files);
+            Utils.shareLocalFiles(context, "audio/*", files);
           }
         });
       }
