@@ -90,6 +90,8 @@ public class AllFilesListAdapter extends AbstractSpaceListViewAdapter implements
             mSelectedFavoriteCount = 0;
             mSelectedNotFavoriteCount = 0;
         } else {
+            mSelectedFavoriteCount = 0;
+            mSelectedNotFavoriteCount = 0;
             int count = getCount();
             for(int i=0;i<count;i++) {
                 String filepath = getItem(i).getAbsolutePath();
