@@ -267,6 +267,8 @@ public class DocumentCollectionListViewAdapter extends AbstractSpaceListViewAdap
         mIsReverseSelection = isReverseSelection;
         mSelectedThumbnails = new HashSet<>();
         if (isReverseSelection) {
+            mSelectedFavoriteCount = 0;
+            mSelectedNotFavoriteCount = 0;
             if (mCategoryId == 0) {
                 final int itemCount = getCount();
                 for (int i = 0; i < itemCount; i++) {
@@ -544,7 +546,7 @@ public class DocumentCollectionListViewAdapter extends AbstractSpaceListViewAdap
                         );
                         localShareList.add(uri);
 
-                        Utils.shareLocalFiles(context, "file/*", localShareList);
+                        Utils.shareLocalFiles(context, "*/*", localShareList);
                     }
                     break;
                 case 3:
