@@ -302,7 +302,7 @@ public class FavoritesCollectionListViewAdapter extends AbstractSpaceListViewAda
     }
 
     private void displayPhotoDisplayMode(final String filepath) {
-        mContext.setProgressBarVisibility(true);
+        mContext.setProgressBarVisible(true);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -326,6 +326,7 @@ public class FavoritesCollectionListViewAdapter extends AbstractSpaceListViewAda
                 mContext.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        mContext.setProgressBarVisible(false);
                         Intent intent = new Intent(mContext, PhotoDisplayActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("categoryId", 4);
