@@ -540,6 +540,7 @@ public class MusicCollectionGridViewAdapter extends AbstractSpaceListViewAdapter
 		if (!isReverseSelection) {
 			mSelectedFavoriteCount = 0;
 		} else if (mCategoryId == 4 || mCategoryId == 5 || mCategoryId == 2) {
+			mSelectedFavoriteCount = 0;
 			int count = getCount();
 			for (int i = 0; i < count; i++) {
 				// This cast needs getItem to return MetaData, which only the song branch of
