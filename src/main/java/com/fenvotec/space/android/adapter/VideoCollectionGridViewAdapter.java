@@ -50,6 +50,8 @@ public class VideoCollectionGridViewAdapter extends AbstractSpaceListViewAdapter
             mSelectedFavoriteCount = 0;
             mSelectedNotFavoriteCount = 0;
         } else { // reverse select
+            mSelectedFavoriteCount = 0;
+            mSelectedNotFavoriteCount = 0;
             // Only the videos category (0) counts favorites and non-favorites
             if (mCategoryId == 0) {
                 // Reverse mode: every item counts as selected, so each item is tallied as favorite
