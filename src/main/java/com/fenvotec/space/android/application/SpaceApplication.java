@@ -184,11 +184,18 @@ public class SpaceApplication extends Application
 
 		startService(new Intent(getApplicationContext(), SpaceService.class));
 
-		// Both calls share one try, so an IOException from StreamOverHttp skips creating the
-		// LogServer.
+		// Each server has its own try, so an IOException from one does not skip creating the
+		// other.
 		try
 		{
 			new StreamOverHttp(8080);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		try
+		{
 			new LogServer(getApplicationContext(), 4321);
 		}
 		catch (IOException e)
