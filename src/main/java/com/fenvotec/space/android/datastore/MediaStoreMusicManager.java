@@ -52,6 +52,10 @@ public class MediaStoreMusicManager
 		// Counts the rows that match the directory filter. The cursor is closed even if getCount
 		// throws.
 		Cursor cursor = context.getContentResolver().query(queryUri, PROJECTION, getSelectionPerSelectedDirectory(selectedDirectory), null, null);
+		if (cursor == null)
+		{
+			return 0;
+		}
 		try
 		{
 			return cursor.getCount();
@@ -108,7 +112,8 @@ public class MediaStoreMusicManager
 		}
 
 		Cursor cursor = context.getContentResolver().query(queryUri, PROJECTION, getSelectionPerSelectedDirectory(selectedDirectory), null, SORT_ORDER_SINGLE + String.valueOf(offset));
-		MetaData metaData = cursorToMusicMetaData(context, cursor)[0];
+		MetaData[] dataArray = cursorToMusicMetaData(context, cursor);
+		MetaData metaData = dataArray.length != 0 ? dataArray[0] : null;
 
 		return metaData;
 	}
