@@ -56,7 +56,7 @@ public class SpaceFavoriteOpenHelper extends ToClearSpaceOpenHelper {
 
     private static final String WHERE_CLAUSE_IS_PRESENT_TRUE = "is_present = 1";
 
-    private static SpaceFavoriteOpenHelper mInstance = null;
+    private static volatile SpaceFavoriteOpenHelper mInstance = null;
 
     private SpaceFavoriteOpenHelper(Context context) {
         super(context);
@@ -304,7 +304,7 @@ public class SpaceFavoriteOpenHelper extends ToClearSpaceOpenHelper {
                 String displayName = cursor.getString(displayNameColumnIndex);
                 long dateModified = cursor.getLong(dateModifiedColumnIndex);
                 int mediaType = cursor.getInt(mediaTypeColumnIndex);
-                MetaData data = new MetaData(filepath, displayName, dateModified, mediaType);
+                MetaData data = new MetaData(displayName, filepath, dateModified, mediaType);
                 boolean isPresent = MediaStoreManager.checkFileExistence(mContext, filepath, isForSpace);
                 updatePresence(deviceId, filepath, isPresent);
                 if (isPresent) {
