@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SpacePlaylistOpenHelper extends ToClearSpaceOpenHelper {
 
-    private static SpacePlaylistOpenHelper mInstance = null;
+    private static volatile SpacePlaylistOpenHelper mInstance = null;
 
     /* Result Columns*/
     private static final String[] RESULT_COLUMNS = new String[]{
@@ -125,8 +125,8 @@ public class SpacePlaylistOpenHelper extends ToClearSpaceOpenHelper {
      */
     public long getPlaylistCount(String deviceId){
         //excluded the Favorites playlist 
-        long counts = DatabaseUtils.longForQuery(mDb, "SELECT COUNT(*) FROM " 
-                + PLAYLIST_TABLE + " WHERE " + DEVICE_ID + " = ? AND playlist_id != ? GROUP BY playlist_id",
+        long counts = DatabaseUtils.longForQuery(mDb, "SELECT COUNT(DISTINCT playlist_id) FROM " 
+                + PLAYLIST_TABLE + " WHERE " + DEVICE_ID + " = ? AND playlist_id != ?",
                 new String[]{String.valueOf(deviceId), SpacePlaylistNameOpenHelper.FAVORITE_PLAYLIST});        
         return counts;
     }
