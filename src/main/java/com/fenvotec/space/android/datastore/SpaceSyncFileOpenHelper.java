@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class SpaceSyncFileOpenHelper extends SpaceOpenHelper {
 	private static final String TAG = SpaceSyncFileOpenHelper.class.getSimpleName();
-	private static SpaceSyncFileOpenHelper mInstance;
+	private static volatile SpaceSyncFileOpenHelper mInstance;
 	private static String mDeviceID;
 	
 	protected SpaceSyncFileOpenHelper(Context context) {
@@ -85,7 +85,7 @@ public class SpaceSyncFileOpenHelper extends SpaceOpenHelper {
 		cv.put("device_id", mDeviceID);
 		// 1 marks a target that is a space file, 0 a local one.
 		cv.put("to_where", to.isSpaceFile() ? 1 : 0);
-		cv.put("time_created", SystemClock.currentThreadTimeMillis());
+		cv.put("time_created", System.currentTimeMillis());
 		
 		rowid = mDb.insert("sync_file_table", null, cv);
 		SpaceLog.d(TAG, "insert rowid:" + rowid);
