@@ -133,6 +133,11 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements Creat
         // Captured now, on the UI thread, because the worker needs it for the database helper and
         // the main looper.
         final FragmentActivity activity = getActivity();
+        // The list is not kept across recreation, so a recreated dialog has nothing to add.
+        if (mFilepathList == null) {
+            dismiss();
+            return;
+        }
         // Clicks are blocked while the inserts run, so another playlist cannot be picked and the
         // dialog cannot be cancelled mid-insert.
         mListViewPlaylists.setClickable(false);
@@ -140,7 +145,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements Creat
         mProgressBar.setVisibility(View.VISIBLE);
 
         // Add filepathList to playlist in a separate thread
-        HandlerThread handlerThread = new HandlerThread(TAG);
+        final HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         // Each call starts its own HandlerThread, so the inserts never run on the UI thread.
         Handler handler = new Handler(handlerThread.getLooper());
@@ -179,6 +184,7 @@ public class AddToPlaylistDialogFragment extends DialogFragment implements Creat
                         }
                     }
                 });
+                handlerThread.quit();
             }
         });
     }
