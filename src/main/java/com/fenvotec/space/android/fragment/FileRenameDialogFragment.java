@@ -27,8 +27,8 @@ import com.fenvotec.space.android.utility.Utils;
 import java.util.ArrayList;
 
 /**
- * Renames a file or folder. Favorite and playlist metadata paths are rewritten first, then the
- * item is renamed, then the listener gets the new path and display name.
+ * Renames a file or folder. The item is renamed first, then favorite and playlist metadata paths
+ * are rewritten, then the listener gets the new path and display name.
  */
 public class FileRenameDialogFragment extends DialogFragment{
 	
@@ -83,17 +83,20 @@ public class FileRenameDialogFragment extends DialogFragment{
 		final SpaceFavoriteOpenHelper favoriteOpenHelper = SpaceFavoriteOpenHelper.getInstance(mContext);
 		final SpacePlaylistOpenHelper playlistOpenHelper = SpacePlaylistOpenHelper.getInstance(mContext);
 		
-		// mOriginalFile is dereferenced here, so setActivityParams must be called before the
-		// dialog is shown.
-		final boolean isForSpace = mOriginalFile.isSpaceFile();
+		// setActivityParams must be called before the dialog is shown. When the system recreates
+		// the dialog, mOriginalFile is null and onResume dismisses it.
+		final boolean isForSpace = mOriginalFile != null && mOriginalFile.isSpaceFile();
         
         mTextViewConfirm = (TextView) view.findViewById(R.id.textViewConfirm);
         mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         mTextViewConfirm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The progress bar is never hidden again; the dialog is dismissed once the rename
-				// finishes.
+				if (TextUtils.isEmpty(mEditTextNewFileName.getText())) {
+					return;
+				}
+				// The progress bar is hidden again only if the rename fails; otherwise the dialog
+				// is dismissed once the rename finishes.
 				mProgressBar.setVisibility(View.VISIBLE);
 				mContext.getHandler().post(new Runnable() {
 					@Override
@@ -116,12 +119,28 @@ public class FileRenameDialogFragment extends DialogFragment{
 						sb.append(newDisplayName);
 						final String newFilepath = sb.toString();
 						
+						// For a folder, the paths under it are collected before the rename.
+						final boolean isDirectory = mOriginalFile.isDirectory();
+						ArrayList<String> subFilepathList = new ArrayList<String>();
+						if (isDirectory) {
+							Utils.getAllFilepathsInFolder(mOriginalFile, subFilepathList);
+						}
+						
+						// The target is built with isForSpace, so it has the same kind as the
+						// original file.
+						if (!mOriginalFile.renameTo(new File(newFilepath, isForSpace))) {
+							mContext.getMainHandler().post(new Runnable() {
+								@Override
+								public void run() {
+									mProgressBar.setVisibility(View.GONE);
+								}
+							});
+							return;
+						}
+						
 						// For a folder, metadata is rewritten for every path collected under it,
 						// with the old folder path swapped for the new one.
-						if (mOriginalFile.isDirectory()) {
-							ArrayList<String> subFilepathList = new ArrayList<String>();
-							Utils.getAllFilepathsInFolder(mOriginalFile, subFilepathList);
-							
+						if (isDirectory) {
 							for (String subFilepath : subFilepathList) {
 								// Example: "/a/b/c.mp3" with "/a/b" renamed to "/a/x" becomes
 								// "/a/x/c.mp3".
@@ -129,14 +148,10 @@ public class FileRenameDialogFragment extends DialogFragment{
 								Utils.updateMetaDataTables(mContext, subFilepath, newSubFilepath, favoriteOpenHelper, playlistOpenHelper);
 							}
 						} else {
-							// Metadata is rewritten before the rename on disk, using the path
+							// Metadata is rewritten after the rename on disk, using the path
 							// strings built above.
 							Utils.updateMetaDataTables(mContext, originalFilepath, newFilepath, favoriteOpenHelper, playlistOpenHelper);
 						}
-						
-						// The target is built with isForSpace, so it has the same kind as the
-						// original file.
-						mOriginalFile.renameTo(new File(newFilepath, isForSpace));
 						// The listener call and dismiss are posted to getMainHandler rather than
 						// run on the handler that did the rename. mFileChangeListener must be
 						// non-null by this point.
@@ -175,6 +190,10 @@ public class FileRenameDialogFragment extends DialogFragment{
     @Override
     public void onResume() {
         super.onResume();
+        if (mOriginalFile == null) {
+            dismiss();
+            return;
+        }
         
         int width = getResources().getDimensionPixelSize(R.dimen.rename_dialog_width);
         int height = getResources().getDimensionPixelSize(R.dimen.rename_dialog_height);
@@ -185,12 +204,11 @@ public class FileRenameDialogFragment extends DialogFragment{
     
     @Override
     public void onDismiss(DialogInterface dialog) {
-    	// Toggles the soft keyboard as the dialog closes. mContext is set in onCreateView, so this
+    	// Hides the soft keyboard as the dialog closes. mContext is set in onCreateView, so this
     	// depends on the view having been created.
     	InputMethodManager imm = (InputMethodManager)mContext.getSystemService(
     		      Context.INPUT_METHOD_SERVICE);
-    		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-    		   InputMethodManager.HIDE_NOT_ALWAYS);
+    		imm.hideSoftInputFromWindow(mEditTextNewFileName.getWindowToken(), 0);
         super.onDismiss(dialog);
     }
     
