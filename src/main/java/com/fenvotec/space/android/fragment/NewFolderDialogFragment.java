@@ -114,20 +114,26 @@ public class NewFolderDialogFragment extends DialogFragment {
                         } else {
                             // Space files are created through the app's File type; others go
                             // through java.io.File.
+                            final boolean created;
                             if (mOriginalFileSpace.isSpaceFile()) {
                                 File newFolder = new File(newFilepath, true);
-                                newFolder.mkdir();
+                                created = newFolder.mkdir();
                             } else {
                                 java.io.File newFolder = new java.io.File(newFilepath);
-                                newFolder.mkdir();
+                                created = newFolder.mkdir();
                             }
 
-                            // The listener is notified and the dialog dismissed whatever mkdir
-                            // returned.
+                            // The listener is notified and the dialog dismissed only when mkdir
+                            // succeeded.
                             mContext.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mProgressBar.setVisibility(View.GONE);
+                                    if (!created) {
+                                        Toast.makeText(mContext, "Unable to create folder",
+                                                Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     if (mNewFolderCreatedListener != null) {
                                         mNewFolderCreatedListener.onNewFolderCreated(newFilepath);
                                     }
@@ -165,12 +171,10 @@ public class NewFolderDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // This toggles rather than hides, so the result depends on whether the keyboard is showing
-        // at dismiss.
+        // This hides the keyboard whether or not it is showing at dismiss.
         InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(mEditTextNewFileName.getWindowToken(), 0);
 
         super.onDismiss(dialog);
     }
