@@ -151,6 +151,9 @@ public class OTAFragment extends DialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mDevice.releaseSleepLock(TAG, 1);
+		if (mQueue != null) {
+			mQueue.stop();
+		}
 	}
 
 	@Override
@@ -352,6 +355,9 @@ public class OTAFragment extends DialogFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			Context ctx = getActivity().getApplicationContext();
 			StringBuilder sb = new StringBuilder();
 
@@ -374,6 +380,7 @@ public class OTAFragment extends DialogFragment {
 				sb.append(ctx.getText(R.string.msgs_device_disconnect));
 				sb.append("\n");
 				mTextViewMessage.setText(sb.toString());
+				mTextViewConfirm.setEnabled(true);
 				mTextViewConfirm.setText(R.string.ok);
 				mTextViewConfirm.setOnClickListener(mCloseListener);
 			}
@@ -384,6 +391,7 @@ public class OTAFragment extends DialogFragment {
 				sb.append(ctx.getText(R.string.msgs_network_error));
 				sb.append("\n");
 				mTextViewMessage.setText(sb.toString());
+				mTextViewConfirm.setEnabled(true);
 				mTextViewConfirm.setText(R.string.retry);
 				mTextViewConfirm.setOnClickListener(mRetryListener);
 				if ( mTextViewCancel != null ) {
@@ -758,6 +766,7 @@ public class OTAFragment extends DialogFragment {
 			InputStream is = null;
 			FileOutputStream out = null;
 			File file = null;
+			HttpURLConnection conn = null;
 
 			try {
 				String[] temp = url.split("/");
@@ -770,7 +779,7 @@ public class OTAFragment extends DialogFragment {
 				}
 
 				URL link = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) link.openConnection();
+				conn = (HttpURLConnection) link.openConnection();
 				conn.setReadTimeout(10000 /* milliseconds */);
 				conn.setConnectTimeout(15000 /* milliseconds */);
 				conn.setRequestMethod("GET");
@@ -816,6 +825,8 @@ public class OTAFragment extends DialogFragment {
 						is.close();
 					if (out != null)
 						out.close();
+					if (conn != null)
+						conn.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
