@@ -39,6 +39,24 @@ public class OneButtonDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getInt("title", mTitle);
+            mMessage = savedInstanceState.getInt("message", mMessage);
+            mPositiveButton = savedInstanceState.getInt("positiveButton", mPositiveButton);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("title", mTitle);
+        outState.putInt("message", mMessage);
+        outState.putInt("positiveButton", mPositiveButton);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // requestFeature must run before the dialog's content is set.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
