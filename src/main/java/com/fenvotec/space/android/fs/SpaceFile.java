@@ -259,8 +259,8 @@ public class SpaceFile extends File {
             }
             in.close();
             out.close();
-            // A short copy reports an error through the listener but still returns the byte count,
-            // not -1.
+            // A short copy reports an error through the listener. When appending it still returns
+            // the byte count; otherwise nothing is kept and it returns -1.
             if (curPos == t) {
                 if (!append) {
                     if (!target.renameTo(to)) {
@@ -274,7 +274,7 @@ public class SpaceFile extends File {
                 return curPos;
             } else {
                 onError(listener, "R/W fail.");
-                return curPos;
+                return append ? curPos : -1;
             }
         } catch (IOException ex) {
             onError(listener, ex.getMessage());
