@@ -79,7 +79,7 @@ public class SpaceInputStream extends InputStream {
             read = source.readAt(pos++, b, 1);
             if (read <= 0) {
                 this.finished = true;
-                return read;
+                return -1;
             }
             file.updateAccessTime(System.currentTimeMillis());
 
@@ -124,6 +124,9 @@ public class SpaceInputStream extends InputStream {
 
     private synchronized int readInternal(byte[] b, int off, int len) throws IOException {
         checkNotClosed();
+        if (len == 0) {
+            return 0;
+        }
 
         if (this.finished) {
             return -1;
