@@ -29,11 +29,15 @@ public class LogServer {
                 Socket socket;
                 SpaceLog.d(TAG, "Socket = [" + serverSocket.getLocalSocketAddress().toString() + "]");
                 while (!serverSocket.isClosed() && serverSocket.isBound()) {
-                    socket = serverSocket.accept();
-                    socket.setTcpNoDelay(true);
-                    SpaceLog.d(TAG, "New Client: " + socket.getInetAddress().getHostAddress().toString());
-                    LogcatThread client = new LogcatThread(socket);
-                    client.start();
+                    try {
+                        socket = serverSocket.accept();
+                        socket.setTcpNoDelay(true);
+                        SpaceLog.d(TAG, "New Client: " + socket.getInetAddress().getHostAddress().toString());
+                        LogcatThread client = new LogcatThread(socket);
+                        client.start();
+                    } catch (Exception e) {
+                        SpaceLog.e(TAG, "Error", e);
+                    }
                 }
             } catch (Exception e) {
                 SpaceLog.e(TAG, "Error", e);
@@ -77,6 +81,7 @@ public class LogServer {
                 byte[] buf = new byte[BUFFER_SIZE];
                 int rlen = inS.read(buf, 0, buf.length);
                 if (rlen <= 0) {
+                    closeSocket();
                     return;
                 }
                 ByteArrayInputStream hbis = new ByteArrayInputStream(buf, 0, rlen);
@@ -93,6 +98,7 @@ public class LogServer {
                 mLogcatProc = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time"});
             } catch (IOException e) {
                 SpaceLog.e(TAG, "IOException", e);
+                closeSocket();
                 return;
             }
             onSuccess("Logcat thread start running.");
@@ -159,6 +165,13 @@ public class LogServer {
                         socket = null;
                     }
                 }
+            }
+        }
+
+        private void closeSocket() {
+            try {
+                socket.close();
+            } catch (IOException e) {
             }
         }
 
