@@ -139,6 +139,10 @@ public class StationTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 2-5/10", c.getHeaderField("Content-Range"));
         assertEquals("2345", text(c));
+        assertEquals("6789", text(get("/Music/a b.mp3", "bytes=-4")));
+        c = get("/Music/a b.mp3", "bytes=8-99");
+        assertEquals("bytes 8-9/10", c.getHeaderField("Content-Range"));
+        assertEquals("89", text(c));
         // past 2 GiB, in a sparse 3.2 GB file
         Host.put("/Movies/big.mp4", new byte[0]);
         try (RandomAccessFile big = new RandomAccessFile(Host.onStation("/Movies/big.mp4"), "rw")) {

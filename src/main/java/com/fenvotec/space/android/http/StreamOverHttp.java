@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -49,24 +50,37 @@ public class StreamOverHttp {
      * Constructs an HTTP server on given port.
      */
     public StreamOverHttp(int port) throws IOException {
-        serverSocket = new ServerSocket(port);
+        serverSocket = new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"));
         mainThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    while (true) {
-                        Socket s = serverSocket.accept();
-                        HashMap<String, String> request = new HashMap<String, String>();
-                        try {
-                            if (decodeHeader(s, request)) {
-                                new HttpSession(s, request).start();
-                            }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                while (!serverSocket.isClosed()) {
+                    final Socket s;
+                    try {
+                        s = serverSocket.accept();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                        continue;
                     }
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
+                    final HashMap<String, String> request = new HashMap<String, String>();
+                    Thread reader = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (decodeHeader(s, request)) {
+                                    new HttpSession(s, request).start();
+                                } else {
+                                    s.close();
+                                }
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }, "Http request");
+                    reader.setDaemon(true);
+                    reader.start();
                 }
             }
         });
@@ -182,13 +196,19 @@ public class StreamOverHttp {
                         endAt = Long.parseLong(endR);
                     } catch (NumberFormatException ignored) {
                     }
+                } else if (minus == 0) {
+                    try {
+                        long suffix = Long.parseLong(s1.substring(1));
+                        startFrom = Math.max(0, fileSize - suffix);
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
 
                 if (startFrom >= fileSize) {
                     sendError(s, HTTP_416, null);
                     return false;
                 }
-                if (endAt < 0)
+                if (endAt < 0 || endAt >= fileSize)
                     endAt = fileSize - 1;
                 long sendCount = endAt - startFrom + 1;
                 if (sendCount < 0)
@@ -216,7 +236,13 @@ public class StreamOverHttp {
                     return false;
                 }
                 byte[] buf = new byte[8192];
-                int rlen = inS.read(buf, 0, buf.length);
+                int rlen = 0;
+                int n;
+                while (rlen < buf.length && (n = inS.read(buf, rlen, buf.length - rlen)) > 0) {
+                    rlen += n;
+                    if (new String(buf, 0, rlen).contains("\r\n\r\n"))
+                        break;
+                }
                 if (rlen <= 0) {
                     return false;
                 }
@@ -279,7 +305,7 @@ public class StreamOverHttp {
     private static void sendError(Socket socket, String status, String msg) throws InterruptedException {
         Properties rsp = new Properties();
         rsp.put("Custom-Status", status);
-        rsp.put("Custom-Type", "text/plain");
+        rsp.put("Content-Type", "text/plain");
         sendResponse(socket, rsp, null, null, msg);
         throw new InterruptedException();
     }
