@@ -48,7 +48,7 @@ public class MusicCollectionOverflowListener implements AdapterView.OnItemClickL
 			adapter.getPopupWindow().dismiss();
 		}
 
-		adapter.getParentFragment().setProgressBarVisibility(false);
+		adapter.getParentFragment().setProgressBarVisibility(true);
 
 		// The file list is built and the action runs through getHandler. Every progress-bar or
 		// view change is posted back through getMainHandler.
@@ -97,12 +97,12 @@ public class MusicCollectionOverflowListener implements AdapterView.OnItemClickL
 						if (!mNameOrFilepath.equals("Favorites")) {
 							addToFavorites(adapter, playlistOpenHelper);
 						} else {
-							AddToPlaylistDialogFragment.showAddToPlaylistDialog(mContext, mFilepathList, adapter);
+							showAddToPlaylist(adapter);
 						}
 						break;
 					case 1:
 						if (!mNameOrFilepath.equals("Favorites")) {
-							AddToPlaylistDialogFragment.showAddToPlaylistDialog(mContext, mFilepathList, adapter);
+							showAddToPlaylist(adapter);
 						} else {
 							share(adapter);
 						}
@@ -132,6 +132,20 @@ public class MusicCollectionOverflowListener implements AdapterView.OnItemClickL
 			}
 		};
 		mContext.getHandler().post(runnable);
+	}
+
+	private void showAddToPlaylist(final MusicCollectionGridViewAdapter adapter) {
+
+		final List<String> filepathList = mFilepathList;
+		mContext.getMainHandler().post(new Runnable() {
+
+			@Override
+			public void run() {
+
+				adapter.getParentFragment().setProgressBarVisibility(false);
+				AddToPlaylistDialogFragment.showAddToPlaylistDialog(mContext, filepathList, adapter);
+			}
+		});
 	}
 
 	private void addToFavorites(final MusicCollectionGridViewAdapter adapter,
