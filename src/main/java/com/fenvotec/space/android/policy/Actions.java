@@ -97,7 +97,7 @@ public abstract class Actions {
 			mDialog.dismiss();
 			// A non-null result means the callable threw.
 			if (result != null) {
-				mCallable.onFail((Exception) result);
+				mCallable.onFail(result instanceof Exception ? (Exception) result : new Exception(result));
 			} else {
 				mCallable.onSuccess();
 			}
