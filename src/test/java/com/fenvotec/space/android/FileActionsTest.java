@@ -260,6 +260,18 @@ public class FileActionsTest {
         assertFalse(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/c.txt"));
     }
 
+    /** Onto a file of the same name: the copy that the user confirms replaces it. */
+    @Test
+    public void addFilesReplacesFileOfSameName() throws Exception {
+        Host.put("/c.txt", "old".getBytes());
+        click(R.id.imageViewAddFiles);
+        choose("Docs");
+        tap(activity, "c.txt");
+        click(R.id.imageViewOverflow);
+        dialog(R.id.textViewConfirm);
+        assertEquals("ccc", Host.read("/c.txt"));
+    }
+
     @Test
     public void newFolderRefusesDuplicate() {
         click(R.id.imageViewOverflow);

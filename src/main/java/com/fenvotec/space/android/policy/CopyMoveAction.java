@@ -453,7 +453,9 @@ public final class CopyMoveAction extends Actions {
                             } else if (operation.compareTo(COPY_MOVE_OPERATION.RENAME) == 0) {
                                 SpaceLog.d(TAG, "doOperation RENAME");
                                 if (src.isSpaceFile() == dst.isSpaceFile()) {
-                                    src.renameTo(dst);
+                                    if (!src.renameTo(dst)) {
+                                        throw new IOException("Rename failed.");
+                                    }
                                 } else {
                                     SpaceLog.e(TAG, "doOperation rename not support yet.");
                                     // A rename across storages fails and reaches onFail through
@@ -474,7 +476,7 @@ public final class CopyMoveAction extends Actions {
                                             to.mkdir();
                                         }
                                     } else if (from.isFile()) {
-                                        from.copyTo(to, true, null);
+                                        from.copyTo(to, false, null);
                                     }
                                 }
                             }
