@@ -351,12 +351,17 @@ public class MusicService extends Service implements
       // remove the control fragment from the main activity
       // if there are no songs left.
       int lastIndex = mMusicMetaData.size() - 1;
-      // When the current track is removed, both cursors step back one so that decideNextStep lands
-      // on the track that slid into the removed slot. An empty list instead tears down the
-      // controls.
+      // When the current track is removed, the cursors step back one so that decideNextStep lands
+      // on the track that slid into the removed slot; repeat-single does not advance, so it keeps
+      // the position instead. An empty list instead tears down the controls.
       if(index == mPosition) {
         if(lastIndex >= 0) {
-          mPosition--;
+          if(mRepeatMode != RepeatMode.REPEAT_SINGLE) {
+            mPosition--;
+          }
+          else if(mPosition > lastIndex) {
+            mPosition = lastIndex;
+          }
           mShuffleIndex--;
           decideNextStep();
         }
@@ -367,10 +372,12 @@ public class MusicService extends Service implements
         }
       }
       else if(index != mPosition) {
-        // Removing a track before the current one shifts it down by one, so both cursors follow it
-        // and keep pointing at the same song.
+        // Removing a track before the current one, in list or shuffled order, shifts it down by one,
+        // so the matching cursor follows it and keeps pointing at the same song.
         if(index < mPosition) {
           mPosition--;
+        }
+        if(indexShuffle < mShuffleIndex) {
           mShuffleIndex--;
         }
       }
@@ -439,12 +446,13 @@ public class MusicService extends Service implements
 
       SpaceLog.d(TAG, "ready to play: " + filepath);
       mPlayer.setDataSource(filepath);
-      // Playback starts later in onPrepared. Any failure here is only logged, and the player state
-      // is left unchanged.
+      // Playback starts later in onPrepared. Any failure here is logged and reported through
+      // onError, which puts the player state to none.
       mPlayer.prepareAsync();
     }
     catch(Exception e) {
       SpaceLog.e(TAG, "prepareAsync failed", e);
+      onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
   }
 
