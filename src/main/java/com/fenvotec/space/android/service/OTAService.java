@@ -41,8 +41,8 @@ public class OTAService extends Thread{
         mOTAPath = otaPath;
         mOTAType = type;
         mDevice = Device.getInstance();
-        // The sleep lock is taken when the object is built, before run starts, and destroy
-        // releases it.
+        // The sleep lock is taken when the object is built, before run starts, and run
+        // releases it when the upload ends.
         mDevice.acquireSleepLock(TAG, 1);
     }
     
@@ -52,10 +52,14 @@ public class OTAService extends Thread{
     
     @Override
     public void run() {
-        if(mOTAType == 1 ){
-            bleOTA();
-        }else{
-            mcuOTA();
+        try {
+            if(mOTAType == 1 ){
+                bleOTA();
+            }else{
+                mcuOTA();
+            }
+        } finally {
+            mDevice.releaseSleepLock(TAG, 1);
         }
     }
     
@@ -152,7 +156,7 @@ public class OTAService extends Thread{
             onFail("IOException: " + mOTAPath);
             e.printStackTrace();
         } catch (InterruptedException e) {
-            onFail("InterruptedException: " + mOTAPath);
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         } finally{
             if( stream != null ){
@@ -237,6 +241,8 @@ public class OTAService extends Thread{
         } catch (FileNotFoundException e) {
             onFail("FileNotFoundException: " + mOTAPath);
         } catch (IOException e) {
+            onFail("IOException: " + mOTAPath);
+            e.printStackTrace();
         } finally{
             if( stream != null ){
                 try {
