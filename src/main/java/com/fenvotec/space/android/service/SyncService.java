@@ -56,7 +56,7 @@ public class SyncService extends IntentService {
             // cleared again only when it is dequeued here.
             if(intent.getAction().equals("com.fenvotec.space.android.action.sync_file_stop")) {
 
-                stopSync();
+                fromFileClear();
             } else {
                 // sync_to is used only if it exists or can be created and is a directory;
                 // otherwise files fall back to /DCIM itself, not a dated folder.
@@ -278,8 +278,10 @@ public class SyncService extends IntentService {
                         }
                     }
                     // add the number of newly added files
-                    mTotalFilesToSync += count;
-                    SpaceApplication.getApplication(SyncService.this).setTotalFilesToSync(mTotalFilesToSync);
+                    synchronized (SyncService.this) {
+                        mTotalFilesToSync += count;
+                        SpaceApplication.getApplication(SyncService.this).setTotalFilesToSync(mTotalFilesToSync);
+                    }
                     sendProgressBroadcast(true);
                 }
             };
