@@ -163,6 +163,10 @@ public class WebServiceTest {
         Intent view = shadowOf(settings).getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
         assertArrayEquals(read(sData.resolve("manual.pdf").toFile()), read(new File(view.getData().getPath())));
+        // with no mail app, Send feedback leaves the screen as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(settings, "send_feedback");
+        assertFalse(settings.isFinishing());
     }
 
     @Test

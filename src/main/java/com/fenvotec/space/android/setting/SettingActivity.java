@@ -168,7 +168,11 @@ public class SettingActivity extends AbstractSpaceActivity {
                     data.setData(Uri.parse("mailto:" + mConfig.feedbackEmail));
                     data.putExtra(Intent.EXTRA_SUBJECT, mConfig.feedbackSubject);
                     data.putExtra(Intent.EXTRA_TEXT, "");
-                    startActivity(data);
+                    try {
+                        startActivity(data);
+                    } catch (ActivityNotFoundException e) {
+                        SpaceLog.e(TAG, e.toString());
+                    }
                 }
             } else if ("other_products".equals(preference.getKey())) {
                 url = mConfig.product;
@@ -361,13 +365,14 @@ public class SettingActivity extends AbstractSpaceActivity {
         final String userManual = dirPath + "/manual.pdf";
         // Kept in a field so the cancel listener stops the current download. A new tap replaces
         // it.
-        manualDownloader = new HttpDownloader(manualUrl, userManual);
+        final HttpDownloader downloader = new HttpDownloader(manualUrl, userManual);
+        manualDownloader = downloader;
         // The download runs off the UI thread. The listener is attached before startDownload so no
         // callback is missed.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                manualDownloader.setDownloadProgressLisenter(new HttpDownloader.DownloadProgressLisenter() {
+                downloader.setDownloadProgressLisenter(new HttpDownloader.DownloadProgressLisenter() {
                     @Override
                     public void onDownlaodStart() {}
 
@@ -390,7 +395,7 @@ public class SettingActivity extends AbstractSpaceActivity {
                         mHandler.sendEmptyMessage(MSG_ERROR);
                     }
                 });
-                manualDownloader.startDownload();
+                downloader.startDownload();
             }
         }).start();
     }
