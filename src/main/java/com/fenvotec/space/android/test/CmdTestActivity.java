@@ -164,7 +164,7 @@ public class CmdTestActivity extends TestActivity {
             if (CMD_01.equalsIgnoreCase(cmd)) {
                 Intent it = new Intent(CmdTestActivity.this,OTAActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);   
                 // Finishing removes this screen from the back stack, so leaving OTAActivity does
                 // not return here.
@@ -184,7 +184,7 @@ public class CmdTestActivity extends TestActivity {
                 {
                     Intent it = new Intent(CmdTestActivity.this,com.fenvotec.space.android.ble.DeviceListActivity.class);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(it);   
                 }
                 return;
@@ -227,7 +227,7 @@ public class CmdTestActivity extends TestActivity {
             if(CMD_05.equalsIgnoreCase(cmd)) {
                 Intent it = new Intent(CmdTestActivity.this,PasscodeTestActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // No finish() here, so Back returns to this screen.
                 startActivity(it);
                 return;
@@ -345,7 +345,7 @@ public class CmdTestActivity extends TestActivity {
                     }
                     Intent it = new Intent(CmdTestActivity.this,FilesystemTestActivity.class);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(it);   
                     finish();
                     return;
@@ -359,7 +359,7 @@ public class CmdTestActivity extends TestActivity {
                     }
                     Intent it = new Intent(CmdTestActivity.this,FactoryTestActivity.class);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(it);   
                     finish();
                     return;
@@ -384,7 +384,7 @@ public class CmdTestActivity extends TestActivity {
                                
                                 Intent serverIntent = new Intent(CmdTestActivity.this, DeviceListActivity.class);
                     serverIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    serverIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    serverIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(serverIntent);
                     
                         } else {
