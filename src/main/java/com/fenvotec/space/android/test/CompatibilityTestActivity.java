@@ -91,7 +91,7 @@ public class CompatibilityTestActivity extends TestActivity {
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, MediaScannerService.class);
-        bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
     
     // Listen for filesystem mount/unmount and accessory detach
@@ -134,7 +134,7 @@ public class CompatibilityTestActivity extends TestActivity {
            if (CMD_1.equalsIgnoreCase(cmd)) {
                     Intent it = new Intent(CompatibilityTestActivity.this,FactoryTestActivity.class);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(it);
            } else if (CMD_2.equalsIgnoreCase(cmd)) {
                // The scan is requested by broadcast with manual=true. Its progress reaches the log
@@ -145,7 +145,7 @@ public class CompatibilityTestActivity extends TestActivity {
            } else if (CMD_3.equalsIgnoreCase(cmd)) {
                Intent it = new Intent(CompatibilityTestActivity.this,AllFilesCollectionActivity.class);
                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-               it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+               it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                startActivity(it);
            }
         }
@@ -154,9 +154,13 @@ public class CompatibilityTestActivity extends TestActivity {
         @Override
         protected void onStop() {
             super.onStop();
-            // mBound turns true only in onServiceConnected, so unbindService runs only for a
-            // connection that has been reported.
+            // mBound turns true when bindService succeeds in onStart, so unbindService runs for
+            // every binding made there, whether or not the connection has been reported.
             if (mBound) {
+                if (mService != null) {
+                    mService.unregisterScanListener(mOnScanListener);
+                    mService = null;
+                }
                 unbindService(conn);
                 mBound = false;
             }
@@ -177,7 +181,6 @@ public class CompatibilityTestActivity extends TestActivity {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 // Clearing mService makes checkScanStatus skip until the service reconnects.
-                mBound = false;
                 mService = null;
             }
         };
