@@ -266,8 +266,11 @@ public class FactoryTestActivity extends Activity {
                 new String[] {
                     title
                 }, null);
-        if (cursor != null && cursor.getCount() > 0) {
-            result = true;
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                result = true;
+            }
+            cursor.close();
         }
         return result;
     }
