@@ -49,7 +49,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
     EditText mEditor1;
     EditText mEditor2;
     ArrayList<String> mMd5s = new ArrayList<String>();
-    private int mLock;
+    private volatile int mLock;
     PowerManager.WakeLock mWakeLock;
     private static final boolean mInspace = true;
     /**
@@ -57,6 +57,10 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
      * written by createMaxSizeFile.
      */
     private static final long MAX_FILE_SIZE = 0xFFFFFFFFL;
+
+    private synchronized void addLock(int delta) {
+        mLock += delta;
+    }
 
 
     @Override
@@ -256,6 +260,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
     }
 
     private void scanDisk() {
+        addLock(1);
         new Thread(new Runnable() {
             long mFiles = 0;
             long mFolders = 0;
@@ -263,7 +268,6 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
 
             @Override
             public void run() {
-                mLock++;
                 long time1 = SystemClock.elapsedRealtime();
                 scanFolder(new File("/", mInspace));
                 sendLog("Found " + mFiles + " files.");
@@ -271,7 +275,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
                 sendLog("Total file size: " + Utils.getFileSizeString(FilesystemTestActivity.this, mTotalsize));
                 long time = (SystemClock.elapsedRealtime() - time1);
                 sendLog("Takes " + stringForTime(time));
-                mLock--;
+                addLock(-1);
             }
 
             private void scanFolder(File folder) {
@@ -296,10 +300,10 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
     }
 
     private void openAndRead() {
+        addLock(1);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mLock++;
                 long time1 = SystemClock.elapsedRealtime();
                 sendLog("open all file in disk then read first 16 bytes.");
                 boolean ret = scanFolder(new File("/", mInspace));
@@ -309,7 +313,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
                 } else {
                     sendLog("openAndRead fail.");
                 }
-                mLock--;
+                addLock(-1);
             }
 
             // Returns false as soon as one file fails to read, and that stops the whole walk,
@@ -379,7 +383,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
      * return undoes the mLock increment.
      */
     private void fullDiskCopy() {
-        mLock++;
+        addLock(1);
         final long time1 = SystemClock.elapsedRealtime();
         sendLog("copy all the file in disk to /tmp");
         ArrayList<File> from = new ArrayList<File>();
@@ -389,20 +393,20 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
             Utils.deleteFile(this, mInspace, mDevice.getDeviceId(), to.getAbsolutePath());
             if (to.exists()) {
                 sendLog("delete /tmp fail.");
-                mLock--;
+                addLock(-1);
                 return;
             }
         }
         if (!to.mkdir()) {
             sendLog("mkdir /tmp fail.");
-            mLock--;
+            addLock(-1);
             return;
         }
 
         File folder = new File("/", mInspace);
         File[] files = folder.listFiles();
         if (files == null) {
-            mLock--;
+            addLock(-1);
             return;
         }
 
@@ -419,13 +423,13 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
             public void onActionSuccess(Object data) {
                 long time = (SystemClock.elapsedRealtime() - time1);
                 sendLog("Takes " + stringForTime(time));
-                mLock--;
+                addLock(-1);
                 releaseWakeLock();
             }
 
             @Override
             public void onActionFail(Exception error) {
-                mLock--;
+                addLock(-1);
                 releaseWakeLock();
             }
         });
@@ -436,7 +440,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
      * level n is 245 × n characters long: 245 at level 1 and 4900 at level 20.
      */
     private void recursiveCreateFolder() {
-        mLock++;
+        addLock(1);
         sendLog("recursive create folders, 20 level deep.");
         int i = 0;
         boolean ret = true;
@@ -459,7 +463,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
         } else {
             sendLog("recursive create folders, fail");
         }
-        mLock--;
+        addLock(-1);
     }
 
     /**
@@ -511,10 +515,10 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
     }
 
     private void createMaxSizeFile() {
+        addLock(1);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mLock++;
                 acquireWakeLock();
                 long time1 = SystemClock.elapsedRealtime();
                 long free = mDevice.getFreeSpace();
@@ -525,12 +529,12 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
                 if (fileSize <= 0) {
                     sendLog("createMaxSizeFile fail.");
                 } else {
-                    sendLog("Current free:" + Utils.getFileSizeString(FilesystemTestActivity.this, free));
+                    sendLog("Current free:" + Utils.getFileSizeString(FilesystemTestActivity.this, mDevice.getFreeSpace()));
                 }
                 long time = (SystemClock.elapsedRealtime() - time1);
                 sendLog("Takes " + stringForTime(time));
                 releaseWakeLock();
-                mLock--;
+                addLock(-1);
             }
         }).start();
     }
@@ -610,7 +614,6 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
             Runnable md5 = new Runnable() {
                 @Override
                 public void run() {
-                    mLock++;
                     sendLog("Generate md5 in " + Thread.currentThread().getName());
                     final String md5str = getFileMD5(new SpaceFile(path, mInspace));
                     // Guarding mMd5s keeps the add and the size check from the four threads from
@@ -621,7 +624,7 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
                             String first = mMd5s.get(0);
                             boolean thesame = true;
                             for (String str : mMd5s) {
-                                if (!first.equals(str)) {
+                                if (first == null || !first.equals(str)) {
                                     thesame = false;
                                     break;
                                 }
@@ -633,9 +636,10 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
                             }
                         }
                     }
-                    mLock--;
+                    addLock(-1);
                 }
             };
+            addLock(4);
             new Thread(md5).start();
             new Thread(md5).start();
             new Thread(md5).start();
