@@ -300,7 +300,7 @@ public class WebServiceTest {
         OTAActivity tool = Robolectric.buildActivity(OTAActivity.class).setup().get();
         tool.findViewById(R.id.ota_check).performClick();
         ListView list = (ListView) tool.findViewById(R.id.package_list);
-        Host.until(() -> "mcu-a-1.0.0.700.bin".equals(list.getItemAtPosition(0)));
+        Host.until(() -> list.getCount() > 0 && "mcu-a-1.0.0.700.bin".equals(list.getItemAtPosition(0)));
         int exits = sExits;
         list.performItemClick(null, 0, 0);
         Host.until(() -> sExits > exits);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -103,6 +104,7 @@ public class OTAActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendLog("Invalid OTA config: " + e.getMessage());
                     }
                 }
             }, new Response.ErrorListener() {
@@ -112,7 +114,7 @@ public class OTAActivity extends Activity {
                 }
             });
 
-    private String[] mFileList = new String[] {"No OTA file found."};
+    private String[] mFileList = new String[] {};
 
     private final Handler mHandler = new Handler() {
         @Override
@@ -192,6 +194,7 @@ public class OTAActivity extends Activity {
         TextView empty = new TextView(this);
         empty.setLayoutParams(lp);
         empty.setText("No OTA file in folder");
+        ((ViewGroup) mListView.getParent()).addView(empty);
         mListView.setEmptyView(empty);
     }
 
@@ -214,6 +217,7 @@ public class OTAActivity extends Activity {
             String[] filelist = folder.list();
             if (filelist != null) {
                 mFileList = filelist;
+                mAdapter = null;
             }
         } else {
             /* create the folder for future use */
@@ -304,6 +308,7 @@ public class OTAActivity extends Activity {
 			InputStream input = null;
 			FileOutputStream out = null;
 			long filelength = 0;
+			File file = null;
 
 			try {
 				String filename, temp[];
@@ -326,7 +331,7 @@ public class OTAActivity extends Activity {
 
 				input = connection.getInputStream();
 
-				File file = new File(Utils.getOTAFilePath(),filename);
+				file = new File(Utils.getOTAFilePath(),filename);
 				if (file.exists()) {
 					file.delete();
 				}
@@ -346,6 +351,8 @@ public class OTAActivity extends Activity {
 				if (file.length() != filelength) {
 					SpaceLog.e(TAG, "download fail.");
 					sendLog("download fail.");
+					file.delete();
+					return null;
 				} else {
 					SpaceLog.e(TAG, "download " + filelength + " bytes.");
 					sendLog("download " + filelength + " bytes.");
@@ -355,6 +362,10 @@ public class OTAActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendLog("download fail: " + e.toString());
+				if (file != null) {
+					file.delete();
+				}
 			} finally {
 				try {
 					if (input != null) {
