@@ -193,7 +193,7 @@ public class Constants {
      */
     public static final String[] ALPHABET = {
         "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L",
-        "M", "N", "O", "P", "Q", "R", "T", "S", "U", "V", "W", "X", "Y", "Z", "?"
+        "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "?"
     };
 
     public static final String FRAGMENT_TAG_ALLFILES = "allFiles";
