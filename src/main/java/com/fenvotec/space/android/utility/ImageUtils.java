@@ -281,8 +281,16 @@ public class ImageUtils {
     	
     	if (!isForSpace) {
     		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-    		mmr.setDataSource(context, Uri.fromFile(new File(filepath)));
-    		artBytes = mmr.getEmbeddedPicture();
+    		try {
+    			mmr.setDataSource(context, Uri.fromFile(new File(filepath)));
+    			artBytes = mmr.getEmbeddedPicture();
+    		} finally {
+    			try {
+    				mmr.release();
+    			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    		}
     	} else {
     		fenvotec.media.MediaMetadataRetriever mmr = new fenvotec.media.MediaMetadataRetriever();
     		
@@ -314,8 +322,16 @@ public class ImageUtils {
     	
     	if (!isForSpace) {
     		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-    		mmr.setDataSource(context, Uri.fromFile(new File(filepath)));
-    		artBytes = mmr.getEmbeddedPicture();
+    		try {
+    			mmr.setDataSource(context, Uri.fromFile(new File(filepath)));
+    			artBytes = mmr.getEmbeddedPicture();
+    		} finally {
+    			try {
+    				mmr.release();
+    			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    		}
     	} else {
     		fenvotec.media.MediaMetadataRetriever mmr = new fenvotec.media.MediaMetadataRetriever();
     		
