@@ -14,6 +14,12 @@ public class StringMatcher {
             return false;
         }
 
+        // an empty keyword appears in every value
+        if (keyword.length() == 0) {
+
+            return true;
+        }
+
         // compare each character in sequence
         int i = 0;
         int j = 0;
