@@ -268,7 +268,8 @@ public class Utils {
 	public static File getDiskCacheDir(Context context, String uniqueName) {
 		String cachePath;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !isExternalStorageRemovable()) {
-			cachePath = getExternalCacheDir(context).getPath();
+			File externalCacheDir = getExternalCacheDir(context);
+			cachePath = externalCacheDir != null ? externalCacheDir.getPath() : context.getCacheDir().getPath();
 		} else {
 			cachePath = context.getCacheDir().getPath();
 		}
@@ -1164,6 +1165,9 @@ public class Utils {
 		String mimetype = MediaFile.getMimeTypeForFile(filepath.toLowerCase(Locale.US));
 		
 		int mediaType = 0;
+		if (mimetype == null) {
+			return mediaType;
+		}
 		if (mimetype.toLowerCase(Locale.US).startsWith("video")) {
 			mediaType = 3;
 		} else if (mimetype.toLowerCase(Locale.US).startsWith("audio") || mimetype.toLowerCase(Locale.US).equals("application/ogg")
@@ -1438,11 +1442,16 @@ public class Utils {
 			} else {
 				try {
 					android.media.MediaMetadataRetriever metaRetriver = new android.media.MediaMetadataRetriever();
-					FileInputStream inp = new FileInputStream(path);
-					metaRetriver.setDataSource(inp.getFD());
-					rotationStr = metaRetriver.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-					if (inp != null) {
-						inp.close();
+					FileInputStream inp = null;
+					try {
+						inp = new FileInputStream(path);
+						metaRetriver.setDataSource(inp.getFD());
+						rotationStr = metaRetriver.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+					} finally {
+						metaRetriver.release();
+						if (inp != null) {
+							inp.close();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
