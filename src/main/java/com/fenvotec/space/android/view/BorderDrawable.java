@@ -16,6 +16,7 @@ public class BorderDrawable extends Drawable {
     private final int[] mWidths = new int[4];
     private final int[] mColors = new int[4];
     private Drawable mBackground;
+    private int mAlpha = 255;
 
     public void setLeftBorder(int width, int color) {
         setBorder(0, width, color);
@@ -69,6 +70,7 @@ public class BorderDrawable extends Drawable {
     private void fill(Canvas canvas, int edge, int left, int top, int right, int bottom) {
         if (mWidths[edge] > 0) {
             mPaint.setColor(mColors[edge]);
+            mPaint.setAlpha(mPaint.getAlpha() * mAlpha / 255);
             canvas.drawRect(left, top, right, bottom, mPaint);
         }
     }
@@ -82,6 +84,8 @@ public class BorderDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        mAlpha = alpha;
+        invalidateSelf();
         if (mBackground != null) {
             mBackground.setAlpha(alpha);
         }
