@@ -32,9 +32,10 @@ public class NormalJsonRequest extends Request<JSONObject> {
 
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-		// an empty body yields no response
+		// an empty body yields an empty JSONObject
 		if (response.data.length <= 0) {
-			return null;
+			return Response.success(new JSONObject(),
+					HttpHeaderParser.parseCacheHeaders(response));
 		}
 		try {
             // The charset comes from the Content-Type header; Volley falls back to ISO-8859-1 when
