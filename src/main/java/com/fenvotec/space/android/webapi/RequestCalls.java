@@ -75,7 +75,7 @@ public class RequestCalls {
 			final RequestCallback callback) {
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				SettingPrefHelper.getRegisterUri(), new Response.Listener<String>() {
+				serverUrl, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
