@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
@@ -29,7 +30,7 @@ public class SpaceEditText extends LinearLayout {
 	/**
 	 * These defaults stay in effect for the one-argument constructor, which reads no attributes.
 	 */
-	private int mInputType = 0;
+	private int mInputType = InputType.TYPE_CLASS_TEXT;
 	private String mLeftHintString = "";
 	private String mRightHintString = "";
 
@@ -102,7 +103,7 @@ public class SpaceEditText extends LinearLayout {
 		// The recycle call is in finally so the TypedArray is always released, even if a read
 		// throws.
 		try {
-			mInputType = ta.getInteger(R.styleable.SpaceEditText_android_inputType, 0);
+			mInputType = ta.getInteger(R.styleable.SpaceEditText_android_inputType, InputType.TYPE_CLASS_TEXT);
 			mLeftHintString = ta.getString(R.styleable.SpaceEditText_edit_text_left_hint);
 			mRightHintString = ta.getString(R.styleable.SpaceEditText_edit_text_right_hint);
 		} finally {
