@@ -74,6 +74,29 @@ public class TwoButtonDialogFragment extends DialogFragment {
         mNegativeButton = negativeButton;
 
     }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getInt("title", mTitle);
+            mMessage = savedInstanceState.getInt("message", mMessage);
+            mStringMessage = savedInstanceState.getString("stringMessage", mStringMessage);
+            mPositiveButton = savedInstanceState.getInt("positiveButton", mPositiveButton);
+            mNegativeButton = savedInstanceState.getInt("negativeButton", mNegativeButton);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("title", mTitle);
+        outState.putInt("message", mMessage);
+        outState.putString("stringMessage", mStringMessage);
+        outState.putInt("positiveButton", mPositiveButton);
+        outState.putInt("negativeButton", mNegativeButton);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
