@@ -13,7 +13,7 @@ import com.fenvotec.space.android.R;
  */
 public class SpacePlaylistNameOpenHelper extends ToClearSpaceOpenHelper {
     
-    private static SpacePlaylistNameOpenHelper mInstance = null;
+    private static volatile SpacePlaylistNameOpenHelper mInstance = null;
 
     /* Result Columns*/
     private static final String[] RESULT_COLUMNS = new String[] {
