@@ -18,7 +18,7 @@ import java.util.Date;
  */
 public class SpaceRecentOpenHelper extends ToClearSpaceOpenHelper {
 
-    private static SpaceRecentOpenHelper mInstance = null;
+    private static volatile SpaceRecentOpenHelper mInstance = null;
 
     /* Query Strings */
     private static final String QUERY_BY_PATH = "device_id =? AND file_path =?";
