@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -121,8 +122,25 @@ public class TestScreensTest {
     @Test
     public void factorySpeedTestWritesReport() throws Exception {
         start(FactoryTestActivity.class);
-        screen.findViewById(R.id.start_test).performClick();
-        Host.until(() -> Host.text(screen, R.id.info).equals("PASS") || Host.text(screen, R.id.info).contains("Fail"));
+        // The screen times each stage by SystemClock, which moves only when the test moves it;
+        // a station write can end before Host.until does. This thread keeps the clock moving, so
+        // that no stage takes 0 ms.
+        Thread clock = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(1);
+                    SystemClock.sleep(1);
+                }
+            } catch (InterruptedException e) {
+            }
+        });
+        clock.start();
+        try {
+            screen.findViewById(R.id.start_test).performClick();
+            Host.until(() -> Host.text(screen, R.id.info).equals("PASS") || Host.text(screen, R.id.info).contains("Fail"));
+        } finally {
+            clock.interrupt();
+        }
         assertEquals(Host.text(screen, R.id.log), "PASS", Host.text(screen, R.id.info));
         String report = Host.read("/AndroidPhoneTestReport.txt");
         assertTrue(report, report.contains("DeviceSerialNumber=\"SPACE0001\"") && report.contains("TestResult=\"PASS\""));
