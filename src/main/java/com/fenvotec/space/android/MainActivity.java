@@ -358,13 +358,13 @@ public class MainActivity extends AbstractSpaceActivity implements OnScanListene
 	private void recentItemClick(int mediaType, String filePath) {
 		// Media type 1 is photo, 2 audio and 3 video. Any other value is opened by the MIME type
 		// of its path.
-		if (mediaType == 3) {
+		if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
 			// video
 			Utils.launchExoplayer(this, filePath);
-		} else if (mediaType == 2) {
+		} else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
 			// audio
 			Utils.launchMusicPlayerActivity(this, filePath);
-		} else if (mediaType == 1){
+		} else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE){
 			// photo
 			Utils.launchPhotoDisplay(this, filePath);
 		} else {

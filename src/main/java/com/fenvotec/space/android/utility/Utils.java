@@ -1164,17 +1164,17 @@ public class Utils {
 	public static int getMediaTypeByFilepath(String filepath) {
 		String mimetype = MediaFile.getMimeTypeForFile(filepath.toLowerCase(Locale.US));
 		
-		int mediaType = 0;
+		int mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
 		if (mimetype == null) {
 			return mediaType;
 		}
 		if (mimetype.toLowerCase(Locale.US).startsWith("video")) {
-			mediaType = 3;
+			mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 		} else if (mimetype.toLowerCase(Locale.US).startsWith("audio") || mimetype.toLowerCase(Locale.US).equals("application/ogg")
 				|| mimetype.toLowerCase(Locale.US).equals("audio/x-ms-wma")) {
-			mediaType = 2;
+			mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
 		} else if (mimetype.toLowerCase(Locale.US).startsWith("image")) {
-			mediaType = 1;
+			mediaType = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 		}
 		
 		return mediaType;
@@ -1438,7 +1438,7 @@ public class Utils {
 			if (SpaceApplication.getApplication(context).isForSpace()) {
 				MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
 			    metaRetriver.setDataSource(path);
-				rotationStr = metaRetriver.extractMetadata(24);
+				rotationStr = metaRetriver.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 			} else {
 				try {
 					android.media.MediaMetadataRetriever metaRetriver = new android.media.MediaMetadataRetriever();
