@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** J12 recent files, J15 photos, J17 videos, J19-J20 music, J21 documents, J22 favourites, J41 album art: each screen over a scanned station. */
+/** Recent files, photos, videos, music, documents, favourites and album art: each screen over a scanned station. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
     @Before

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J26-J34: selection, delete, rename, favourite, share, move, add files, new folder and sort in All Files. */
+/** Selection, delete, rename, favourite, share, move, add files, new folder and sort in All Files. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
     private AllFilesCollectionActivity activity;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 home dashboard, J13 storage status: the home screen on an attached station. */
+/** The home dashboard and the storage status: the home screen on an attached station. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private MainActivity mHome;

@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import fenvotec.provider.MediaStore;
 
-/** J44: the station's media store, filled by the scanner, and J13 the status screen that reads it. */
+/** The station's media store, filled by the scanner, and the status screen that reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();

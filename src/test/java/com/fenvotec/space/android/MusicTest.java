@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J35-J40: a station song played through the local stream, the player screen, the mini-bar, the notification and playlists. */
+/** A station song played through the local stream, the player screen, the mini-bar, the notification and playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     private MusicService service;

@@ -52,7 +52,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J5 storage alerts, J8 onboarding, J16 photo viewer, J18 video player, J24 text viewer, J46 the registration form's links, J60 BLE device list. */
+/** Storage alerts, onboarding, the photo viewer, the video player, the text viewer, the registration form's links and the BLE device list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     /** The next activity the app started. */

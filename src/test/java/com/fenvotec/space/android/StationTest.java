@@ -38,7 +38,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 process start, J2 attach and mount, J3 detach, Space file I/O, J52 streaming and J53 the log server, on the station stand-in. */
+/** Process start, attach and mount, detach, Space file I/O, streaming and the log server, on the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
     private final Application app = RuntimeEnvironment.getApplication();

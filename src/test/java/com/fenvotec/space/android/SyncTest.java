@@ -38,7 +38,7 @@ import java.util.Date;
 
 import phone.MediaStoreProvider;
 
-/** J14 quick photo, J25 in-app camera, J42 sync engine and J43 camera sync, on the phone MediaStore stand-in and the station stand-in. */
+/** Quick photo, the in-app camera, the sync engine and camera sync, on the phone MediaStore stand-in and the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final File PHONE = new File(System.getProperty("phone.media.root"), "DCIM/Camera");

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 
-/** J54-J58: the factory test screens, each started by its intent, their main action run on the station. */
+/** The factory test screens, each started by its intent, their main action run on the station. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
     private Activity screen;

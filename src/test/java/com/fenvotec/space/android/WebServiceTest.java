@@ -56,7 +56,7 @@ import java.util.stream.Stream;
 
 import vendor.WebService;
 
-/** J45-J47, J50, J51, J59: the jobs that call the vendor's web service, on its stand-in. */
+/** The jobs that call the vendor's web service, on its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
     private static Path sData;

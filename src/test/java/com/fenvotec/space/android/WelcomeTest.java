@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7 welcome routing, J9 what's new, J10 the disconnected screen. */
+/** Welcome routing, what's new and the disconnected screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 8: the thumbnail loader's rules, as the collection adapters call it. */
+/** The thumbnail loader's rules, as the collection adapters call it. */
 @RunWith(RobolectricTestRunner.class)
 public class PicassoTest {
     private final Context app = RuntimeEnvironment.getApplication();
