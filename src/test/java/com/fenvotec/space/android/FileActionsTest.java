@@ -158,7 +158,7 @@ public class FileActionsTest {
     @Test
     public void selectAllThenRetickCountsFavouriteAgain() throws Exception {
         Host.put("/Docs/d.txt", new byte[1]);
-        favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/Docs/c.txt");
+        favorites.insertOrReplaceFavoriteByFilepath(activity.getSpaceDeviceId(), "/Docs/c.txt");
         tap(activity, "Docs");
         select();
         activity.selectAllThumbnails();
@@ -172,27 +172,27 @@ public class FileActionsTest {
 
     @Test
     public void deleteRemovesFilesAndRows() {
-        favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/b.txt");
+        favorites.insertOrReplaceFavoriteByFilepath(activity.getSpaceDeviceId(), "/b.txt");
         select("Docs", "b.txt");
         click(R.id.imageViewDeleteIcon);
         dialog(R.id.textViewConfirm);
         assertFalse(Host.onStation("/Docs").exists());
         assertFalse(Host.onStation("/b.txt").exists());
-        assertFalse(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/b.txt"));
+        assertFalse(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/b.txt"));
         assertEquals("/a.txt ", documents());
         assertEquals(Arrays.asList("a.txt"), names());
     }
 
     @Test
     public void renameKeepsExtensionAndFavourite() throws Exception {
-        favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/a.txt");
+        favorites.insertOrReplaceFavoriteByFilepath(activity.getSpaceDeviceId(), "/a.txt");
         select("a.txt");
         click(R.id.imageViewRenameIcon);
         ((EditText) dialog().findViewById(R.id.editTextNewFileName)).setText("z");
         dialog(R.id.textViewConfirm);
         assertEquals("a", Host.read("/z.txt"));
         assertFalse(Host.onStation("/a.txt").exists());
-        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/z.txt"));
+        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/z.txt"));
         assertTrue(names().contains("z.txt"));
         // the scanner moves the row
         Host.until(() -> !documents().contains("/a.txt"));
@@ -203,11 +203,11 @@ public class FileActionsTest {
     public void favouriteTogglesEachSelectedFile() {
         select("a.txt", "b.txt");
         click(R.id.imageViewFavorIcon);
-        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/a.txt"));
-        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/b.txt"));
+        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/a.txt"));
+        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/b.txt"));
         select("a.txt");
         click(R.id.imageViewFavorIcon);
-        assertFalse(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/a.txt"));
+        assertFalse(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/a.txt"));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class FileActionsTest {
     @Test
     public void moveIntoFolder() throws Exception {
         Host.put("/Docs/a.txt", "old".getBytes());
-        favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/a.txt");
+        favorites.insertOrReplaceFavoriteByFilepath(activity.getSpaceDeviceId(), "/a.txt");
         select("a.txt");
         click(R.id.imageViewMoveIcon);
         choose("Docs");
@@ -239,13 +239,13 @@ public class FileActionsTest {
         dialog(R.id.textViewConfirm);
         assertEquals("a", Host.read("/Docs/a.txt"));
         assertFalse(Host.onStation("/a.txt").exists());
-        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/Docs/a.txt"));
+        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/Docs/a.txt"));
     }
 
     /** The original keeps its favourite and its store row; the copy is scanned in under its own path. */
     @Test
     public void addFilesCopiesIntoCurrentFolder() throws Exception {
-        favorites.insertOrReplaceFavoriteByFilepath(activity.getDeviceId_2(), "/Docs/c.txt");
+        favorites.insertOrReplaceFavoriteByFilepath(activity.getSpaceDeviceId(), "/Docs/c.txt");
         click(R.id.imageViewAddFiles);
         choose("Docs");
         tap(activity, "c.txt");
@@ -256,8 +256,8 @@ public class FileActionsTest {
         Host.until(() -> (" " + documents()).contains(" /c.txt "));
         assertTrue(documents().contains("/Docs/c.txt "));
         assertFalse(documents().contains("//"));
-        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/Docs/c.txt"));
-        assertFalse(favorites.checkIsFavoriteByFilepath(activity.getDeviceId_2(), "/c.txt"));
+        assertTrue(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/Docs/c.txt"));
+        assertFalse(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/c.txt"));
     }
 
     /** Onto a file of the same name: the copy that the user confirms replaces it. */
@@ -332,7 +332,7 @@ public class FileActionsTest {
             f.getParentFile().mkdirs();
             f.createNewFile();
         }
-        assertFalse(SettingPrefHelper.isNeedScan(activity, activity.getDeviceId_2()));
+        assertFalse(SettingPrefHelper.isNeedScan(activity, activity.getSpaceDeviceId()));
         ResetActivity reset = Robolectric.setupActivity(ResetActivity.class);
         Host.idle(0);
         reset.clearCache(null);
@@ -344,6 +344,6 @@ public class FileActionsTest {
         assertEquals(null, SpaceSyncFileOpenHelper.getInstance(activity).querySyncToPath("/cleared.txt"));
         assertFalse(lists.exists());
         assertTrue(syncs.exists());
-        assertTrue(SettingPrefHelper.isNeedScan(activity, activity.getDeviceId_2()));
+        assertTrue(SettingPrefHelper.isNeedScan(activity, activity.getSpaceDeviceId()));
     }
 }

@@ -175,6 +175,6 @@ public class MusicTest {
         create.findViewById(R.id.textViewCreate).performClick();
         Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("1 " + player.getString(R.string.song_added_to) + " Road", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("/Music/a b.mp3"), SpacePlaylistOpenHelper.getInstance(player).getFilepathListByPlaylist(player.getDeviceId_2(), "Road"));
+        assertEquals(Arrays.asList("/Music/a b.mp3"), SpacePlaylistOpenHelper.getInstance(player).getFilepathListByPlaylist(player.getSpaceDeviceId(), "Road"));
     }
 }

@@ -144,7 +144,7 @@ public class ScreensTest {
         assertEquals("a.jpg", Host.text(photo, R.id.textViewPhotoDisplayInfo));
 
         photo.findViewById(R.id.imageViewPhotoDisplayFavor).performClick();
-        Host.until(() -> SpaceFavoriteOpenHelper.getInstance(photo).checkIsFavoriteByFilepath(photo.getDeviceId_2(), path));
+        Host.until(() -> SpaceFavoriteOpenHelper.getInstance(photo).checkIsFavoriteByFilepath(photo.getSpaceDeviceId(), path));
         photo.findViewById(R.id.imageViewPhotoDisplayShare).performClick();
         Host.until(() -> shadowOf(photo).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CHOOSER, started().getAction());

@@ -121,7 +121,7 @@ public abstract class AbstractSpaceActivity extends FragmentActivity implements 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Re-read on every resume, so getDeviceId_2 returns the id current at the last resume, not
+		// Re-read on every resume, so getSpaceDeviceId returns the id current at the last resume, not
 		// the one from create.
 		mDeviceId = Device.getInstance().getDeviceId();
 		if (!mNoMusicControl) {
@@ -554,7 +554,7 @@ public abstract class AbstractSpaceActivity extends FragmentActivity implements 
 			return -1;
 		}
 	}
-	public String getDeviceId_2() {
+	public String getSpaceDeviceId() {
 		return mDeviceId;
 	}
 

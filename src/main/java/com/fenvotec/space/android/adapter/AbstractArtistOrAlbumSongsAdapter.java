@@ -377,8 +377,8 @@ public abstract class AbstractArtistOrAlbumSongsAdapter extends AbstractSpaceLis
         @Override
         public void run() {
           final SpacePlaylistOpenHelper dbHelper = SpacePlaylistOpenHelper.getInstance(context);
-          // Uses getDeviceId_2 from the activity, not the Device instance used by addToFavorites.
-          final String deviceId = context.getDeviceId_2();
+          // Uses getSpaceDeviceId from the activity, not the Device instance used by addToFavorites.
+          final String deviceId = context.getSpaceDeviceId();
 
           for(String filepath: filepathList) {
             context.getMusicService().removeMetaDataFromList(filepath);

@@ -357,7 +357,7 @@ public class PhotoCollectionGridViewAdapter extends AbstractSpaceListViewAdapter
 					} else {
 						// Save to the recent list
 						mRecentOpenHelper.addToRecentList(
-								mContext.getDeviceId_2(), metaData, new Date());
+								mContext.getSpaceDeviceId(), metaData, new Date());
 						// Go to Display Activity
 						Utils.launchPhotoDisplay(mContext, mCategoryId,
 								position);

@@ -32,12 +32,12 @@ public class TouchImageViewAdapter extends AbstractTouchImageViewAdapter {
 		switch (mCategoryId) {
 		// My Favorites
 		case 3:
-			total = mFavoriteOpenHelper.getPhotoCollectionFavoriteCount(mSelectedDirectory, mContext.getDeviceId_2());
+			total = mFavoriteOpenHelper.getPhotoCollectionFavoriteCount(mSelectedDirectory, mContext.getSpaceDeviceId());
 			break;
 
 		// Favorite Friends
 		case 4:
-			total = mFavoriteOpenHelper.getFavoriteCollectionFavoriteCount(mSelectedDirectory, mContext.getDeviceId_2());
+			total = mFavoriteOpenHelper.getFavoriteCollectionFavoriteCount(mSelectedDirectory, mContext.getSpaceDeviceId());
 			break;
 
 		// All, Photos, Videos
@@ -74,10 +74,10 @@ public class TouchImageViewAdapter extends AbstractTouchImageViewAdapter {
 				break;
 			// My Favorites
 			case 3:
-				results = mFavoriteOpenHelper.getPhotoCollectionFavorites(mFileSortOption, mSelectedDirectory, offset, PhotoCollectionGridViewAdapter.DATA_LOADING_LIMIT, mContext.getDeviceId_2(), false);
+				results = mFavoriteOpenHelper.getPhotoCollectionFavorites(mFileSortOption, mSelectedDirectory, offset, PhotoCollectionGridViewAdapter.DATA_LOADING_LIMIT, mContext.getSpaceDeviceId(), false);
 				break;
 			case 4:
-				results = mFavoriteOpenHelper.getPhotoCollectionFavorites(mFileSortOption, mSelectedDirectory, offset, PhotoCollectionGridViewAdapter.DATA_LOADING_LIMIT, mContext.getDeviceId_2(), true);
+				results = mFavoriteOpenHelper.getPhotoCollectionFavorites(mFileSortOption, mSelectedDirectory, offset, PhotoCollectionGridViewAdapter.DATA_LOADING_LIMIT, mContext.getSpaceDeviceId(), true);
 				break;
 			}
 
@@ -104,7 +104,7 @@ public class TouchImageViewAdapter extends AbstractTouchImageViewAdapter {
 			// categories are checked per path.
 			if (3 != mCategoryId
 					&& mFavoriteOpenHelper.checkIsFavoriteByFilepath(
-							mContext.getDeviceId_2(),
+							mContext.getSpaceDeviceId(),
 							metaData.getFilepath())) {
 				metaData.setIsFavorite(true);
 			}

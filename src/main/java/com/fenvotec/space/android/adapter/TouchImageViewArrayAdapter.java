@@ -33,7 +33,7 @@ public class TouchImageViewArrayAdapter extends AbstractTouchImageViewAdapter {
 				file.lastModified(), Utils.getMediaTypeByFilepath(file
 						.getAbsolutePath()));
 		data.setIsFavorite(mFavoriteOpenHelper.checkIsFavoriteByFilepath(
-				mContext.getDeviceId_2(), filepath));
+				mContext.getSpaceDeviceId(), filepath));
 		return data;
 	}
 	

@@ -225,7 +225,7 @@ public class MusicCollectionFragment extends SpaceFragment {
     				// The row's song is found in metaDataArray, and that array and index are handed
     				// to the player after the recent-list write.
     				final int index = Arrays.asList(metaDataArray).indexOf(mGridviewAdapter.getItem(position));
-    				mRecentOpenHelper.addToRecentList(mContext.getDeviceId_2(), metaDataArray[index], new Date());
+    				mRecentOpenHelper.addToRecentList(mContext.getSpaceDeviceId(), metaDataArray[index], new Date());
     				mContext.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
@@ -245,7 +245,7 @@ public class MusicCollectionFragment extends SpaceFragment {
     			public void run() {
     				String playlistName = mArtistOrAlbumOrPlaylistArray[position];
     				SpacePlaylistOpenHelper spacePlaylistOpenHelper = SpacePlaylistOpenHelper.getInstance(mContext);
-    				List<String> filepathList = spacePlaylistOpenHelper.getFilepathListByPlaylist(mContext.getDeviceId_2(),
+    				List<String> filepathList = spacePlaylistOpenHelper.getFilepathListByPlaylist(mContext.getSpaceDeviceId(),
 							playlistName);
     				ArrayList<MetaData> metaDataList = new ArrayList<MetaData>();
     				
@@ -397,9 +397,9 @@ public class MusicCollectionFragment extends SpaceFragment {
 	  					SpacePlaylistNameOpenHelper spacePlaylistNameOpenHelper = SpacePlaylistNameOpenHelper.getInstance(mContext);
 	  					SpacePlaylistOpenHelper spacePlaylistOpenHelper = SpacePlaylistOpenHelper.getInstance(mContext);
 	  					int songCount;
-	  					mArtistOrAlbumOrPlaylistArray = spacePlaylistNameOpenHelper.getAllPlaylistNames(mContext.getDeviceId_2(), false);
+	  					mArtistOrAlbumOrPlaylistArray = spacePlaylistNameOpenHelper.getAllPlaylistNames(mContext.getSpaceDeviceId(), false);
 						for (int i = 0; i < mArtistOrAlbumOrPlaylistArray.length; i++) {
-							List<String> filepathList = spacePlaylistOpenHelper.getFilepathListByPlaylist(mContext.getDeviceId_2(),
+							List<String> filepathList = spacePlaylistOpenHelper.getFilepathListByPlaylist(mContext.getSpaceDeviceId(),
 									mArtistOrAlbumOrPlaylistArray[i]);
 							songCount = filepathList.size();
 							mArtistOrAlbumOrPlaylistSongCountMap.put(mArtistOrAlbumOrPlaylistArray[i], songCount);

@@ -156,7 +156,7 @@ public class MusicCollectionOverflowListener implements AdapterView.OnItemClickL
 		mInsertedCount = 0;
 
 		for (String filepath : mFilepathList) {
-			if (playlistOpenHelper.insertFilepathToPlaylist(mContext.getDeviceId_2(), "Favorites", filepath)) {
+			if (playlistOpenHelper.insertFilepathToPlaylist(mContext.getSpaceDeviceId(), "Favorites", filepath)) {
 				mInsertedCount++;
 			}
 		}

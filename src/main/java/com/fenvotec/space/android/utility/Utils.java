@@ -1028,8 +1028,8 @@ public class Utils {
 	 */
 	public static void updateMetaDataTables(AbstractSpaceActivity context, String origFilepath, String destFilepath, SpaceFavoriteOpenHelper favoriteOpenHelper, SpacePlaylistOpenHelper playlistOpenHelper) {
 		SpaceLog.d(TAG, "updating meta data tables: " + origFilepath + " -> " + destFilepath);
-		favoriteOpenHelper.updateFilepath(context.getDeviceId_2(), origFilepath, destFilepath);
-		playlistOpenHelper.updateFilepath(context.getDeviceId_2(), origFilepath, destFilepath);
+		favoriteOpenHelper.updateFilepath(context.getSpaceDeviceId(), origFilepath, destFilepath);
+		playlistOpenHelper.updateFilepath(context.getSpaceDeviceId(), origFilepath, destFilepath);
 		
 		if (context.getIsForSpace()) {
 			ArrayList<String> delList = new ArrayList<String>();
@@ -1212,7 +1212,7 @@ public class Utils {
 	public static void launchMusicPlayerActivity(final AbstractSpaceActivity context, MetaData musicMetaData) {
 		// Recorded in recents before playback starts.
 		SpaceRecentOpenHelper recentOpenHelper = SpaceRecentOpenHelper.getInstance(context);
-		recentOpenHelper.addToRecentList(context.getDeviceId_2(), musicMetaData, new Date());
+		recentOpenHelper.addToRecentList(context.getSpaceDeviceId(), musicMetaData, new Date());
 
 		// sameMusic must be computed before setMusicServiceMetaData changes the current track.
 		boolean sameMusic = false;
@@ -1233,7 +1233,7 @@ public class Utils {
 		SpaceRecentOpenHelper recentOpenHelper = SpaceRecentOpenHelper.getInstance(context);
 		// index must be a valid position in metaDataList. The same element is also passed on as
 		// the start position.
-		recentOpenHelper.addToRecentList(context.getDeviceId_2(), metaDataList.get(index), new Date());
+		recentOpenHelper.addToRecentList(context.getSpaceDeviceId(), metaDataList.get(index), new Date());
 
 		boolean sameMusic = false;
 		if (context.getCurrentMusicMetaData() != null && context.getCurrentMusicMetaData().getFilepath().equals(metaDataList.get(index).getFilepath())) {
@@ -1249,7 +1249,7 @@ public class Utils {
 
 	public static void launchMusicPlayerActivity(final AbstractSpaceActivity context, MetaData[] metaDataArray, int index) {
 		SpaceRecentOpenHelper recentOpenHelper = SpaceRecentOpenHelper.getInstance(context);
-		recentOpenHelper.addToRecentList(context.getDeviceId_2(), metaDataArray[index], new Date());
+		recentOpenHelper.addToRecentList(context.getSpaceDeviceId(), metaDataArray[index], new Date());
 
 		boolean sameMusic = false;
 		if (context.getCurrentMusicMetaData() != null && context.getCurrentMusicMetaData().getFilepath().equals(metaDataArray[index].getFilepath())) {
@@ -1294,14 +1294,14 @@ public class Utils {
 				SpacePlaylistOpenHelper playlistOpenHelper = SpacePlaylistOpenHelper.getInstance(context);
 				// For audio, favorite state comes from the "Favorites" playlist, not from the
 				// favorite table.
-				if (playlistOpenHelper.checkAlreadyExists(context.getDeviceId_2(), "Favorites", filepath)) {
+				if (playlistOpenHelper.checkAlreadyExists(context.getSpaceDeviceId(), "Favorites", filepath)) {
 					musicMetaData.setIsFavorite(true);
 				} else {
 					musicMetaData.setIsFavorite(false);
 				}
 
 				SpaceRecentOpenHelper recentOpenHelper = SpaceRecentOpenHelper.getInstance(context);
-				recentOpenHelper.addToRecentList(context.getDeviceId_2(), musicMetaData, new Date());
+				recentOpenHelper.addToRecentList(context.getSpaceDeviceId(), musicMetaData, new Date());
 
 				List<MetaData> metaDataList = new ArrayList<MetaData>();
 				metaDataList.add(musicMetaData);
