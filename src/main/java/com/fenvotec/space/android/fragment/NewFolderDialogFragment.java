@@ -130,7 +130,7 @@ public class NewFolderDialogFragment extends DialogFragment {
                                 public void run() {
                                     mProgressBar.setVisibility(View.GONE);
                                     if (!created) {
-                                        Toast.makeText(mContext, "Unable to create folder",
+                                        Toast.makeText(mContext, R.string.msgs_fail,
                                                 Toast.LENGTH_SHORT).show();
                                         return;
                                     }
