@@ -301,6 +301,8 @@ public class WebServiceTest {
         tool.findViewById(R.id.ota_check).performClick();
         ListView list = (ListView) tool.findViewById(R.id.package_list);
         Host.until(() -> list.getCount() > 0 && "mcu-a-1.0.0.700.bin".equals(list.getItemAtPosition(0)));
+        // the config, and so the image links in it, came over TLS
+        assertTrue(Host.text(tool, R.id.ota_info).contains("aURL: https://ota.vendor.example/firmware/"));
         int exits = sExits;
         list.performItemClick(null, 0, 0);
         Host.until(() -> sExits > exits);

@@ -56,9 +56,9 @@ public class OTAActivity extends Activity {
     static final String JSON_AURL = "aURL";
     static final String JSON_BURL = "bURL";
 
-    final String OTAURL1 = "http://ota.vendor.example/jpm/config-debug.json";
-    final String OTAURL2 = "http://ota.vendor.example/jpm/config-adhoc.json";
-    final String OTAURL3 = "http://ota.vendor.example/jpm/config-release.json";
+    final String OTAURL1 = "https://ota.vendor.example/jpm/config-debug.json";
+    final String OTAURL2 = "https://ota.vendor.example/jpm/config-adhoc.json";
+    final String OTAURL3 = "https://ota.vendor.example/jpm/config-release.json";
 
     JsonObjectRequest mCheckUpgradeReq = new JsonObjectRequest(OTAURL3, null,
             new Response.Listener<JSONObject>() {
