@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
+import com.fenvotec.space.android.datastore.SpaceOpenHelper;
 import com.fenvotec.space.android.datastore.SpaceSyncFileOpenHelper;
 import com.fenvotec.space.android.service.SyncService;
 import com.fenvotec.space.android.setting.beans.SettingPrefHelper;
@@ -79,6 +83,26 @@ public class SyncTest {
         PhotoCollectionActivity a = Robolectric.setupActivity(PhotoCollectionActivity.class);
         Host.settle(a);
         return a;
+    }
+
+    /** An update from the first database version also drops the tables that moved to their own database. */
+    @Test
+    public void upgradeFromFirstVersionDropsMovedTables() throws Exception {
+        Host.station();
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase(SpaceOpenHelper.DATABASE_NAME);
+        SQLiteDatabase db = app.openOrCreateDatabase(SpaceOpenHelper.DATABASE_NAME, 0, null);
+        for (String table : new String[] { "thumbnail_data", "favorite", "playlist", "playlist_name", "music_sorting",
+                "music_sorted", "bitmap_cache", "recent_list" }) {
+            db.execSQL("create table " + table + "_table (key_id integer primary key)");
+        }
+        db.setVersion(1);
+        db.close();
+        SpaceSyncFileOpenHelper.getInstance(app);
+        db = app.openOrCreateDatabase(SpaceOpenHelper.DATABASE_NAME, 0, null);
+        assertEquals(3, db.getVersion());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name like '%_table'", null));
+        db.close();
     }
 
     @Test

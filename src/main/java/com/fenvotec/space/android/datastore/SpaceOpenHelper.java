@@ -96,8 +96,8 @@ public abstract class SpaceOpenHelper extends SQLiteOpenHelper {
 
         SpaceLog.w(TAG, "Upgrading from version " + oldVersion + " to " + newVersion);
 
-        // Each case ends with break, so only the step for the stored version runs. Version 1 gets
-        // the column add and does not fall through into the drops.
+        // Each step falls through into the next, so version 1 gets the column add and then the
+        // version 2 drops.
         switch (oldVersion) {
             case 1:
                 try {
@@ -107,7 +107,6 @@ public abstract class SpaceOpenHelper extends SQLiteOpenHelper {
                 } catch (SQLException e) {
                     SpaceLog.w(TAG, "Exception upgrading " + DATABASE_NAME + " from v1 to v2", e);
                 }
-                break;
            case 2:
                 try {
                     // Plain "drop table" throws when a table is absent. The drops share one try,
