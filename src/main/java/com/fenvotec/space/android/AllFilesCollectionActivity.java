@@ -84,7 +84,9 @@ public class AllFilesCollectionActivity extends AbstractSpaceActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The folders are built anew from the root below, so the fragments and back stack that
+        // the system kept, which come back without their folders, are not restored.
+        super.onCreate(null);
         // requestFeature has to come before setContentView; once content is set, the platform
         // rejects feature requests.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);

@@ -2,6 +2,7 @@ package com.fenvotec.space.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.fenvotec.space.android.application.SpaceApplication;
 import com.fenvotec.space.android.datastore.MediaStoreManager;
 import com.fenvotec.space.android.datastore.SpaceFavoriteOpenHelper;
 import com.fenvotec.space.android.datastore.SpaceSyncFileOpenHelper;
+import com.fenvotec.space.android.fragment.MoveOrCopyFilesDialogFragment;
 import com.fenvotec.space.android.model.MetaData;
 import com.fenvotec.space.android.setting.ResetActivity;
 import com.fenvotec.space.android.setting.beans.SettingPrefHelper;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -240,6 +243,20 @@ public class FileActionsTest {
         assertEquals("a", Host.read("/Docs/a.txt"));
         assertFalse(Host.onStation("/a.txt").exists());
         assertTrue(favorites.checkIsFavoriteByFilepath(activity.getSpaceDeviceId(), "/Docs/a.txt"));
+    }
+
+    /** All Files that the system recreates, with the folder picker open, starts again at the root. */
+    @Test
+    public void recreatedScreenStartsAtRootWithoutPicker() {
+        ActivityController<AllFilesCollectionActivity> screen = Robolectric.buildActivity(AllFilesCollectionActivity.class).setup();
+        MoveOrCopyFilesDialogFragment.showDialog(screen.get(),
+                Arrays.asList(new com.fenvotec.space.android.fs.File("/Docs", true)), 1);
+        Host.idle(0);
+        screen.recreate();
+        Host.idle(0);
+        Host.settle(screen.get());
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("move_or_copy_files_dialog"));
+        assertEquals(Arrays.asList("a.txt", "b.txt", "Docs"), names(screen.get()));
     }
 
     /** The original keeps its favourite and its store row; the copy is scanned in under its own path. */
