@@ -312,10 +312,11 @@ public class MusicPlaybackActivity extends AbstractSpaceActivity implements Medi
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// Pairs with the two registerReceiver calls in onCreate. Each receiver is unregistered
-		// exactly once here.
+		// Pairs with the two registerReceiver calls and the service listener in onCreate. Each is
+		// removed exactly once here.
 		this.unregisterReceiver(this.mWakeAndFinishBroadcastReceiver);
 		this.unregisterReceiver(this.mMountEventReceiver);
+		this.mMusicService.removeListener(this);
 	}
 
 	/**

@@ -141,6 +141,11 @@ public class MusicTest {
         Host.idle(0);
         assertEquals(MediaPlayerState.NONE, service.getMediaPlayerState());
         assertNull(files.getFragmentManager().findFragmentByTag("mainActivityControlBar"));
+        // the closed bar hears no more from the service when the next song starts
+        FileActionsTest.tap(files, "Music");
+        FileActionsTest.tap(files, "c.mp3");
+        Host.next(MusicPlaybackActivity.class);
+        assertEquals(MediaPlayerState.PLAYING, service.getMediaPlayerState());
     }
 
     @Test

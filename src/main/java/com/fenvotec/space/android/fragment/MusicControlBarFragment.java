@@ -86,6 +86,13 @@ public class MusicControlBarFragment extends Fragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with musicServiceInit in onCreate, so a closed bar gets no more playback events.
+        mMusicService.removeListener(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Refreshes on every start, since playback may have moved on while the bar was stopped.

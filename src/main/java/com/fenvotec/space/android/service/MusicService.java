@@ -27,6 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -418,6 +419,15 @@ public class MusicService extends Service implements
 
   public void addListener(MediaPlayerListener listener) {
     mListenersSet.add(new WeakReference<MediaPlayerListener>(listener));
+  }
+
+  public void removeListener(MediaPlayerListener listener) {
+    Iterator<WeakReference<MediaPlayerListener>> iterator = mListenersSet.iterator();
+    while (iterator.hasNext()) {
+      if (iterator.next().get() == listener) {
+        iterator.remove();
+      }
+    }
   }
 
   public void playMusic() {
