@@ -117,6 +117,12 @@ public class TestScreensTest {
         ((EditText) ReflectionHelpers.getField(screen, "mEditor2")).setText("3");
         press("Read Sector");
         assertTrue(log().contains("read sector from 2 count:3"));
+        // the rename test writes its files on a thread of its own, and the screen answers meanwhile
+        press("Rename issue");
+        press("Rename issue");
+        assertTrue(log().contains("Test is running."));
+        Host.until(() -> (int) ReflectionHelpers.getField(screen, "mLock") == 0);
+        assertEquals(10000, Host.onStation("/").listFiles((dir, name) -> name.matches("\\d+"))[0].list().length);
     }
 
     @Test

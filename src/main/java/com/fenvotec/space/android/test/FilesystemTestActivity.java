@@ -161,34 +161,42 @@ public class FilesystemTestActivity extends TestActivity implements View.OnClick
             readSector();
         } else if (CMD_08.equalsIgnoreCase(cmd)) {
             // The folder is named after elapsedRealtime so each run writes into a new folder.
-            File cmddir = new File("/" + SystemClock.elapsedRealtime(), true);
+            final File cmddir = new File("/" + SystemClock.elapsedRealtime(), true);
             if (!cmddir.exists()) {
                 cmddir.mkdir();
             }
 
             // This writes 10000 files, IMG_20150514_150000.jpg through IMG_20150514_159999.jpg,
-            // each holding 8 zero bytes. It runs on the thread that called onClick, and files
-            // already written stay when it stops early.
-            for (int i = 150000; i < 160000; i++) {
-                SpaceOutputStream output = null;
-                try {
-                    output = new SpaceOutputStream(new SpaceFile(cmddir, "IMG_20150514_" + stringForInt(i) + ".jpg", mInspace));
-                    byte[] buffer = new byte[8];
-                    output.write(buffer);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    // Stop at the first file that cannot be written
-                    return;
-                } finally {
-                    if (output != null) {
+            // each holding 8 zero bytes. It runs on its own thread, and files already written
+            // stay when it stops early.
+            addLock(1);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 150000; i < 160000; i++) {
+                        SpaceOutputStream output = null;
                         try {
-                            output.close();
-                        } catch (IOException e) {
+                            output = new SpaceOutputStream(new SpaceFile(cmddir, "IMG_20150514_" + stringForInt(i) + ".jpg", mInspace));
+                            byte[] buffer = new byte[8];
+                            output.write(buffer);
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            // Stop at the first file that cannot be written
+                            sendLog("Rename issue fail.");
+                            break;
+                        } finally {
+                            if (output != null) {
+                                try {
+                                    output.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
+                    addLock(-1);
                 }
-            }
+            }).start();
         }
     }
 
