@@ -72,18 +72,6 @@ public class MoveOrCopyFilesDialogFragment extends DialogFragment {
 		moveOrCopyDialog.show(fm, "move_or_copy_files_dialog");
 	}
 
-	/**
-	 * A dialog that the system recreates, after rotation or a restored process, comes through the
-	 * empty constructor without its activity, folders and type, so it closes itself.
-	 */
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		if (mContext == null) {
-			dismiss();
-		}
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
